@@ -1,0 +1,92 @@
+package com.ixravio.careaware.dialer.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ixravio.careaware.dialer.application.ConnectApplication;
+import com.ixravio.careaware.dialer.model.AppSwitchInfo;
+import com.ixravio.careaware.dialer.model.CallAction;
+import com.ixravio.careaware.dialer.utils.CLog;
+import com.ixravio.careaware.dialer.utils.KeypadUtils;
+import com.ixravio.careaware.dialer.utils.StringUtils;
+import com.ixravio.careaware.dialer.voice.VoiceManager;
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.background.ApplicationStateMonitor;
+import com.newrelic.agent.android.tracing.Trace;
+
+public class CallBroadcastReceiverActivity extends Activity implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    private static final String TAG = "CallBroadcastReceiverActivity";
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+
+        // verify that we can place a new call
+        final VoiceManager voiceManager = ConnectApplication.getInstance().getVoiceManager();
+        if(voiceManager.getActiveCalls().size() >= 2){
+            // more than one call we have a problem
+            if(!((voiceManager.getActiveCalls().size() == 2) && voiceManager.canRetrieveCallDuringTransfer())){
+                finish();
+                return;
+            }
+        }
+
+        final Intent i = getIntent();
+        CLog.d(TAG,"Received external call intent: " + i.toString());
+        final Uri myPhoneNumberUri = i.getData();
+
+        if (myPhoneNumberUri != null) {
+            String mDialString = myPhoneNumberUri.getSchemeSpecificPart();
+            if(mDialString != null) {
+                String externalPrefix = i.getStringExtra("externalPrefix");
+                String basicUriDomain = i.getStringExtra("sipDomain");
+                // extract external prefix if there is any
+                String number = parseAndUnformatExtension(mDialString, externalPrefix);
+
+                // append domain if there is any
+                if (!StringUtils.isEmpty(basicUriDomain)) {
+                    number += '@' + basicUriDomain;
+                }
+
+                AppSwitchInfo info = new AppSwitchInfo(
+                        i.getStringExtra("com.ixravio.careaware.appswitch.extra.APP_SWITCH_APP_NAME"),
+                        i.getStringExtra("com.ixravio.careaware.appswitch.extra.APP_SWITCH_CONTEXT"));
+                Intent intent = DialerActivity.buildIntentWithNumberAndName(this, number, null, null, CallAction.APP_SWITCH, externalPrefix, info);
+                startActivity(intent);
+            } else {
+                CLog.w(TAG, "Ignoring the intent because the intent received has no number to dial. App switch will be ignored");
+            }
+        } else {
+            CLog.w(TAG, "Phone number URI wasn't specified during the app switch and the call request will be ignored.");
+        }
+    }
+
+    String parseAndUnformatExtension(String dialStr, String externalPrefix) {
+        // extract the external prefix if there is any
+        if (externalPrefix != null && dialStr.startsWith(externalPrefix)) {
+            dialStr = dialStr.substring(externalPrefix.length());
+        }
+
+        return KeypadUtils.unformatPhoneNumber(dialStr);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        ApplicationStateMonitor.getInstance().activityStarted();
+    }
+
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        ApplicationStateMonitor.getInstance().activityStopped();
+    }
+
+}
