@@ -21,7 +21,7 @@ import com.ixravio.ion.reporting.ProcessUtil;
      * A "do nothing" UncaughtExceptionHandler, used as the initial previous
      * handler.
      */
-    public UncaughtExceptionHandler doNothing = new UncaughtExceptionHandler() {
+    public Thread.UncaughtExceptionHandler doNothing = new Thread.UncaughtExceptionHandler() {
       @Override
       public void uncaughtException(Thread thread, Throwable ex) {
       }

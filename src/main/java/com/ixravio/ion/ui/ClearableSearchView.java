@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixravio.android.ion.R;
+
 /**
  * Basic search view to be used for searching through Strings.
  */

@@ -2,6 +2,8 @@ package com.ixravio.ion.ui;
 
 import android.widget.RadioGroup;
 
+import com.ixravio.android.ion.R;
+
 class DstCheckedChangeListener implements RadioGroup.OnCheckedChangeListener {
   final DateTimeFragment dateTimeFragment;
 

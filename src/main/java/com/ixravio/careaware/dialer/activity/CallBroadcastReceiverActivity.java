@@ -18,6 +18,7 @@ import com.newrelic.agent.android.tracing.Trace;
 public class CallBroadcastReceiverActivity extends Activity implements TraceFieldInterface {
 
     public Trace _nr_trace;
+    @Override public void _nr_setTrace(Trace trace) { _nr_trace = trace; }
 
     private static final String TAG = "CallBroadcastReceiverActivity";
 

@@ -34,6 +34,7 @@ import com.ixravio.careaware.dialer.utils.FileUtils;
 import com.ixravio.careaware.dialer.utils.NewRelicBackgroundManager;
 import com.ixravio.careaware.dialer.utils.PeripheralManager;
 import com.ixravio.careaware.dialer.utils.StringUtils;
+import com.ixravio.careaware.dialer.voice.TelecomHelper;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernJsonRequest;
 import com.ixravio.ion.request.CernRequest;
@@ -1397,6 +1398,9 @@ public final class ConnectionUtils {
                     CLog.i(TAG, "Loss of Connectivity sound is disabled: " + lossOfConnectivitySoundDisabled);
 
                     PeripheralManager.getInstance().setBluetoothConfigEnabled(configFileInfo.getEnableBluetooth());
+                    if (configFileInfo.getEnableBluetooth()) {
+                        ConnectApplication.getInstance().setPhoneAccount(TelecomHelper.registerPhoneAccount());
+                    }
                     ConnectionUtils.setMigrationEnabled(configFileInfo.getMigrationEnabled());
                     sharedPreferences = ConnectApplication.getInstance().getSharedPreferences(
                             DIALER_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);

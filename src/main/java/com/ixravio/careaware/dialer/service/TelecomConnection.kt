@@ -61,14 +61,14 @@ class TelecomConnection(val call: Call) : Connection() {
         super.onUnhold()
         Logger.d(TAG, "Starting unhold workflow from bluetooth headset")
         initiatedFromTelecom = true
-        ConnectApplication.getInstance().voiceManager.toggleHoldCall(call, isChecked = false)
+        ConnectApplication.getInstance().voiceManager.toggleHoldCall(call, false)
     }
 
     override fun onHold() {
         super.onHold()
         Logger.d(TAG, "Starting hold workflow from bluetooth headset")
         initiatedFromTelecom = true
-        ConnectApplication.getInstance().voiceManager.toggleHoldCall(call, isChecked = false)
+        ConnectApplication.getInstance().voiceManager.toggleHoldCall(call, false)
     }
 
     override fun onCallAudioStateChanged(state: CallAudioState?) {

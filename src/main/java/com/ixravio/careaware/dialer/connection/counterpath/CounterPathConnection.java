@@ -226,13 +226,13 @@ public class CounterPathConnection extends Connection implements Handler.Callbac
                 Bundle bundle = msg.getData();
                 int errorCode;
 
-                // Bundle.getInt returns 0 for a missing key, so an absent, zero or negative code
-                // falls back to 2100.
+                // Bundle.getInt returns 0 for a missing key; the licensing and in-call 403 errors
+                // carry their code in arg1 instead. An absent, zero or negative code falls back to 2100.
                 if (bundle.getInt("authenticationErrorCode") > 0) {
                     errorCode = bundle.getInt("authenticationErrorCode");
                 } else {
-                    // Fall back to a default error code.
-                    errorCode = 2100;
+                    // Fall back to the code in arg1, else a default error code.
+                    errorCode = msg.arg1 > 0 ? msg.arg1 : 2100;
                 }
                 String userMessage;
 

@@ -1,0 +1,7 @@
+package com.ixravio.ion.gson;
+
+/**
+ * Base of the model classes that Gson fills from JSON.
+ */
+public class IonModel {
+}
