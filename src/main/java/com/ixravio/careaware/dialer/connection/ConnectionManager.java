@@ -511,14 +511,18 @@ public final class ConnectionManager implements ConnectionUpdateListener {
         }
     }
 
+    /**
+     * @return the HTTP request timeout in milliseconds, as the requests' retry policies take it
+     */
     public int getHttpRequestTimeoutSec() {
         return httpRequestTimeoutSec.get();
     }
 
     void setHttpRequestTimeoutSec(int httpRequestTimeoutSec) {
-        // Non-positive values fall back to Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS.
+        // The config gives seconds; they are kept in milliseconds. Non-positive values fall back
+        // to Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS.
         if (httpRequestTimeoutSec > 0) {
-            this.httpRequestTimeoutSec.set(httpRequestTimeoutSec);
+            this.httpRequestTimeoutSec.set((int) TimeUnit.SECONDS.toMillis(httpRequestTimeoutSec));
         } else {
             this.httpRequestTimeoutSec.set(Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS);
         }

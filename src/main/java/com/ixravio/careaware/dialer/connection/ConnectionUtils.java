@@ -1383,8 +1383,7 @@ public final class ConnectionUtils {
                 ConnectionManager.getInstance().setLoginRetryDelay(loginRetryDelay);
 
                 int httpRequestTimeoutSec =
-                        configFileInfo != null ? configFileInfo.getHttpRequestTimeoutSec() :
-                                Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS;
+                        configFileInfo != null ? configFileInfo.getHttpRequestTimeoutSec() : 0;
                 ConnectionManager.getInstance().setHttpRequestTimeoutSec(httpRequestTimeoutSec);
 
                 if (configFileInfo != null) {
