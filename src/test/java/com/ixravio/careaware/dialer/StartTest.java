@@ -3,6 +3,8 @@ package com.ixravio.careaware.dialer;
 import android.widget.TextView;
 
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
+import com.ixravio.careaware.dialer.connection.ConnectionManager;
+import com.ixravio.careaware.dialer.connection.ConnectionStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,13 @@ public class StartTest {
         TestConnectApplication.awaitLogin();
         TextView code = activity.findViewById(R.id.error_code);
         assertEquals("Error code: 2105", code.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void registeredIsConnected() {
+        Robolectric.buildActivity(ConnectMainActivity.class).setup();
+        TestConnectApplication.awaitLogin();
+        assertEquals(ConnectionStatus.CONNECTED, ConnectionManager.getInstance().getConnectionStatus());
     }
 }
