@@ -10,7 +10,7 @@ mkdir -p "$classes" "$gen" "$classes/com/android/tools"
 res=(-S "$base/src/main/res"); packages=com.ixravio.android.ion
 for file in "$target"/aars/*.aar; do
   aar=${file%.aar}; [ "$aar" -nt "$file" ] || { rm -rf "$aar"; unzip -qo "$file" -d "$aar"; }
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$classes"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$classes"
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res+=(-S "$aar/res")
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
