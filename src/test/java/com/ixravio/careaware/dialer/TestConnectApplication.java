@@ -1,11 +1,13 @@
 package com.ixravio.careaware.dialer;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -40,6 +42,11 @@ public class TestConnectApplication extends ConnectApplication {
 
     public static final String DEVICE_ID = "7e57de71ce000001";
     private static StubServer server;
+    /** The manifest's permissions that are dangerous on the platform (granted at run time). */
+    private static final String[] DANGEROUS_PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** The stand-in calling and logging server, one for the JVM, on loopback. */
     public static synchronized StubServer server() {
@@ -59,7 +66,15 @@ public class TestConnectApplication extends ConnectApplication {
         resetSingletons();
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
+            // The platform defines these as dangerous; Robolectric defines almost no platform permissions.
+            for (String name : DANGEROUS_PERMISSIONS) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = name;
+                permission.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+                shadowOf(getPackageManager()).addPermissionInfo(permission);
+            }
             shadowOf(this).grantPermissions(info.requestedPermissions);
+            shadowOf(this).denyPermissions(deniedPermissions());
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -74,6 +89,11 @@ public class TestConnectApplication extends ConnectApplication {
             }
         }
         super.onCreate();
+    }
+
+    /** The permissions that the user denies at the prompt. */
+    protected String[] deniedPermissions() {
+        return new String[0];
     }
 
     /** The device id that the device reports. */
@@ -149,6 +169,11 @@ public class TestConnectApplication extends ConnectApplication {
             registered.setAccessible(true);
             ((AtomicBoolean) registered.get(null)).set(false);
             LeakCanaryInternals.installedRefWatcher = null;
+            // The device log of a new process starts in this app's storage.
+            Field deviceLog = Class.forName("com.ixravio.careaware.dialer.utils.CLog").getDeclaredField("deviceLogHandler");
+            deviceLog.setAccessible(true);
+            deviceLog.set(null, null);
+            com.ixravio.ion.log.Logger.resetLogs();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
