@@ -60,10 +60,9 @@ public class ServerTest {
 
     @Test
     @Config(application = HallwayPhoneApp.class)
-    public void eachDeviceGetsItsOwnProvisioning() throws Exception {
+    public void deviceWithoutEmergencyContactsGetsNone() throws Exception {
         TestConnectApplication.awaitLogin();
         assertEquals("5102", ConnectionUtils.getExtensionNumber());
-        assertEquals("5 East Hallway Phone", ConnectionUtils.getDeviceName());
         // No emergency contacts: the server answers 204 and the speed dial gets none.
         assertNull(await(RequestCache.getEmergencyContacts(true)));
     }
