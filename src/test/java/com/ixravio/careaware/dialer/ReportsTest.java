@@ -75,13 +75,15 @@ public class ReportsTest {
         TestConnectApplication.awaitLogin();
         int before = TestConnectApplication.server().getCheckpointReports().size();
 
-        ConnectCheckpointHelper.logBootCompleteCheckpoint();
+        ConnectCheckpointHelper.logDeviceIdleModeCheckpoint(true);
         runStartedServices();
 
-        JsonObject report = awaitReport(TestConnectApplication.server(), before, "CAC_COMM.BOOT_COMPLETED");
+        JsonObject report = awaitReport(TestConnectApplication.server(), before, "CAC_COMM.DEVICE_IDLE_MODE_STATUS");
         assertEquals(TestConnectApplication.DEVICE_ID, report.get("deviceId").getAsString());
         assertEquals(Build.MANUFACTURER, report.get("vendor").getAsString());
         assertEquals(Build.MODEL, report.get("model").getAsString());
+        JsonObject checkpoint = checkpoint(report, "CAC_COMM.DEVICE_IDLE_MODE_STATUS");
+        assertTrue(checkpoint.getAsJsonObject("MetaData").get("ACTIVE").getAsBoolean());
     }
 
     @Test
@@ -157,7 +159,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void jsonAnswerIsParsedAndNoContentIsSeparate() {
+    public void jsonAnswerReachesOnResponseAnd204OnNoContent() {
         TestConnectApplication.awaitLogin();
         List<String> outcomes = new ArrayList<>();
         CernResponseListenerImpl<CernResponse<DirectorySearchResponse>> listener =
@@ -247,18 +249,26 @@ public class ReportsTest {
         await(() -> {
             List<JsonObject> reports = server.getCheckpointReports();
             for (JsonObject report : reports.subList(skip, reports.size())) {
-                JsonArray checkpoints = JsonParser.parseString(report.get("content").getAsString()).getAsJsonObject()
-                        .getAsJsonArray("CheckPoints");
-                for (JsonElement checkpoint : checkpoints) {
-                    if (eventName.equals(checkpoint.getAsJsonObject().get("EventName").getAsString())) {
-                        found[0] = report;
-                        return true;
-                    }
+                if (checkpoint(report, eventName) != null) {
+                    found[0] = report;
+                    return true;
                 }
             }
             return false;
         });
         return found[0];
+    }
+
+    /** The report's checkpoint of the event (its content is the {"CheckPoints":[...]} text), or null. */
+    private static JsonObject checkpoint(JsonObject report, String eventName) {
+        JsonArray checkpoints = JsonParser.parseString(report.get("content").getAsString()).getAsJsonObject()
+                .getAsJsonArray("CheckPoints");
+        for (JsonElement checkpoint : checkpoints) {
+            if (eventName.equals(checkpoint.getAsJsonObject().get("EventName").getAsString())) {
+                return checkpoint.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The contents of the archived reports in the directory, joined. */
