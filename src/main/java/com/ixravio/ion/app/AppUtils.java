@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.ixravio.ion.log.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,9 +70,10 @@ public final class AppUtils {
     public static String getBuildDate(Context context) {
         try (ZipFile apk = new ZipFile(context.getApplicationInfo().sourceDir)) {
             ZipEntry dex = apk.getEntry("classes.dex");
-            if (dex != null) {
-                return new SimpleDateFormat(BUILD_DATE_FORMAT, Locale.US).format(new Date(dex.getTime()));
-            }
+            // Fault mended: a package without classes.dex (the resource package that Robolectric
+            // installs) gave no build date; it is dated by the package file, written by the build.
+            return new SimpleDateFormat(BUILD_DATE_FORMAT, Locale.US).format(new Date(dex != null
+                    ? dex.getTime() : new File(context.getApplicationInfo().sourceDir).lastModified()));
         } catch (IOException e) {
             Logger.w(TAG, "Could not read the build date.", e);
         }
