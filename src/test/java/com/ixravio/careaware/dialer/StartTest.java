@@ -1,18 +1,43 @@
 package com.ixravio.careaware.dialer;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
+import com.ixravio.careaware.dialer.activity.DialerActivity;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.connection.ConnectionStatus;
+import com.ixravio.careaware.dialer.model.CallRecord;
+import com.ixravio.careaware.dialer.model.CallRecordState;
+import com.ixravio.careaware.dialer.view.SectionedGridView;
+import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
+import com.ixravio.careaware.sso.receive.SSOAuthManager;
+import com.ixravio.ion.ui.FractionalViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -21,6 +46,13 @@ public class StartTest {
         @Override
         protected String config() {
             return null;
+        }
+    }
+
+    public static class UnknownDeviceApp extends TestConnectApplication {
+        @Override
+        protected String deviceId() {
+            return "0000unknown0000";
         }
     }
 
@@ -34,6 +66,15 @@ public class StartTest {
     }
 
     @Test
+    @Config(application = UnknownDeviceApp.class)
+    public void unknownDeviceShowsNotProvisioned() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        assertEquals("Error code: 1051", text(activity, R.id.error_code));
+        assertTrue(text(activity, R.id.error_message).startsWith("This device is registered but not provisioned (error 1051)"));
+    }
+
+    @Test
     public void provisionedStopsAtLicence() {
         ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
         TestConnectApplication.awaitLogin();
@@ -42,10 +83,151 @@ public class StartTest {
     }
 
     @Test
+    public void licenceFailureNotificationRetriesLogin() throws Exception {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification error = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notification.actions != null && notification.actions.length > 0) {
+                error = notification;
+            }
+        }
+        assertEquals(text(activity, R.id.error_message), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        List<ConnectionStatus> statuses = new ArrayList<>();
+        ConnectionManager.getInstance().addConnectionUpdateListener((status, auth, exception) -> statuses.add(status));
+        error.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionStatus.CONNECTING, statuses.get(0));
+        TestConnectApplication.awaitLogin();
+        assertEquals("Error code: 2105", text(activity, R.id.error_code));
+    }
+
+    @Test
     @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
     public void registeredIsConnected() {
         Robolectric.buildActivity(ConnectMainActivity.class).setup();
         TestConnectApplication.awaitLogin();
         assertEquals(ConnectionStatus.CONNECTED, ConnectionManager.getInstance().getConnectionStatus());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void toolbarShowsDevice() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        assertEquals("4 West Nurse Station Phone", text(activity, R.id.toolbar_device_user_name));
+        assertEquals("Ext. 4101", text(activity, R.id.toolbar_extension));
+        assertEquals("4 West", text(activity, R.id.toolbar_location));
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void speedDialShowsContactsInOrderAndTileOpensDialer() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        SectionedGridView grid = find(activity.getWindow().getDecorView(), SectionedGridView.class);
+        runUntil(() -> grid.getChildCount() == 4);
+        assertEquals(Arrays.asList("4 West", "Charge Nurse 4 West", "Rapid Response Team", "Security Desk"), rowTexts(grid));
+
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens started so far, as the battery optimization explanation
+        }
+        grid.getChildAt(2).performClick();
+        Intent dialer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DialerActivity.class.getName(), dialer.getComponent().getClassName());
+        assertEquals("5900@sip.example.test", dialer.getStringExtra(DialerActivity.EXTRA_SIP_ADDRESS));
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void callHistoryListsNewestFirst() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        CallHistoryDAO dao = CallHistoryDAO.getInstance();
+        dao.addCallRecord(record("5101", "Jordan Lee, RN", 2));
+        dao.addCallRecord(record("5900", "Rapid Response Team", 1));
+        dao.addCallRecord(record("5999", "Security Desk", 3));
+        ListView history = find(activity.getWindow().getDecorView(), ListView.class);
+        runUntil(() -> history.getChildCount() == 3);
+        assertEquals(Arrays.asList("Rapid Response Team", "Jordan Lee, RN", "Security Desk"), rowTexts(history));
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void historyExtraShowsHistoryPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectMainActivity.class)
+                .putExtra(ConnectMainActivity.EXTRA_VIEW_PAGER_CALL_HISTORY, true);
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class, intent).setup().get();
+        TestConnectApplication.awaitLogin();
+        FractionalViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void companionSignInAssociatesUserAndSignOutEndsSession() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        activity.sendBroadcast(new Intent(SSOAuthManager.ACTION_SSO_UPDATE)
+                .putExtra(SSOAuthManager.EXTRA_CONTACT_ID, "P-1001")
+                .putExtra(SSOAuthManager.EXTRA_USER_NAME, "Jordan Lee, RN")
+                .putExtra(SSOAuthManager.EXTRA_MILLENNIUM_USERNAME, "jlee"));
+        runUntil(() -> "Ext. 5101".equals(text(activity, R.id.toolbar_extension)));
+        assertEquals("P-1001", TestConnectApplication.server().getSessions().get("D-40001"));
+        assertEquals("Jordan Lee, RN", text(activity, R.id.toolbar_device_user_name));
+
+        activity.sendBroadcast(new Intent(SSOAuthManager.ACTION_SSO_UPDATE));
+        runUntil(() -> "Ext. 4101".equals(text(activity, R.id.toolbar_extension)));
+        assertNull(TestConnectApplication.server().getSessions().get("D-40001"));
+    }
+
+    private static CallRecord record(String extension, String name, int hoursAgo) {
+        Date start = new Date(System.currentTimeMillis() - hoursAgo * 3600_000L);
+        return new CallRecord(extension + "@sip.example.test", name, start, new Date(start.getTime() + 60_000),
+                CallRecordState.OUTGOING, null, "directory.example.test", null);
+    }
+
+    private static String text(ConnectMainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first text of each row, top to bottom. */
+    private static List<String> rowTexts(ViewGroup list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(find(list.getChildAt(i), TextView.class).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
