@@ -105,6 +105,18 @@ public class StartTest {
     }
 
     @Test
+    public void errorPageRetryStartsLoginAgain() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        List<ConnectionStatus> statuses = new ArrayList<>();
+        ConnectionManager.getInstance().addConnectionUpdateListener((status, auth, exception) -> statuses.add(status));
+        activity.findViewById(R.id.error_retry).performClick();
+        assertEquals(ConnectionStatus.CONNECTING, statuses.get(0));
+        TestConnectApplication.awaitLogin();
+        assertEquals("Error code: 2105", text(activity, R.id.error_code));
+    }
+
+    @Test
     @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
     public void registeredIsConnected() {
         Robolectric.buildActivity(ConnectMainActivity.class).setup();
