@@ -93,7 +93,7 @@ public class StartTest {
                 error = notification;
             }
         }
-        assertEquals(text(activity, R.id.error_message), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(activity.getString(R.string.counterpath_license_key_failure), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         List<ConnectionStatus> statuses = new ArrayList<>();
         ConnectionManager.getInstance().addConnectionUpdateListener((status, auth, exception) -> statuses.add(status));
