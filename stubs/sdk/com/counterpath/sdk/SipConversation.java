@@ -69,8 +69,12 @@ public class SipConversation {
                 }
             }
         });
-        post(() -> changeState(STATE_REMOTE_RINGING));
-        post(() -> changeState(STATE_CONNECTED));
+        // The far end answers only after its ringing has reached the app: posted together, the
+        // answer came before the app had handled the ringing, so the app never saw RINGING.
+        post(() -> {
+            changeState(STATE_REMOTE_RINGING);
+            post(() -> changeState(STATE_CONNECTED));
+        });
     }
 
     /**

@@ -1,0 +1,331 @@
+package com.ixravio.careaware.dialer;
+
+import android.content.Context;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.counterpath.sdk.FarEnd;
+import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
+import com.ixravio.careaware.dialer.application.ConnectApplication;
+import com.ixravio.careaware.dialer.connection.ConnectDialerException;
+import com.ixravio.careaware.dialer.connection.ConnectionManager;
+import com.ixravio.careaware.dialer.listener.VoiceUpdateListener;
+import com.ixravio.careaware.dialer.model.Call;
+import com.ixravio.careaware.dialer.model.CallAction;
+import com.ixravio.careaware.dialer.model.CallRecord;
+import com.ixravio.careaware.dialer.model.CallRecordState;
+import com.ixravio.careaware.dialer.model.CallStatus;
+import com.ixravio.careaware.dialer.model.SipAddress;
+import com.ixravio.careaware.dialer.service.TelecomConnection;
+import com.ixravio.careaware.dialer.voice.VoiceManager;
+import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls through the app's own classes as it joins them: VoiceManager, CounterPathConnection,
+ * VoiceServiceConnection, the bound CounterPathService and the SIP SDK stand-in, whose far end
+ * moves through FarEnd.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+    private static final String DOMAIN = "@sip.example.test";
+
+    public static class BluetoothApp extends TestConnectApplication {
+        @Override
+        protected String extraConfig() {
+            return ",\"enableBluetooth\":true";
+        }
+    }
+
+    /** Statuses as the call screen hears of them. */
+    private final List<CallStatus> heard = new ArrayList<>();
+    /** Far-end conversations left open by earlier tests in this JVM. */
+    private List<Integer> earlier;
+    private ConnectMainActivity activity;
+
+    @Test
+    @Config(shadows = LicensedSdk.Phone.class)
+    public void licenceRefusedAtRegistrationShows2105WithItsMessage() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        String message = activity.getString(R.string.counterpath_license_key_failure);
+        ConnectDialerException exception = ConnectionManager.getInstance().getCurrentExceptionState();
+        assertEquals(2105, exception.getErrorCode());
+        assertEquals(message, exception.getNotificationMessage());
+        assertEquals(message, ((TextView) activity.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    /** A call that the server ends with 403 (device no longer provisioned) signs the device out. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void callEndedWith403ShowsTheAuthenticationError() {
+        registered();
+        dial("5101");
+        FarEnd.remoteHangUp(handles().get(0), 403);
+        idle();
+        ConnectDialerException exception = ConnectionManager.getInstance().getCurrentExceptionState();
+        assertEquals(2103, exception.getErrorCode());
+        assertEquals(activity.getString(R.string.counterpath_authentication_error), exception.getNotificationMessage());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void outgoingCallRingsIsAnsweredAndWritesHistory() throws Exception {
+        VoiceManager voice = registered();
+        Call call = dial("5101");
+        assertEquals(List.of(CallStatus.UN_ESTABLISHED, CallStatus.RINGING, CallStatus.ESTABLISHED),
+                heard.stream().distinct().collect(Collectors.toList()));
+        CallRecord record = CallHistoryDAO.getInstance().fetchLatestCallRecord().get(5, TimeUnit.SECONDS);
+        assertEquals(call.getCallUuid(), record.getCallUUID());
+        assertEquals("5101" + DOMAIN, record.getSipAddress());
+        assertSame(call, voice.getPrimaryActiveCall());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void incomingCallRingsAndIsAnswered() throws Exception {
+        VoiceManager voice = registered();
+        Call call = ring("call-1", "master-1");
+        assertEquals(CallStatus.RINGING, call.getCallStatus());
+        assertEquals("master-1", call.getMasterCallUuid());
+        assertEquals("Jordan Lee, RN", call.getCallerIdDisplay());
+
+        assertTrue(voice.acceptCall(call));
+        idle();
+        assertEquals(CallStatus.ESTABLISHED, call.getCallStatus());
+        assertEquals(CallRecordState.INCOMING_ANSWERED, history(call).getCallRecordState());
+    }
+
+    /** The decline reaches the far end, and the call-ended update turns the history row to declined. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void declinedCallEndsAndHistoryRecordsItDeclined() throws Exception {
+        VoiceManager voice = registered();
+        Call call = ring("call-2", "master-2");
+        assertEquals(CallRecordState.INCOMING_MISSED, history(call).getCallRecordState());
+
+        voice.endCall(call, CallStatus.DECLINED);
+        idle();
+        assertEquals(List.of(), handles());
+        assertEquals(CallStatus.DECLINED, call.getCallStatus());
+        assertEquals(CallRecordState.INCOMING_DECLINED, history(call).getCallRecordState());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void hangUpHereOrAtTheFarEndEndsTheCall() {
+        VoiceManager voice = registered();
+        Call local = dial("5101");
+        voice.endCall(local, CallStatus.HANG_UP_BY_SELF);
+        idleFor(1);
+        assertEquals(List.of(), handles());
+        assertEquals(CallStatus.HANG_UP_BY_SELF, local.getCallStatus());
+        assertEquals(List.of(), voice.getActiveCalls());
+
+        Call remote = dial("5102");
+        FarEnd.remoteHangUp(handles().get(0));
+        idleFor(1);
+        assertEquals(CallStatus.HANG_UP_BY_OTHER_PARTY, remote.getCallStatus());
+        assertEquals(List.of(), voice.getActiveCalls());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void holdAndResume() {
+        VoiceManager voice = registered();
+        Call call = dial("5101");
+        int handle = handles().get(0);
+
+        voice.toggleHoldCall(call, false);
+        idle();
+        assertTrue(FarEnd.isOnHold(handle));
+        assertEquals(CallStatus.ON_HOLD, call.getCallStatus());
+
+        voice.toggleHoldCall(call, false);
+        idle();
+        assertFalse(FarEnd.isOnHold(handle));
+        assertEquals(CallStatus.ESTABLISHED, call.getCallStatus());
+    }
+
+    /** Mute and speaker reach the audio engine during a call, and the call's end restores them. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void muteAndSpeakerDuringACall() {
+        VoiceManager voice = registered();
+        Call call = dial("5101");
+
+        assertTrue(voice.setMicrophoneMute(true));
+        voice.toggleSpeakerphone();
+        idle();
+        assertTrue(FarEnd.isMicMuted());
+        assertEquals(2, FarEnd.captureDevice());
+
+        voice.endCall(call, CallStatus.HANG_UP_BY_SELF);
+        idleFor(1);
+        assertFalse(FarEnd.isMicMuted());
+        assertEquals(1, FarEnd.captureDevice());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void keypadSendsDtmfTones() {
+        VoiceManager voice = registered();
+        Call call = dial("5101");
+        voice.sendDTMFTone(call, KeyEvent.KEYCODE_5, false);
+        voice.sendDTMFTone(call, KeyEvent.KEYCODE_STAR, false);
+        voice.sendDTMFTone(call, KeyEvent.KEYCODE_POUND, false);
+        idle();
+        assertEquals(List.of(5, 10, 11), FarEnd.dtmfTones(handles().get(0)));
+    }
+
+    /** Transfer, a second call to the target, then complete: the first call goes to the second's party. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void attendedTransfer() {
+        VoiceManager voice = registered();
+        Call source = dial("5101");
+        int sourceHandle = handles().get(0);
+        voice.initiateCallTransfer(activity);
+        idle();
+        assertEquals(CallStatus.ON_HOLD, source.getCallStatus());
+        Call destination = dial("5102");
+        assertEquals(source.getMasterCallUuid(), destination.getMasterCallUuid());
+
+        voice.completeTransfer();
+        idle();
+        assertEquals("sip:5102" + DOMAIN, FarEnd.transferTarget(sourceHandle));
+        assertEquals(List.of(), handles());
+        assertEquals(CallStatus.TRANSFERRED_REMOTELY, source.getCallStatus());
+        assertEquals(CallStatus.TRANSFERRED_BY_SELF, destination.getCallStatus());
+    }
+
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void blindTransfer() {
+        VoiceManager voice = registered();
+        Call source = dial("5101");
+        int sourceHandle = handles().get(0);
+        voice.initiateCallTransfer(activity);
+
+        assertTrue(voice.blindTransfer(new SipAddress("5102").getSipAddress()));
+        idle();
+        assertEquals("sip:5102" + DOMAIN, FarEnd.transferTarget(sourceHandle));
+        assertEquals(CallStatus.TRANSFERRED_REMOTELY, source.getCallStatus());
+    }
+
+    /**
+     * With Bluetooth enabled the incoming call is added to Telecom; the test plays the system's part
+     * of creating its connection. The headset's answer and hang-up then reach the call.
+     */
+    @Test
+    @Config(application = BluetoothApp.class, shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void bluetoothHeadsetAnswersAndHangsUpThroughTelecom() {
+        registered();
+        Call call = ring("call-3", "master-3");
+        TelecomManager telecom = (TelecomManager) ConnectApplication.getInstance().getSystemService(Context.TELECOM_SERVICE);
+        TelecomConnection connection = (TelecomConnection) shadowOf(telecom)
+                .allowIncomingCall(shadowOf(telecom).getOnlyIncomingCall());
+        assertSame(connection, call.getTelecomConnection());
+
+        connection.onAnswer();
+        idle();
+        assertEquals(CallStatus.ESTABLISHED, call.getCallStatus());
+
+        connection.onDisconnect();
+        idle();
+        assertEquals(CallStatus.HANG_UP_BY_SELF, call.getCallStatus());
+        assertEquals(List.of(), handles());
+    }
+
+    /** Starts the app behind the licence and listens to the voice manager as the call screen does. */
+    private VoiceManager registered() {
+        // The platform's media player plays the ring and call tones, whatever their source.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        earlier = FarEnd.activeHandles();
+        VoiceManager voice = ConnectApplication.getInstance().getVoiceManager();
+        voice.setVoiceUpdateListener(new VoiceUpdateListener() {
+            @Override
+            public void onIncomingCall(Call call) {
+                heard.add(call.getCallStatus());
+            }
+
+            @Override
+            public void onCallTermination(Call call) {
+            }
+
+            @Override
+            public void onActiveCallStatusChange(Call call) {
+                heard.add(call.getCallStatus());
+            }
+        });
+        return voice;
+    }
+
+    /** Dials as the dialer does from the keypad; the far end answers. */
+    private Call dial(String number) {
+        VoiceManager voice = ConnectApplication.getInstance().getVoiceManager();
+        assertTrue(voice.makeCall(new SipAddress(number).getSipAddress(), "", null, CallAction.KEYPAD, null, null));
+        Call call = voice.getCallList().stream().filter(c -> c.getSipAddress().startsWith(number)).findFirst().get();
+        idle();
+        assertEquals(CallStatus.ESTABLISHED, call.getCallStatus());
+        return call;
+    }
+
+    /** The far end (5101) calls. */
+    private Call ring(String callId, String masterCallUuid) {
+        FarEnd.incomingCall("sip:5101" + DOMAIN, "Jordan Lee, RN", callId, masterCallUuid);
+        idle();
+        Call call = ConnectApplication.getInstance().getVoiceManager().getCurrentActiveCallById(callId);
+        assertEquals(CallStatus.RINGING, call.getCallStatus());
+        return call;
+    }
+
+    /** The call's history row, once the history thread has written what came before. */
+    private static CallRecord history(Call call) throws Exception {
+        CallHistoryDAO dao = CallHistoryDAO.getInstance();
+        dao.fetchLatestCallRecord().get(5, TimeUnit.SECONDS);
+        List<CallRecord> records = new ArrayList<>();
+        dao.setCallHistoryDataChangeListener(records::addAll);
+        idle();
+        return records.stream().filter(r -> call.getCallUuid().equals(r.getCallUUID())).findFirst().get();
+    }
+
+    /** This test's far-end conversations not yet ended, oldest first. */
+    private List<Integer> handles() {
+        List<Integer> handles = FarEnd.activeHandles();
+        handles.removeAll(earlier);
+        return handles;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper past the voice manager's cleanup of an ended call. */
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
