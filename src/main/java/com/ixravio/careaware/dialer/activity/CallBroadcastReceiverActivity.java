@@ -64,6 +64,7 @@ public class CallBroadcastReceiverActivity extends Activity implements TraceFiel
         } else {
             CLog.w(TAG, "Phone number URI wasn't specified during the app switch and the call request will be ignored.");
         }
+        finish();
     }
 
     String parseAndUnformatExtension(String dialStr, String externalPrefix) {

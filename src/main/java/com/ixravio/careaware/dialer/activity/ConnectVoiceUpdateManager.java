@@ -39,7 +39,7 @@ public final class ConnectVoiceUpdateManager {
     private static final String LAST_UPDATE_CHECK = "last_update_check";
     private static final String FAILED_TO_REQUEST_UPDATE = "Failed to request update. ";
     private static final String NEW_VERSION_DOWNLOADED = "A new version of Voice was downloaded successfully.";
-    private static final long INITIAL_TIME_PERIOD_MS = (-Days.days(30).toStandardSeconds().getSeconds()) * 1000;
+    private static final long INITIAL_TIME_PERIOD_MS = Days.days(30).toStandardSeconds().getSeconds() * 1000L;
     private static final long TIER_ONE_INTERVAL_MS = Hours.hours(12).toStandardSeconds().getSeconds() * 1000;
     private static final long TIER_TWO_INTERVAL_MS = Hours.THREE.toStandardSeconds().getSeconds() * 1000;
     private static final int SNACKBAR_DISPLAY_MS = 10000;

@@ -560,13 +560,6 @@ public final class SipConfigurationManager {
                     .setHardwareNoiseSuppressionEnabled(StringUtils.isEmpty(getVoiceConfiguration("hardwareNoiseSuppressionEnabled", "")) ? null : Boolean.parseBoolean(getVoiceConfiguration("hardwareNoiseSuppressionEnabled", "")))
                     .build();
         }
-
-        // The map is emptied once its values are folded into sipConfigFileInfo, so
-        // getVoiceConfiguration returns its default after this call until new custom
-        // configurations arrive. A second update therefore cannot fall back to the earlier custom
-        // values; only what was built into sipConfigFileInfo survives.
-        VOICE_CONFIGURATIONS.clear();
-
     }
 
     /**

@@ -61,12 +61,13 @@ public final class RequestUtil {
                         : null;
         loggingBaseUri = loggingUrlIsValid ? Uri.parse(loggingBaseUrl).buildUpon().build() : null;
         CLog.d(TAG, "Setting loggingBaseURI to " + loggingBaseUri + " and baseURI to " + baseUri);
-        // Only a valid logging URL is persisted. An invalid one leaves the earlier stored value in
-        // place across process restarts.
+        // Only a valid logging URL is persisted, as its checkpoint endpoint. An invalid one leaves
+        // the earlier stored value in place across process restarts.
         if (loggingUrlIsValid) {
             PreferenceManager.getDefaultSharedPreferences(ConnectApplication.getInstance())
                     .edit()
-                    .putString(ConnectCheckpointService.CHECKPOINT_LOGGING_URL, loggingBaseUrl)
+                    .putString(ConnectCheckpointService.CHECKPOINT_LOGGING_URL, Uri.parse(loggingBaseUrl)
+                            .buildUpon().appendEncodedPath(CHECKPOINT_LOGGING_URL).build().toString())
                     .apply();
         }
         // Reflects only the base URL. An invalid logging URL does not make this false.

@@ -284,8 +284,9 @@ public final class VoiceManager {
 
     /**
      * Each run polls one group from the queue and sends its characters as key codes built as
-     * "KEYCODE_" + character, so "12" sends KEYCODE_1 then KEYCODE_2. Runs are spaced 2 seconds
-     * apart, starting 2 seconds after scheduling.
+     * "KEYCODE_" + character, so "12" sends KEYCODE_1 then KEYCODE_2; '*' and '#' send
+     * KEYCODE_STAR and KEYCODE_POUND. Runs are spaced 2 seconds apart, starting 2 seconds after
+     * scheduling.
      */
     private void sendExtensionKeys(Call call) {
         // Type the outgoing digits after the initial connection.
@@ -294,7 +295,8 @@ public final class VoiceManager {
             if (key != null && !key.isEmpty()) {
                 char[] keys = key.toCharArray();
                 for (char dtmfCharacter : keys) {
-                    sendDTMFTone(call, KeyEvent.keyCodeFromString("KEYCODE_" + dtmfCharacter), true);
+                    sendDTMFTone(call, KeyEvent.keyCodeFromString(dtmfCharacter == '*' ? "KEYCODE_STAR"
+                            : dtmfCharacter == '#' ? "KEYCODE_POUND" : "KEYCODE_" + dtmfCharacter), true);
                 }
             }
             // The chain stops once the queue is empty (poll gives null) or the call leaves
@@ -779,8 +781,7 @@ public final class VoiceManager {
                 case EARLY_MEDIA:
                     if (secondaryCall == null) {
                         secondaryCall = currentActiveCall;
-                    } else {
-                        currentActiveCall = secondaryCall;
+                    } else if (currentActiveCall != null) {
                         secondaryCall = currentActiveCall;
                     }
                     currentActiveCall = call;
