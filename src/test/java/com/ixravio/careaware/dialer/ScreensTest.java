@@ -1,29 +1,53 @@
 package com.ixravio.careaware.dialer;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.counterpath.sdk.FarEnd;
+import com.ixravio.careaware.dialer.activity.AccountActivity;
 import com.ixravio.careaware.dialer.activity.CallActivity;
+import com.ixravio.careaware.dialer.activity.CallBroadcastReceiverActivity;
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.activity.DialerActivity;
-import com.ixravio.ion.log.Logger;
+import com.ixravio.careaware.dialer.application.ConnectApplication;
+import com.ixravio.careaware.dialer.model.CallRecord;
+import com.ixravio.careaware.dialer.view.CallKeypad;
+import com.ixravio.careaware.dialer.voice.VoiceManager;
+import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
+import com.ixravio.careaware.sso.receive.SSOAuthManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,22 +59,253 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
 public class ScreensTest {
 
+    /** Calls of the far end left from earlier tests (the stand-in lives as long as the JVM). */
+    private List<Integer> earlierCalls;
+
+    @Before
+    public void ringtonesPlay() {
+        earlierCalls = FarEnd.activeHandles();
+        // The device plays the app's raw sounds; Robolectric's media player needs to be told so.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
     @Test
     public void typedNumberOfKnownExtensionShowsNameAndDialsToCallScreen() {
         signIn();
         DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
-        press(dialer, R.id.keypad_button_5, R.id.keypad_button_1, R.id.keypad_button_0, R.id.keypad_button_1);
+        type(dialer, "5101");
         settle(1500);
         assertEquals("Jordan Lee, RN", text(dialer, R.id.contact_name_view));
 
         press(dialer, R.id.keypad_button_dial);
         settle(500);
         CallActivity call = open(CallActivity.class);
-        assertEquals(1, FarEnd.activeHandles().size());
+        assertEquals(1, calls().size());
         assertEquals("Jordan Lee, RN", text(call, R.id.txt_caller_id));
     }
 
+    @Test
+    public void incomingCallShowsSliderAndAcceptingShowsInCallView() {
+        signIn();
+        FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.accept_reject_call).getVisibility());
+        assertEquals("Jordan Lee, RN", text(call, R.id.txt_caller_name_incoming_call));
+
+        swipe(call.findViewById(R.id.answer_call), 2000);
+        assertEquals(View.GONE, call.findViewById(R.id.accept_reject_call).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.in_call_information).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.end_call).getVisibility());
+        assertEquals("Jordan Lee, RN", text(call, R.id.txt_caller_id));
+    }
+
+    @Test
+    public void decliningAnIncomingCallEndsIt() {
+        signIn();
+        FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+
+        swipe(call.findViewById(R.id.decline_call), -2000);
+        assertTrue(calls().isEmpty());
+        settle(1500);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void muteSpeakerHoldAndKeypadReachTheFarEnd() {
+        signIn();
+        int handle = FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+        swipe(call.findViewById(R.id.answer_call), 2000);
+
+        press(call, R.id.call_options_mute);
+        assertTrue(FarEnd.isMicMuted());
+        press(call, R.id.call_options_speaker);
+        settle(200);
+        assertEquals(2, FarEnd.captureDevice());
+        press(call, R.id.call_options_keypad, R.id.keypad_button_5, R.id.keypad_button_pound);
+        settle(200);
+        assertEquals(Arrays.asList(5, 11), FarEnd.dtmfTones(handle));
+        press(call, R.id.call_options_hold);
+        settle(200);
+        assertTrue(FarEnd.isOnHold(handle));
+    }
+
+    @Test
+    public void endCallClosesTheScreenWritesHistoryAndDialOnEmptyKeypadRedials() throws Exception {
+        signIn();
+        DialerActivity dialer = dial("5101");
+        CallActivity call = open(CallActivity.class);
+        settle(500);
+
+        press(call, R.id.end_call);
+        assertTrue(calls().isEmpty());
+        settle(1500);
+        assertTrue(call.isFinishing());
+        CallRecord row = CallHistoryDAO.getInstance().fetchLatestCallRecord().get(5, TimeUnit.SECONDS);
+        assertEquals("5101@sip.example.test", row.getSipAddress());
+        assertNotNull(row.getCallEndTime());
+
+        DialerActivity again = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        settle(300);
+        press(again, R.id.keypad_button_dial);
+        settle(300);
+        assertEquals("5101", number(again));
+    }
+
+    @Test
+    public void speedDialTileOpensDialerThatDialsItsNumber() {
+        ConnectMainActivity main = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        settle(500);
+        itemWithText(main.getWindow().getDecorView(), "Rapid Response Team").performClick();
+        DialerActivity dialer = open(DialerActivity.class);
+        settle(300);
+        assertEquals("5900", number(dialer));
+
+        press(dialer, R.id.keypad_button_dial);
+        settle(300);
+        assertEquals(1, calls().size());
+        assertEquals("5900@sip.example.test", voice().getPrimaryActiveCall().getSipAddress());
+    }
+
+    @Test
+    public void missedCallNotificationCallBackOpensDialerWithTheNumber() {
+        signIn();
+        int handle = FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        settle(300);
+        FarEnd.remoteHangUp(handle);
+        settle(1500);
+        Notification missed = notification(n -> n.actions != null && n.actions.length == 1);
+        assertEquals("Call back", missed.actions[0].title.toString());
+        Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, callBack).setup().get();
+        settle(300);
+        assertEquals("5101", number(dialer));
+    }
+
+    @Test
+    public void accountScreenShowsTheProvisionedDevice() {
+        ConnectMainActivity main = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        app().sendBroadcast(new Intent(SSOAuthManager.ACTION_SSO_UPDATE)
+                .putExtra(SSOAuthManager.EXTRA_CONTACT_ID, "P-1001")
+                .putExtra(SSOAuthManager.EXTRA_USER_NAME, "Jordan Lee, RN")
+                .putExtra(SSOAuthManager.EXTRA_MILLENNIUM_USERNAME, "jlee"));
+        settle(1000);
+        shadowOf(main).clickMenuItem(R.id.account);
+        AccountActivity account = open(AccountActivity.class);
+        assertEquals("4 West Nurse Station Phone", text(account, R.id.device_name));
+        assertEquals("4101", text(account, R.id.device_extension));
+        assertEquals("4 West", text(account, R.id.device_location));
+        assertEquals(TestConnectApplication.DEVICE_ID, text(account, R.id.device_id));
+        assertEquals("sip.example.test", text(account, R.id.device_domain));
+        assertEquals("D-40001", text(account, R.id.ibus_device_id));
+        assertEquals("Jordan Lee, RN", text(account, R.id.display_name));
+        assertEquals("jlee", text(account, R.id.username));
+        assertEquals("5101", text(account, R.id.user_extension));
+        assertEquals("P-1001", text(account, R.id.ibus_user_id));
+    }
+
+    @Test
+    public void appSwitchIntentOpensDialerWithItsNumber() {
+        signIn();
+        Intent request = new Intent(Intent.ACTION_CALL, Uri.parse("tel:9-5101"))
+                .putExtra("externalPrefix", "9")
+                .putExtra("sipDomain", "sip.example.test");
+        Robolectric.buildActivity(CallBroadcastReceiverActivity.class, request).setup();
+        DialerActivity dialer = open(DialerActivity.class);
+        settle(300);
+        assertEquals("5101", number(dialer));
+    }
+
+    @Test
+    public void everyScreenOpens() throws Exception {
+        signIn();
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo activity : info.activities) {
+            Robolectric.buildActivity(Class.forName(activity.name).asSubclass(Activity.class)).setup();
+        }
+    }
+
     // --- helpers ---
+
+    /** The far end's calls of this test that have not ended. */
+    private List<Integer> calls() {
+        List<Integer> calls = FarEnd.activeHandles();
+        calls.removeAll(earlierCalls);
+        return calls;
+    }
+
+    private static VoiceManager voice() {
+        return ConnectApplication.getInstance().getVoiceManager();
+    }
+
+    /** Opens the dialer, types the number and presses dial. */
+    private static DialerActivity dial(String number) {
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        type(dialer, number);
+        press(dialer, R.id.keypad_button_dial);
+        settle(300);
+        return dialer;
+    }
+
+    private static final int[] DIGIT_KEYS = {R.id.keypad_button_0, R.id.keypad_button_1, R.id.keypad_button_2,
+            R.id.keypad_button_3, R.id.keypad_button_4, R.id.keypad_button_5, R.id.keypad_button_6,
+            R.id.keypad_button_7, R.id.keypad_button_8, R.id.keypad_button_9};
+
+    /** Presses the keypad's digit keys of the number. */
+    private static void type(Activity activity, String number) {
+        for (char digit : number.toCharArray()) {
+            press(activity, DIGIT_KEYS[digit - '0']);
+        }
+    }
+
+    /** The incoming-call notification's full-screen intent opens the call screen. */
+    private static CallActivity openFromIncomingNotification() {
+        settle(300);
+        Notification incoming = notification(n -> n.fullScreenIntent != null);
+        Intent intent = shadowOf(incoming.fullScreenIntent).getSavedIntent();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        settle(300);
+        return call;
+    }
+
+    private static Notification notification(Predicate<Notification> which) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (which.test(n)) {
+                return n;
+            }
+        }
+        throw new AssertionError("no such notification");
+    }
+
+    /** Drags the view by dx with a finger: down, move, up. */
+    private static void swipe(View view, float dx) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {100, 100 + dx, 100 + dx};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i], 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        settle(300);
+    }
+
+    /** The list item (a RecyclerView's child) that shows this text. */
+    private static View itemWithText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + text, found.isEmpty());
+        View view = found.get(0);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
 
     private static TestConnectApplication app() {
         return (TestConnectApplication) org.robolectric.RuntimeEnvironment.getApplication();
@@ -68,6 +323,11 @@ public class ScreensTest {
             activity.findViewById(id).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The number on the dialer's keypad, as it will be dialled. */
+    private static String number(DialerActivity dialer) {
+        return ((CallKeypad) dialer.findViewById(R.id.call_keypad)).getDialerText();
     }
 
     private static String text(Activity activity, int id) {
