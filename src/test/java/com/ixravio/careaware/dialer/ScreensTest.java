@@ -134,7 +134,9 @@ public class ScreensTest {
     @Test
     public void endCallClosesTheScreenWritesHistoryAndDialOnEmptyKeypadRedials() throws Exception {
         signIn();
-        DialerActivity dialer = dial("5101");
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        type(dialer, "5101");
+        press(dialer, R.id.keypad_button_dial);
         CallActivity call = open(CallActivity.class);
         settle(500);
 
@@ -176,12 +178,13 @@ public class ScreensTest {
         settle(300);
         FarEnd.remoteHangUp(handle);
         settle(1500);
-        Notification missed = notification(n -> n.actions != null && n.actions.length == 1);
-        assertEquals("Call back", missed.actions[0].title.toString());
+        Notification missed = notification(ScreensTest::hasCallBack);
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
         DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, callBack).setup().get();
         settle(300);
         assertEquals("5101", number(dialer));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(ScreensTest::hasCallBack));
     }
 
     @Test
@@ -241,15 +244,6 @@ public class ScreensTest {
         return ConnectApplication.getInstance().getVoiceManager();
     }
 
-    /** Opens the dialer, types the number and presses dial. */
-    private static DialerActivity dial(String number) {
-        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
-        type(dialer, number);
-        press(dialer, R.id.keypad_button_dial);
-        settle(300);
-        return dialer;
-    }
-
     private static final int[] DIGIT_KEYS = {R.id.keypad_button_0, R.id.keypad_button_1, R.id.keypad_button_2,
             R.id.keypad_button_3, R.id.keypad_button_4, R.id.keypad_button_5, R.id.keypad_button_6,
             R.id.keypad_button_7, R.id.keypad_button_8, R.id.keypad_button_9};
@@ -269,6 +263,10 @@ public class ScreensTest {
         CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         settle(300);
         return call;
+    }
+
+    private static boolean hasCallBack(Notification n) {
+        return n.actions != null && "Call back".equals(n.actions[0].title.toString());
     }
 
     private static Notification notification(Predicate<Notification> which) {
