@@ -85,6 +85,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void keypadDeleteRemovesTheLastDigitAndLongPressClears() {
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        type(dialer, "5101");
+        settle(100);
+        press(dialer, R.id.keypad_button_del);
+        settle(100);
+        assertEquals("510", number(dialer));
+        assertEquals("510", text(dialer, R.id.dialer_text));
+        dialer.findViewById(R.id.keypad_button_del).performLongClick();
+        settle(100);
+        assertEquals("", text(dialer, R.id.dialer_text));
+    }
+
+    @Test
     public void incomingCallShowsSliderAndAcceptingShowsInCallView() {
         signIn();
         FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
