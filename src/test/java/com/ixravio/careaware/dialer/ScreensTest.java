@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -47,8 +48,8 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -320,7 +321,7 @@ public class ScreensTest {
     }
 
     private static TestConnectApplication app() {
-        return (TestConnectApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        return (TestConnectApplication) RuntimeEnvironment.getApplication();
     }
 
     /** The licensed app signs in: the main screen, then the account registers. */
