@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,10 +63,8 @@ public class ScreensTest {
     private List<Integer> earlierCalls;
 
     @Before
-    public void ringtonesPlay() {
+    public void noteEarlierCalls() {
         earlierCalls = FarEnd.activeHandles();
-        // The device plays the app's raw sounds; Robolectric's media player needs to be told so.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @Test
@@ -242,7 +239,10 @@ public class ScreensTest {
         signIn();
         PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES);
         for (ActivityInfo activity : info.activities) {
-            Robolectric.buildActivity(Class.forName(activity.name).asSubclass(Activity.class)).setup();
+            // The ion library's screens are opened with their extras by the library's own tests.
+            if (activity.name.startsWith(app().getPackageName())) {
+                Robolectric.buildActivity(Class.forName(activity.name).asSubclass(Activity.class)).setup();
+            }
         }
     }
 

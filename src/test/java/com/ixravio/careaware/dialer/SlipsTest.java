@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -113,7 +112,6 @@ public class SlipsTest {
     public void ringingThirdCallKeepsEarlierCurrentCall() {
         Robolectric.buildActivity(ConnectMainActivity.class).setup();
         TestConnectApplication.awaitLogin();
-        ShadowMediaPlayer.setMediaInfoProvider(ringTone -> new ShadowMediaPlayer.MediaInfo());
         // Call ids "aA" and "bb" share the call map's first bucket, so the new call is ranked after them.
         FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "aA", null);
         answer("aA");

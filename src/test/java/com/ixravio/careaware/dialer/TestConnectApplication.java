@@ -21,6 +21,7 @@ import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +80,8 @@ public class TestConnectApplication extends ConnectApplication {
             throw new IllegalStateException(e);
         }
         ShadowBuild.setSerial(deviceId());
+        // The device plays the app's raw sounds; Robolectric's media player needs to be told so.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String config = config();
         if (config != null) {
             File file = FileUtils.getFileHandle(this, FileUtils.CONFIG_JSON_FILE_NAME, false);

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -258,8 +257,6 @@ public class VoiceTest {
 
     /** Starts the app behind the licence and listens to the voice manager as the call screen does. */
     private VoiceManager registered() {
-        // The platform's media player plays the ring and call tones, whatever their source.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
         TestConnectApplication.awaitLogin();
         earlier = FarEnd.activeHandles();
