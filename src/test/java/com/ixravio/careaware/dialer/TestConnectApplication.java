@@ -15,8 +15,13 @@ import android.os.Looper;
 import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.connection.ConnectionStatus;
+import com.ixravio.careaware.dialer.connection.SipConfigurationManager;
+import com.ixravio.careaware.dialer.request.RequestCache;
 import com.ixravio.careaware.dialer.utils.FileUtils;
 import com.ixravio.stubserver.StubServer;
+import com.google.common.cache.Cache;
+import com.google.gson.JsonArray;
+import com.ixravio.ion.operations.CheckpointService;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.robolectric.Robolectric;
@@ -29,6 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +161,7 @@ public class TestConnectApplication extends ConnectApplication {
         }
     }
 
-    /** Each test starts a new app, as a new process would: the app's singletons start empty. */
+    /** Each test starts a new app, as a new process would: the app's singletons and caches start empty. */
     private static void resetSingletons() {
         String[] classes = {"activity.ConnectVoiceUpdateManager", "notification.CallNotificationManager",
                 "notification.ConnectionNotificationManager", "voice.database.CallHistoryDAO",
@@ -177,6 +183,18 @@ public class TestConnectApplication extends ConnectApplication {
             deviceLog.setAccessible(true);
             deviceLog.set(null, null);
             com.ixravio.ion.log.Logger.resetLogs();
+            // So do the caches and the server's voice configuration that the app keeps statically.
+            for (String name : new String[] {"USER_CACHE", "EMERGENCY_CONTACT_CACHE"}) {
+                Field cache = RequestCache.class.getDeclaredField(name);
+                cache.setAccessible(true);
+                ((Cache<?, ?>) cache.get(null)).invalidateAll();
+            }
+            Field voiceConfigurations = SipConfigurationManager.class.getDeclaredField("VOICE_CONFIGURATIONS");
+            voiceConfigurations.setAccessible(true);
+            ((Map<?, ?>) voiceConfigurations.get(null)).clear();
+            Field pendingCheckpoints = CheckpointService.class.getDeclaredField("pendingCheckpoints");
+            pendingCheckpoints.setAccessible(true);
+            pendingCheckpoints.set(null, new JsonArray());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
