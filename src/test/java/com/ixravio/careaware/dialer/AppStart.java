@@ -99,9 +99,9 @@ public final class AppStart {
                 View decor = activity.getWindow().getDecorView();
                 System.out.println("Main page");
                 System.out.println("  Speed dial");
-                printRows(find(decor, RecyclerView.class));
+                printRows(TestConnectApplication.find(decor, RecyclerView.class));
                 System.out.println("  Call history");
-                printRows(find(decor, ListView.class));
+                printRows(TestConnectApplication.find(decor, ListView.class));
             }
 
             View decor = activity.getWindow().getDecorView();
@@ -139,21 +139,6 @@ public final class AppStart {
                     appendTexts(((ViewGroup) view).getChildAt(i), row);
                 }
             }
-        }
-
-        private static <T extends View> T find(View view, Class<T> type) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    T found = find(((ViewGroup) view).getChildAt(i), type);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
         }
     }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ public class StartTest {
 
     @Test
     @Config(application = NoConfigApp.class)
-    public void noConfigShowsError1016() {
+    public void noConfigShowsError1017() {
         ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
         TestConnectApplication.awaitLogin();
         TextView code = activity.findViewById(R.id.error_code);
@@ -139,7 +138,7 @@ public class StartTest {
     public void speedDialShowsContactsInOrderAndTileOpensDialer() {
         ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
         TestConnectApplication.awaitLogin();
-        SectionedGridView grid = find(activity.getWindow().getDecorView(), SectionedGridView.class);
+        SectionedGridView grid = TestConnectApplication.find(activity.getWindow().getDecorView(), SectionedGridView.class);
         runUntil(() -> grid.getChildCount() == 4);
         assertEquals(Arrays.asList("4 West", "Charge Nurse 4 West", "Rapid Response Team", "Security Desk"), rowTexts(grid));
 
@@ -161,7 +160,7 @@ public class StartTest {
         dao.addCallRecord(record("5101", "Jordan Lee, RN", 2));
         dao.addCallRecord(record("5900", "Rapid Response Team", 1));
         dao.addCallRecord(record("5999", "Security Desk", 3));
-        ListView history = find(activity.getWindow().getDecorView(), ListView.class);
+        ListView history = TestConnectApplication.find(activity.getWindow().getDecorView(), ListView.class);
         runUntil(() -> history.getChildCount() == 3);
         assertEquals(Arrays.asList("Rapid Response Team", "Jordan Lee, RN", "Security Desk"), rowTexts(history));
     }
@@ -209,25 +208,9 @@ public class StartTest {
     private static List<String> rowTexts(ViewGroup list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(find(list.getChildAt(i), TextView.class).getText().toString());
+            texts.add(TestConnectApplication.find(list.getChildAt(i), TextView.class).getText().toString());
         }
         return texts;
-    }
-
-    /** The first view of the type in the tree, depth first. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

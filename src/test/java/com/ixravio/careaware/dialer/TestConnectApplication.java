@@ -11,6 +11,8 @@ import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
@@ -159,6 +161,22 @@ public class TestConnectApplication extends ConnectApplication {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Each test starts a new app, as a new process would: the app's singletons and caches start empty. */
