@@ -29,7 +29,6 @@ import com.ixravio.careaware.dialer.request.RequestUtil;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CommonUtils;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
-import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.FileUtils;
 import com.ixravio.careaware.dialer.utils.NewRelicBackgroundManager;
 import com.ixravio.careaware.dialer.utils.PeripheralManager;
