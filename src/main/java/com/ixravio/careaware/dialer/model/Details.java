@@ -40,10 +40,13 @@ public class Details {
         return new Builder(this);
     }
 
+    /**
+     * The password is left out so that logging these details does not print it.
+     */
     @Override
     public String toString() {
         return "Details [connectionUrl=" + connectionUrl + ", sipDomain=" + sipDomain
-                + ", username=" + username + ", password=" + password + "]";
+                + ", username=" + username + "]";
     }
 
     /**
