@@ -123,14 +123,15 @@ public class SizeBasedRollingPolicy implements RollingPolicy {
     synchronized public void purgeOldFiles(){
         final File dir = new File(this.directory);
         if(dir.exists()){
-            final List<File> files = lookupNewestFiles(dir,Pattern.quote(this.filePrefix) + "-"+"\\d+\\.log",this.maxFiles);
+            final String regexPattern = Pattern.quote(this.filePrefix) + "-"+"\\d+\\.log";
+            final List<File> files = lookupNewestFiles(dir,regexPattern,this.maxFiles);
             final File[] allFiles = dir.listFiles();
             if(allFiles == null || allFiles.length == 0){
                 return;
             }
 
             for(File file : allFiles){
-                if(!files.contains(file)){
+                if(!files.contains(file) && file.getName().matches(regexPattern)){
                     Log.d(TAG,"Deleting file: " + file.getName());
                     FileUtils.deleteQuietly(file);
                 }
