@@ -183,17 +183,20 @@ public final class FileUtils {
     public static void writeContentsToFile(final File file, String contents) {
         // Every exception is logged and swallowed, so the caller cannot tell whether the write
         // succeeded.
+        OutputStream outStream = null;
+        Writer out = null;
         try {
-            OutputStream outStream = new FileOutputStream(file);
-            Writer out = new OutputStreamWriter(outStream, StandardCharsets.UTF_8);
+            outStream = new FileOutputStream(file);
+            out = new OutputStreamWriter(outStream, StandardCharsets.UTF_8);
             out.write(contents);
             out.flush();
+        } catch (Exception e) {
+            CLog.e(TAG, "An error occurred while writing a call's details and the file may not be available.", e);
+        } finally {
             // Closing the writer also closes outStream, so the second close has nothing left to
             // close.
             closeStream(out);
             closeStream(outStream);
-        } catch (Exception e) {
-            CLog.e(TAG, "An error occurred while writing a call's details and the file may not be available.", e);
         }
     }
 
@@ -266,8 +269,7 @@ public final class FileUtils {
     /**
      * Keeps the maxFiles most recently modified entries in directoryString under the external or
      * fallback base directory and deletes the rest. For example, 7 files with maxFiles 5 leaves
-     * the 5 newest. directoryString must name an existing directory, because listFiles returns
-     * null otherwise.
+     * the 5 newest. A directory that does not exist yet has nothing to purge.
      */
     public static void purgeExcessFilesByDate(final Context context, String directoryString, int maxFiles) {
 
@@ -275,7 +277,7 @@ public final class FileUtils {
         if (directory != null) {
             File[] files = directory.listFiles();
 
-            if (files.length > maxFiles) {
+            if (files != null && files.length > maxFiles) {
 
                 // Newest files first, so everything past maxFiles is the oldest
                 Arrays.sort(files, new Comparator<File>() {
