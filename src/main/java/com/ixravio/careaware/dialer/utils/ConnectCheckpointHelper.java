@@ -1384,6 +1384,9 @@ public final class ConnectCheckpointHelper {
                 }
             } catch (IOException e) {
                 CLog.w(TAG, "Error in reading patch version");
+            } finally {
+                FileUtils.closeStream(patchVersionBufferedReader);
+                process.destroy();
             }
         }
 
