@@ -342,7 +342,7 @@ public final class SipConfigurationManager {
 
             // Only "fixed" (any case, surrounding spaces ignored) yields 3; any other value
             // returns null, the same as a missing field.
-            if ("fixed".equals(sipConfigFileInfo.getMicGainMode().trim().toLowerCase(Locale.getDefault()))) {
+            if ("fixed".equals(sipConfigFileInfo.getMicGainMode().trim().toLowerCase(Locale.ROOT))) {
 
                 micGainMode = 3;
             }
@@ -366,7 +366,7 @@ public final class SipConfigurationManager {
         if (sipConfigFileInfo != null && !StringUtils.isEmpty(sipConfigFileInfo.getSpeakerGainMode())) {
 
             // Same rule as the mic gain mode: only "fixed" yields 3, anything else stays null.
-            if ("fixed".equals(sipConfigFileInfo.getSpeakerGainMode().trim().toLowerCase(Locale.getDefault()))) {
+            if ("fixed".equals(sipConfigFileInfo.getSpeakerGainMode().trim().toLowerCase(Locale.ROOT))) {
 
                 speakerGainMode = 3;
             }
