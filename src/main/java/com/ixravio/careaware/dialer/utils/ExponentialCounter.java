@@ -51,9 +51,8 @@ public class  ExponentialCounter {
      * @return - spacing in milliseconds that should be used between timeouts
      */
     public int getNextValue() {
-        // The cap is checked against the previous value, so one value past the cap can be
-        // returned. With initial 1000 and max 5000, the calls give 1000, 2000, 4000, 8000, then
-        // 5000 from then on.
+        // A value past the cap is cut to the cap. With initial 1000 and max 5000, the calls give
+        // 1000, 2000, 4000, then 5000 from then on.
         if (maxValue > 0 && currentValue >= maxValue) {
             CLog.d(TAG, "Maximum time limit of retry reached. Retrying in  " + maxValue / 1000 + " seconds");
             return maxValue;
@@ -61,6 +60,9 @@ public class  ExponentialCounter {
 
         // The first call uses 2^0, so it returns initialValue itself.
         currentValue = initialValue * (int) Math.pow(2, exponentialFactor.getAndIncrement());
+        if (maxValue > 0 && currentValue > maxValue) {
+            currentValue = maxValue;
+        }
 
         CLog.d(TAG, "Retrying in " + currentValue / 1000 + " seconds");
         return currentValue;
