@@ -5,7 +5,10 @@ import android.content.Context;
 
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.reporting.CheckpointReportTransmitter;
+import com.ixravio.careaware.dialer.model.ConnectionInfo;
+import com.ixravio.careaware.dialer.model.Details;
 import com.ixravio.careaware.dialer.utils.CLog;
+import com.ixravio.careaware.dialer.utils.ExponentialCounter;
 import com.ixravio.careaware.dialer.utils.KeypadUtils;
 import com.ixravio.ion.operations.Checkpoint;
 import com.ixravio.ion.operations.CheckpointLogger;
@@ -139,5 +142,43 @@ public class HelpersTest {
         }
         assertTrue(content != null);
         assertFalse(content.contains("HelpersTestOld"));
+    }
+
+    @Test
+    public void deviceLogRolloverKeepsOtherFilesInTheLogFolder() throws Exception {
+        TestConnectApplication.awaitLogin();
+        File notes = new File(logDirectory(), "notes.txt");
+        FileUtils.writeStringToFile(notes, "kept", StandardCharsets.UTF_8);
+        File folder = new File(logDirectory(), "crash");
+        assertTrue(folder.mkdir());
+        String chunk = "x".repeat(600 * 1024);
+        for (int i = 0; i < 3; i++) {
+            CLog.i("HelpersTest", "message " + i + " " + chunk);
+            Thread.sleep(2);
+        }
+        assertTrue(notes.exists());
+        assertTrue(folder.exists());
+    }
+
+    @Test
+    public void purgeOfAFolderNotYetMadeDoesNothing() {
+        com.ixravio.careaware.dialer.utils.FileUtils.purgeExcessFilesByDate(
+                RuntimeEnvironment.getApplication(), "recorded_calls", 5);
+    }
+
+    @Test
+    public void retryIntervalStopsAtItsMaximum() {
+        ExponentialCounter counter = new ExponentialCounter(1000, 5000);
+        assertEquals(1000, counter.getNextValue());
+        assertEquals(2000, counter.getNextValue());
+        assertEquals(4000, counter.getNextValue());
+        assertEquals(5000, counter.getNextValue());
+    }
+
+    @Test
+    public void connectionInfoTextLeavesOutThePassword() {
+        Details details = new Details.Builder().setUsername("5101").setPassword("s3cret-pw").build();
+        ConnectionInfo info = new ConnectionInfo.Builder().setDetails(details).build();
+        assertFalse(info.toString().contains("s3cret-pw"));
     }
 }

@@ -11,12 +11,14 @@ import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.connection.ConnectDialerException;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
+import com.ixravio.careaware.dialer.connection.SipConfigurationManager;
 import com.ixravio.careaware.dialer.listener.VoiceUpdateListener;
 import com.ixravio.careaware.dialer.model.Call;
 import com.ixravio.careaware.dialer.model.CallAction;
 import com.ixravio.careaware.dialer.model.CallRecord;
 import com.ixravio.careaware.dialer.model.CallRecordState;
 import com.ixravio.careaware.dialer.model.CallStatus;
+import com.ixravio.careaware.dialer.model.CustomVoiceConfiguration;
 import com.ixravio.careaware.dialer.model.SipAddress;
 import com.ixravio.careaware.dialer.service.TelecomConnection;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -321,5 +325,22 @@ public class VoiceTest {
     /** Runs the main looper past the voice manager's cleanup of an ended call. */
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A gain mode written "FIXED" is the fixed mode on a device set to Turkish as well. */
+    @Test
+    public void upperCaseFixedGainModeAppliesInTurkish() {
+        TestConnectApplication.awaitLogin();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SipConfigurationManager.reset();
+            SipConfigurationManager sip = SipConfigurationManager.getInstance(ConnectApplication.getInstance());
+            sip.updateSipConfigFile(new CustomVoiceConfiguration(Map.of("micGainMode", "FIXED", "speakerGainMode", "FIXED")));
+            assertEquals(Integer.valueOf(3), sip.getMicGainMode());
+            assertEquals(Integer.valueOf(3), sip.getSpeakerGainMode());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
