@@ -35,10 +35,10 @@ public class VoiceServiceConnection implements ServiceConnection {
 
     private final Messenger messenger;
     /**
-     * Completed with the bound service only after subscription succeeds. Every command waits on
-     * it.
+     * Completed with the bound service only after subscription succeeds, or failed when it does
+     * not. Every command waits on it. Each later connection replaces it.
      */
-    private final SettableFuture<IVoiceService> serviceFuture;
+    private volatile SettableFuture<IVoiceService> serviceFuture;
 
     public VoiceServiceConnection(
             @NonNull Context context,
@@ -65,16 +65,20 @@ public class VoiceServiceConnection implements ServiceConnection {
     public void onServiceConnected(final ComponentName name, final IBinder service) {
         CLog.d(TAG, "onServiceConnected()");
         IVoiceService voiceService = IVoiceService.Stub.asInterface(service);
+        // A SettableFuture takes only its first value, so a later connection (the service was
+        // restarted) gets a new future, and commands from then on reach the new service.
+        if (this.serviceFuture.isDone()) {
+            this.serviceFuture = SettableFuture.create();
+        }
         try {
             voiceService.subscribe(this.messenger);
             // The future is set only after subscribe succeeds, so no queued command reaches a
             // service that isn't yet sending events to this messenger. If subscribe throws, the
-            // future stays unset and every command added to it keeps waiting. A SettableFuture
-            // takes only its first value, so a later connection does not replace the service
-            // stored here.
+            // future fails, and every command added to it reports the error.
             this.serviceFuture.set(voiceService);
         } catch (RemoteException ex) {
             CLog.e(TAG, "Could not subscribe to remote service", ex);
+            this.serviceFuture.setException(ex);
         }
     }
 
