@@ -138,9 +138,10 @@ public class CounterPathService extends Service implements Handler.Callback {
     private SipPhoneAndroid phone = null;
     /**
      * Links each Call to its SDK conversation handle in both directions. Entries are added when a
-     * call is made or arrives and removed when it ends.
+     * call is made or arrives and removed when it ends. Client commands and SDK events reach it
+     * on different threads, so it is synchronized.
      */
-    private final BiMap<Call, Integer> callToSipCallBiMap = HashBiMap.create();
+    private final BiMap<Call, Integer> callToSipCallBiMap = Maps.synchronizedBiMap(HashBiMap.create());
     private CallRecordingManager recordManager;
     private SipConfigurationManager sipConfigurationManagerInstance;
 
@@ -180,6 +181,7 @@ public class CounterPathService extends Service implements Handler.Callback {
                 // any earlier recording directory is deleted instead.
                 recordManager = new CallRecordingManager(getApplicationContext(), getPhone());
             } else {
+                recordManager = null;
                 CallRecordingManager.deleteRecordDirectory(getApplicationContext());
             }
         }
@@ -367,7 +369,9 @@ public class CounterPathService extends Service implements Handler.Callback {
                 // AUTO_REJECTED. Established and held calls are left alone.
                 if (connectionStatus != ConnectionStatus.CONNECTED) {
                     //hang up any new unestablished calls on disconnect
-                    for (Call call : callToSipCallBiMap.keySet()) {
+                    // A copy, taken under the map's lock, so calls added or ended meanwhile on
+                    // another thread cannot break the loop.
+                    for (Call call : new ArrayList<>(callToSipCallBiMap.keySet())) {
                         if (call.getCallStatus() == CallStatus.UN_ESTABLISHED || call.getCallStatus() == CallStatus.RINGING
                                 || call.getCallStatus() == CallStatus.EARLY_MEDIA) {
                             SipConversation sipConversation = getSipConversation(call);
@@ -540,8 +544,8 @@ public class CounterPathService extends Service implements Handler.Callback {
 
     /**
      * Accepts LF or CRLF line endings. Lines without a colon are skipped, and a repeated header
-     * keeps its last value. For example, "Call-ID: abc" maps "Call-ID" to "abc". A null or empty
-     * message gives an empty map.
+     * keeps its last value. Only the first colon splits, so "Call-ID: a:b" maps "Call-ID" to "a:b".
+     * A null or empty message gives an empty map.
      */
     private Map<String, String> getSIPHeaders(String sipMessage) {
         Map<String, String> headers = Maps.newHashMap();
@@ -550,7 +554,7 @@ public class CounterPathService extends Service implements Handler.Callback {
         if (!StringUtils.isEmpty(sipMessage)) {
             String[] messageLines = sipMessage.split("\r?\n");
             for (String line : messageLines) {
-                headerSplit = line.split(":");
+                headerSplit = line.split(":", 2);
                 if (headerSplit.length > 1) {
                     headers.put(headerSplit[0].trim(), headerSplit[1].trim());
                 }
@@ -726,10 +730,12 @@ public class CounterPathService extends Service implements Handler.Callback {
 
     private void counterPathTransferCall(Call sourceCall, String destinationNumber) {
         SipConversation activeSessionNumber = getSipConversation(sourceCall);
-        // The source is recorded before transfer() so its later end event is reported as
-        // transferred remotely.
-        this.sourceTransferCall = sourceCall;
-        activeSessionNumber.transfer(constructSipAddressForCall(destinationNumber));
+        if (activeSessionNumber != null) {
+            // The source is recorded before transfer() so its later end event is reported as
+            // transferred remotely.
+            this.sourceTransferCall = sourceCall;
+            activeSessionNumber.transfer(constructSipAddressForCall(destinationNumber));
+        }
     }
 
     /**
@@ -894,16 +900,18 @@ public class CounterPathService extends Service implements Handler.Callback {
             account = null;
         }
 
-        // Tear down the phone on the main thread looper.
+        // Tear down the phone on the main thread looper. The phone is taken off now, so a login that
+        // comes before the teardown runs builds a new phone instead of reusing the one ended here.
+        final SipPhoneAndroid oldPhone = phone;
+        phone = null;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (phone != null) {
+            if (oldPhone != null) {
                 CLog.d(TAG, "Tearing down phone object");
-                phone.removeHandler(phoneHandler);
-                phone.setLoggingEnabled(false);
-                phone.disableNetworkChangeManager(phone.handle());
-                phone.disableBackgroundingSupport(phone.handle());
-                phone.end();
-                phone = null;
+                oldPhone.removeHandler(phoneHandler);
+                oldPhone.setLoggingEnabled(false);
+                oldPhone.disableNetworkChangeManager(oldPhone.handle());
+                oldPhone.disableBackgroundingSupport(oldPhone.handle());
+                oldPhone.end();
             } else {
                 CLog.e(TAG, "Ignoring logout call because it has already been called");
             }
