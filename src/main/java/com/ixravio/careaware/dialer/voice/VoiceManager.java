@@ -139,7 +139,7 @@ public final class VoiceManager {
      */
     private ScheduledExecutorService dialKeysService = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture dialKeysFuture = null;
-    private final AtomicBoolean dialKeysSent = new AtomicBoolean(false);
+    private final AtomicReference<Call> dialKeysCall = new AtomicReference<>();
 
     private final Connection connection;
 
@@ -694,9 +694,9 @@ public final class VoiceManager {
     private void cancelDialingKeys() {
         if (dialKeysFuture != null) {
             dialKeysFuture.cancel(true);
-            // Clearing the flag lets the next call that becomes established send its own extension
+            // Clearing the call lets the next call that becomes established send its own extension
             // keys.
-            dialKeysSent.compareAndSet(true, false);
+            dialKeysCall.set(null);
         }
     }
 
@@ -792,10 +792,10 @@ public final class VoiceManager {
                         CLog.d(TAG, "currentActiveCall is null. Assigning Established call to currentActiveCall");
                         currentActiveCall = call;
                         TelecomHelper.setTelecomConnectionActive(call.getTelecomConnection());
-                        // The flag lets only one established call start sending extension keys. It
-                        // is cleared again only by cancelDialingKeys, which runs on every call
-                        // cleanup.
-                        if (dialKeysSent.compareAndSet(false, true)) {
+                        // The call whose extension keys were started is kept, so each established
+                        // call starts sending its own keys once. It is cleared by
+                        // cancelDialingKeys, which runs on every call cleanup.
+                        if (!call.equals(dialKeysCall.getAndSet(call))) {
                             sendExtensionKeys(call);
                         }
                         break;
