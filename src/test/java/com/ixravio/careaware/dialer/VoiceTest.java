@@ -1,33 +1,50 @@
 package com.ixravio.careaware.dialer;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.counterpath.sdk.FarEnd;
+import com.counterpath.sdk.SipPhone;
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.connection.ConnectDialerException;
+import com.ixravio.careaware.dialer.connection.ConnectionDetails;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.listener.VoiceUpdateListener;
 import com.ixravio.careaware.dialer.model.Call;
 import com.ixravio.careaware.dialer.model.CallAction;
+import com.ixravio.careaware.dialer.model.CallDirection;
 import com.ixravio.careaware.dialer.model.CallRecord;
 import com.ixravio.careaware.dialer.model.CallRecordState;
 import com.ixravio.careaware.dialer.model.CallStatus;
 import com.ixravio.careaware.dialer.model.SipAddress;
+import com.ixravio.careaware.dialer.service.IVoiceService;
 import com.ixravio.careaware.dialer.service.TelecomConnection;
+import com.ixravio.careaware.dialer.service.VoiceServiceConnection;
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathService;
+import com.ixravio.careaware.dialer.utils.FileUtils;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
 import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
+import com.ixravio.ion.log.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +53,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -321,5 +339,101 @@ public class VoiceTest {
     /** Runs the main looper past the voice manager's cleanup of an ended call. */
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * A subscribe that fails makes the commands report the error instead of waiting; a later
+     * connection (the service restarted) takes the commands from then on.
+     */
+    @Test
+    public void commandsGoToTheLatestConnectionAndFailWhenSubscribeFails() {
+        List<String> received = new ArrayList<>();
+        VoiceServiceConnection connection = new VoiceServiceConnection(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return true;
+            }
+        }, CounterPathService.class, msg -> true);
+        connection.onServiceConnected(null, service("first", received, true));
+        connection.setAudioDevice(1);
+        assertTrue(Logger.getLogs(Log.ERROR).stream().anyMatch(log -> log.contains("Error retrieving service future.")));
+
+        connection.onServiceConnected(null, service("second", received, false));
+        connection.onServiceConnected(null, service("third", received, false));
+        connection.setAudioDevice(2);
+        assertEquals(List.of("first subscribe", "second subscribe", "third subscribe", "third setAudioDevice 2"), received);
+    }
+
+    /**
+     * A login right after a logout, before the old phone's teardown has run, gets a phone of its
+     * own and its own recording choice; a blind transfer of a call the service no longer has does
+     * nothing.
+     */
+    @Test
+    @Config(application = StartTest.NoConfigApp.class, shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void loginRightAfterLogoutKeepsItsPhoneAndItsRecordingChoice() throws Exception {
+        IVoiceService service = (IVoiceService) Robolectric.buildService(CounterPathService.class).create().get().onBind(null);
+        service.login(details(true));
+        service.logout();
+        service.login(details(false));
+        idle();
+        SipPhone phone = ReflectionHelpers.getStaticField(FarEnd.class, "phone");
+        assertFalse(((List<?>) ReflectionHelpers.getField(phone, "handlers")).isEmpty());
+
+        service.makeCall(new Call.Builder("5101", "call-5", CallDirection.OUTGOING).build(), null, null, null);
+        idle();
+        assertFalse(FileUtils.getFileHandle(RuntimeEnvironment.getApplication(), "recorded_calls/rec_call-5.wav", false).exists());
+
+        List<Integer> handles = FarEnd.activeHandles();
+        service.blindTransfer(new Call.Builder("5102", "call-6", CallDirection.OUTGOING).build(), "5103");
+        assertNull(FarEnd.transferTarget(handles.get(handles.size() - 1)));
+    }
+
+    /** A header value with a colon in it (here the ids) is kept whole. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void incomingCallIdsWithAColonAreKeptWhole() {
+        registered();
+        Call call = ring("call:4", "urn:master:4");
+        assertEquals("urn:master:4", call.getMasterCallUuid());
+    }
+
+    /** A second call dialed with extension digits sends its own digits once it is answered. */
+    @Test
+    @Config(shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
+    public void eachCallSendsItsOwnExtensionDigits() throws Exception {
+        VoiceManager voice = registered();
+        assertTrue(voice.makeCall(new SipAddress("5101,1").getSipAddress(), "", null, CallAction.KEYPAD, null, null));
+        idle();
+        assertEquals(List.of(1), tones(handles().get(0)));
+        assertTrue(voice.makeCall(new SipAddress("5102,2").getSipAddress(), "", null, CallAction.KEYPAD, null, null));
+        idle();
+        assertEquals(List.of(2), tones(handles().get(1)));
+    }
+
+    /** The DTMF tones the far end has heard in the conversation, once some have come (at most 10 s). */
+    private static List<Integer> tones(int handle) throws InterruptedException {
+        for (int i = 0; i < 100 && FarEnd.dtmfTones(handle).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        return FarEnd.dtmfTones(handle);
+    }
+
+    /** Login details with or without call recording, for the stand-in server's domain. */
+    private static ConnectionDetails details(boolean recordCalls) {
+        return new ConnectionDetails.Builder("5100", "secret", "sip.example.test", "sip.example.test", "contact-1",
+                "5100", "Nurse station", "Test").setShouldRecordCalls(recordCalls).build();
+    }
+
+    /** A service binder that records the commands it gets; its subscribe may fail as a dead service's does. */
+    private static IBinder service(String name, List<String> received, boolean subscribeFails) {
+        return (IBinder) Proxy.newProxyInstance(VoiceTest.class.getClassLoader(),
+                new Class<?>[] {IBinder.class, IVoiceService.class}, (proxy, method, args) -> {
+                    received.add(name + " " + method.getName() + (method.getName().equals("setAudioDevice") ? " " + args[0] : ""));
+                    if (subscribeFails && method.getName().equals("subscribe")) {
+                        throw new DeadObjectException();
+                    }
+                    return null;
+                });
     }
 }
