@@ -14,6 +14,7 @@ import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.listener.VoiceUpdateListener;
 import com.ixravio.careaware.dialer.model.Call;
 import com.ixravio.careaware.dialer.model.CallAction;
+import com.ixravio.careaware.dialer.model.CallDirection;
 import com.ixravio.careaware.dialer.model.CallRecord;
 import com.ixravio.careaware.dialer.model.CallRecordState;
 import com.ixravio.careaware.dialer.model.CallStatus;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -321,5 +323,24 @@ public class VoiceTest {
     /** Runs the main looper past the voice manager's cleanup of an ended call. */
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * A history row stored without a call id matches the call's record by start and number, in
+     * hash-based collections too; a call still in early media when it ends was missed.
+     */
+    @Test
+    public void historyRecordsMatchAlikeAndUnansweredEarlyMediaIsMissed() {
+        Date start = new Date();
+        CallRecord withId = new CallRecord("5101" + DOMAIN, "Jordan Lee, RN", start, new Date(),
+                CallRecordState.INCOMING_ANSWERED, "call-4", null, null);
+        CallRecord withoutId = new CallRecord("5101" + DOMAIN, "Jordan Lee, RN", start, new Date(),
+                CallRecordState.INCOMING_ANSWERED, null, null, null);
+        assertEquals(withId, withoutId);
+        assertEquals(withId.hashCode(), withoutId.hashCode());
+
+        Call call = new Call.Builder("5101" + DOMAIN, "call-5", CallDirection.INCOMING)
+                .withCallStatus(CallStatus.RINGING).withCallStatus(CallStatus.EARLY_MEDIA).build();
+        assertEquals(CallRecordState.INCOMING_MISSED, new CallRecord(call).getCallRecordState());
     }
 }

@@ -74,7 +74,6 @@ public class CallRecord {
 		switch(call.getCallStatus()) {
 			case TRANSFERRED_BY_SELF:
 			case TRANSFERRED_REMOTELY:
-			case EARLY_MEDIA:
 			case ESTABLISHED:
 			case ON_HOLD:
 			case HANG_UP_BY_SELF:
@@ -84,6 +83,7 @@ public class CallRecord {
 				this.callRecordState = CallRecordState.INCOMING_DECLINED;
 				break;
 			case RINGING: // If the call was still ringing the call should be recorded as missed
+			case EARLY_MEDIA:
 			case UN_ESTABLISHED:
 				this.callRecordState = CallRecordState.INCOMING_MISSED;
 				break;
@@ -161,17 +161,12 @@ public class CallRecord {
    }
 
    /**
-    * Hashes the UUID when present, else start millis and address, following the same split as
-    * equals.
+    * Hashes the address alone: equals may match a record with a UUID to one without by start
+    * time and address, and records with the same UUID are the same call, so the same address.
     */
    @Override
    public int hashCode() {
-	   String uuid = this.callUuid;
-	   if (uuid != null) {
-	   	return Objects.hashCode(uuid);
-	   }
-
-      return Objects.hashCode(callStartTime.getTime(), sipAddress);
+      return Objects.hashCode(sipAddress);
    }
 
 	@Override
