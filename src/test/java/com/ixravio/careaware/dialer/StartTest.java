@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.activity.DialerActivity;
+import com.ixravio.careaware.dialer.connection.AuthenticationStatus;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.connection.ConnectionStatus;
 import com.ixravio.careaware.dialer.model.CallRecord;
 import com.ixravio.careaware.dialer.model.CallRecordState;
+import com.ixravio.careaware.dialer.notification.ConnectionNotificationManager;
 import com.ixravio.careaware.dialer.view.SectionedGridView;
 import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,5 +227,26 @@ public class StartTest {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Once a login succeeds after an error, the error notification goes; the logger's is no call. */
+    @Test
+    public void loginErrorNotificationGoesWhenLoginRecovers() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        TestConnectApplication.awaitLogin();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        String message = activity.getString(R.string.counterpath_license_key_failure);
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> message.equals(text(n))));
+
+        // What the connection manager sends once a retried login has connected.
+        ConnectionNotificationManager.getInstance().onConnectionStatusChange(ConnectionStatus.CONNECTED,
+                AuthenticationStatus.AUTHENTICATED, null);
+        assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> message.equals(text(n))));
+        assertEquals(Notification.CATEGORY_SERVICE, ConnectionNotificationManager.getInstance().getLoggerNotification().category);
+    }
+
+    private static String text(Notification notification) {
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return text == null ? null : text.toString();
     }
 }

@@ -71,6 +71,10 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
      * fires, so a later disconnect schedules nothing until a CONNECTED update clears it.
      */
     private ScheduledFuture lossOfConnectivityTimer;
+    /**
+     * True while the login error is the notification shown under ERROR_NOTIFICATION_ID.
+     */
+    private boolean loginErrorShown;
 
 
     /**
@@ -178,18 +182,23 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
             errorNotificationBuilder.addAction(R.drawable.icon_nc_retry, application.getString(R.string.notification_action_retry), loginRetryPendingIntent);
             errorNotificationBuilder.setContentIntent(launchIntentPending);
             NotificationManagerCompat.from(application).notify(ERROR_NOTIFICATION_ID, errorNotificationBuilder.build());
+            loginErrorShown = true;
         } else {
             connectionNotificationBuilder.setContentTitle(application.getResources().getString(R.string.app_name))
                     .setContentIntent(launchIntentPending)
                     .setShowWhen(false)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setGroup(LOC_NOTIFICATION_CHANNEL_GROUPER);
-            // Only CONNECTION_NOTIFICATION_ID is cancelled here. An error notification already
-            // shown under ERROR_NOTIFICATION_ID stays up.
+            // The login error is gone, so its notification is cancelled too. A call forwarding
+            // error shown under ERROR_NOTIFICATION_ID stays up.
             NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 //clear existing notification if going into a non error state
                 notificationManager.cancel(null, CONNECTION_NOTIFICATION_ID);
+                if (loginErrorShown) {
+                    notificationManager.cancel(ERROR_NOTIFICATION_ID);
+                    loginErrorShown = false;
+                }
             } else {
                 CLog.i(TAG,  "Notification manager system service is null, connection status could not be changed.");
             }
@@ -297,6 +306,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                     .build();
             //push the notification out to the user
             notificationManager.notify(ERROR_NOTIFICATION_ID, connectionNotification);
+            loginErrorShown = false;
 
             //play the loss of connectivity alert to notify the user of the call forwarding issue
             PeripheralManager.getInstance().playMedia(5, R.raw.loss_of_connectivity, false, VIRBARTION_PATTERN, 0, 5);
@@ -328,7 +338,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setContentIntent(launchIntentPending)
-                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setShowWhen(false)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setGroup(LOC_NOTIFICATION_CHANNEL_GROUPER)
