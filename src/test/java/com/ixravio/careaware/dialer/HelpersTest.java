@@ -2,11 +2,17 @@ package com.ixravio.careaware.dialer;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+import android.os.Handler;
 
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.reporting.CheckpointReportTransmitter;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.KeypadUtils;
+import com.ixravio.careaware.dialer.utils.PeripheralManager;
 import com.ixravio.ion.operations.Checkpoint;
 import com.ixravio.ion.operations.CheckpointLogger;
 import com.ixravio.ion.request.CernResponseListenerImpl;
@@ -20,15 +26,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules of the helper classes that the login, the device log, the keypad and the checkpoints rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +154,86 @@ public class HelpersTest {
         }
         assertTrue(content != null);
         assertFalse(content.contains("HelpersTestOld"));
+    }
+
+    /** Asking twice for the ringtone before it starts, or stopping it before it starts, leaves no player sounding. */
+    @Test
+    public void ringtoneAskedTwiceOrStoppedBeforeItStartsLeavesNothingPlaying() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PeripheralManager manager = PeripheralManager.getInstance();
+        CountDownLatch gate = holdMediaThread();
+        manager.playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+        manager.playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+        gate.countDown();
+        // Waits until the media thread has run what was asked of it.
+        holdMediaThread().countDown();
+        manager.stopMedia(AudioManager.STREAM_RING);
+
+        gate = holdMediaThread();
+        manager.playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
+        manager.stopMedia(AudioManager.STREAM_RING);
+        gate.countDown();
+        holdMediaThread().countDown();
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    /** A cancelled loss-of-connectivity alert leaves no timer thread behind. */
+    @Test
+    public void cancelledAlertEndsItsTimerThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PeripheralManager.getInstance().scheduleNotification(R.raw.loss_of_connectivity, null, 3000).cancel(false);
+        // The alert's timer: the first thread of a new pool, waiting for a delayed task.
+        List<Thread> timers = new ArrayList<>();
+        for (int i = 0; i < 50 && timers.isEmpty(); i++) {
+            Thread.sleep(50);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().endsWith("-thread-1")
+                        && Arrays.toString(thread.getStackTrace()).contains("DelayedWorkQueue")) {
+                    timers.add(thread);
+                }
+            }
+        }
+        assertEquals(1, timers.size());
+        timers.get(0).join(6000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
+    /** Switching a repeating tone replays only the new one until stopped; a period of 0 plays it once. */
+    @Test
+    public void repeatingToneSwitchedThenStoppedIsSilentAndZeroPeriodPlaysOnce() throws Exception {
+        PeripheralManager manager = PeripheralManager.getInstance();
+        manager.playTone(AudioManager.STREAM_VOICE_CALL, 50, ToneGenerator.TONE_SUP_RINGTONE, false, 20);
+        manager.playTone(AudioManager.STREAM_VOICE_CALL, 50, ToneGenerator.TONE_SUP_CALL_WAITING, false, 20);
+        manager.stopTone(AudioManager.STREAM_VOICE_CALL);
+        Thread.sleep(100);
+        int played = ShadowToneGenerator.getPlayedTones().size();
+        Thread.sleep(200);
+        assertEquals(played, ShadowToneGenerator.getPlayedTones().size());
+
+        manager.playTone(AudioManager.STREAM_DTMF, 50, ToneGenerator.TONE_DTMF_5, true, 0);
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(ToneGenerator.TONE_DTMF_5, tones.get(tones.size() - 1).type());
+    }
+
+    /** Holds the thread that opens media until the returned gate opens; waits for its earlier work first. */
+    private static CountDownLatch holdMediaThread() throws Exception {
+        Field field = PeripheralManager.class.getDeclaredField("notificationHandler");
+        field.setAccessible(true);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        ((Handler) field.get(PeripheralManager.getInstance())).post(() -> {
+            held.countDown();
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(held.await(5, TimeUnit.SECONDS));
+        return gate;
     }
 }

@@ -32,6 +32,7 @@ import com.google.common.collect.Maps;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -90,7 +91,8 @@ public final class PeripheralManager implements SensorEventListener {
     private boolean proximityPositive = false;
 
     /**
-     * Guards creating, registering and releasing the players in mediaPlayers.
+     * Guards creating, registering and releasing the players in mediaPlayers, and
+     * pendingMediaStreams.
      */
     private final Object mediaPlayerLock = new Object();
     private boolean isMicrophoneMuteOn = false;
@@ -114,6 +116,11 @@ public final class PeripheralManager implements SensorEventListener {
      * for it are ignored.
      */
     private final Map<Integer, MediaPlayer> mediaPlayers = Maps.newConcurrentMap();
+    /**
+     * Streams whose playMedia task has not yet registered its player. A second playMedia call for
+     * such a stream is ignored, and stopMedia() removes the stream so the task plays nothing.
+     */
+    private final Set<Integer> pendingMediaStreams = new HashSet<>();
     /**
      * One generator per stream, created on first use and reused afterwards. stopTone() stops it
      * but leaves it in the map.
@@ -247,9 +254,9 @@ public final class PeripheralManager implements SensorEventListener {
         CLog.d(TAG, "Media being played on stream: " + stream + " with volume: "
                 + getStreamVolume(stream));
         synchronized (mediaPlayerLock) {
-            // A stream that already has a player keeps it, and the requested vibration is skipped
-            // as well.
-            if (mediaPlayers.containsKey(stream)) {
+            // A stream that already has a player, or one still to be started, keeps it, and the
+            // requested vibration is skipped as well.
+            if (mediaPlayers.containsKey(stream) || !pendingMediaStreams.add(stream)) {
                 CLog.d(TAG, "Media player already initialized.");
                 return;
             }
@@ -264,6 +271,11 @@ public final class PeripheralManager implements SensorEventListener {
                     // Held from creation through start(), so stopMedia() on another thread waits
                     // until the player is fully started or never registered.
                     synchronized (mediaPlayerLock) {
+                        // stopMedia() was called since playMedia(): nothing is played or vibrated.
+                        if (!pendingMediaStreams.remove(stream)) {
+                            assetFileDescriptor.close();
+                            return;
+                        }
                         MediaPlayer mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                                 assetFileDescriptor.getStartOffset(),
@@ -295,6 +307,10 @@ public final class PeripheralManager implements SensorEventListener {
                         mediaPlayers.put(stream, mediaPlayer);
                         mediaPlayer.prepare();
                         mediaPlayer.start();
+                    }
+                } else {
+                    synchronized (mediaPlayerLock) {
+                        pendingMediaStreams.remove(stream);
                     }
                 }
             } catch (IOException e) {
@@ -334,6 +350,7 @@ public final class PeripheralManager implements SensorEventListener {
         MediaPlayer mediaPlayer;
         Log.d(TAG, "stopMedia():: mediaPlayer = " + stream);
         synchronized (mediaPlayerLock) {
+            pendingMediaStreams.remove(stream);
             mediaPlayer = mediaPlayers.remove(stream);
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -401,7 +418,7 @@ public final class PeripheralManager implements SensorEventListener {
         }
 
         if (toneGenerator != null) {
-            // A negative period plays the tone once, while a period of 0 or more replays it until
+            // A period of 0 or less plays the tone once, while a positive period replays it until
             // stopTone().
             toneGenerator.startTone(toneType, tonePeriod, TimeUnit.MILLISECONDS);
         }
@@ -457,10 +474,11 @@ public final class PeripheralManager implements SensorEventListener {
     public ScheduledFuture scheduleNotification(final int resource,
                                                 final long[] pattern, final long delayInMillis) {
         Log.d(TAG, "timer scheduled with delay " + delayInMillis);
-        // Each call gets its own executor. The task shuts it down when it runs, so its thread ends
-        // after the single firing.
+        // Each call gets its own executor, shut down once the task is scheduled: the task still
+        // fires after the delay, and the thread ends when the delay is over, even if the caller
+        // cancelled the task.
         final ScheduledExecutorService timerService = Executors.newSingleThreadScheduledExecutor();
-        return timerService.schedule(() -> {
+        final ScheduledFuture timer = timerService.schedule(() -> {
             timerService.shutdown();
             Log.d(TAG, "Playing notification sound after delay of " + delayInMillis +
                     " milliseconds");
@@ -469,6 +487,8 @@ public final class PeripheralManager implements SensorEventListener {
             playMedia(AudioManager.STREAM_NOTIFICATION, resource, false, pattern, -1,
                     AudioAttributes.USAGE_NOTIFICATION);
         }, delayInMillis, TimeUnit.MILLISECONDS);
+        timerService.shutdown();
+        return timer;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Subclass of {@link ToneGenerator} which allows the caller to specify a period for replaying the tone.
- * If the caller does not specify a period or sets the period to less than 0, the behavior in this class is the 
+ * If the caller does not specify a period or sets the period to 0 or less, the behavior in this class is the 
  * same as the superclass.
  * 
  */
@@ -43,26 +43,37 @@ public class RepeatingToneGenerator extends ToneGenerator {
      * @param toneType Any type of tone from {@link ToneGenerator} tone types
      * @param period the time period after when tone will be replayed 
      * @param timeUnit the time unit of the time period
-     * @return the result of starting the tone if the period is negative, otherwise true
+     * @return the result of starting the tone if the period is 0 or negative, otherwise true
      */
-    public boolean startTone(final int toneType, long period, TimeUnit timeUnit) {
+    public synchronized boolean startTone(final int toneType, long period, TimeUnit timeUnit) {
         CLog.d(TAG, "period: " + period);
-        // With a negative period, this behaves exactly like the superclass and uses no executor.
-        if (period < 0)
+        // With a period of 0 or less, this behaves exactly like the superclass and uses no
+        // executor.
+        if (period <= 0)
             return super.startTone(toneType);
         
-        timerService  = Executors.newSingleThreadScheduledExecutor();
-        // The first tone starts immediately and then replays every period. scheduleAtFixedRate
-        // rejects a period of 0 with IllegalArgumentException.
-        timer = timerService.scheduleAtFixedRate(() -> startTone(toneType), 0, period, timeUnit);
+        // A replay still scheduled is stopped first, so its executor does not go on replaying.
+        stopTone();
+        final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+        timerService  = service;
+        // The first tone starts immediately and then replays every period. A replay holds this
+        // generator's lock and plays nothing once stopTone() has shut its executor down.
+        timer = timerService.scheduleAtFixedRate(() -> {
+            synchronized (this) {
+                if (!service.isShutdown()) {
+                    startTone(toneType);
+                }
+            }
+        }, 0, period, timeUnit);
         return true;
     }
 
     @Override
-    public void stopTone() {
+    public synchronized void stopTone() {
         if (timerService != null && timer != null) {
-            // cancel(false) lets a replay already running finish. super.stopTone() below then
-            // silences the current tone.
+            // A replay already running holds this lock, so it has finished by now; one still
+            // waiting finds the executor shut down. super.stopTone() below then silences the
+            // current tone.
             timer.cancel(false);
             timerService.shutdown();
             timer = null;
