@@ -33,6 +33,7 @@ import com.google.common.base.Preconditions;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +64,8 @@ public final class CallNotificationManager {
     private static CallNotificationManager instance;
     /**
      * Missed calls gathered since the last clear. Their count sets the title plural and decides
-     * between one caller's name and a joined list of names.
+     * between one caller's name and a joined list of names. Synchronized, because the caller's
+     * thread adds and clears while the notification thread reads.
      */
     private final List<Call> missedCalls;
     private final Handler notificationHandler;
@@ -81,7 +83,7 @@ public final class CallNotificationManager {
         notificationThread = new HandlerThread("CallNotificationManager:: notificationThread");
 
         requestCode = 1;
-        missedCalls = new ArrayList<>();
+        missedCalls = Collections.synchronizedList(new ArrayList<>());
 
         // The thread must be started before getLooper(), which returns null for a thread that is
         // not alive.
@@ -323,6 +325,9 @@ public final class CallNotificationManager {
 
         notificationHandler.post(() -> {
 
+            // This copy, taken under the shared list's lock, stands in for it below, so the
+            // count and the names come from one moment.
+            final List<Call> missedCalls = new ArrayList<>(this.missedCalls);
             Context context = ConnectApplication.getInstance();
             // Create clickToCall intent that can be pressed by selecting notification
             Intent intent = new Intent("com.ixravio.careaware.dialer.ACTION_MISSED_CALL_HISTORY");

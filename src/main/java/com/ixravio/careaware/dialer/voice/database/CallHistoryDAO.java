@@ -37,8 +37,9 @@ public final class CallHistoryDAO extends HandlerThread {
     private SQLiteDatabase database;
     /**
      * This in-memory cache mirrors the table and is mutated by runnables on this handler thread.
+     * Synchronized, because setCallHistoryDataChangeListener copies it on the caller's thread.
      */
-    private final List<CallRecord> callRecords = Lists.newLinkedList();
+    private final List<CallRecord> callRecords = Collections.synchronizedList(Lists.<CallRecord>newLinkedList());
     private static CallHistoryDAO instance;
 
     private static final String SELECTION_OPERATOR = " = ?";
@@ -344,11 +345,11 @@ public final class CallHistoryDAO extends HandlerThread {
      * Used to notify the listener, if present, of a data change to the call history records that has been fetched and
      * cached in memory. The listener is notified on the UI thread.
      */
-    private void notifyDataSetChange() {
+    private synchronized void notifyDataSetChange() {
         CLog.d(TAG, "Record size: " + callRecords.size() + " listener: " + listener);
 
         // The copy isolates the listener's list from later changes the handler thread makes to the
-        // cache.
+        // cache. This method is synchronized, so a copy taken later is also posted later.
         final List<CallRecord> callRecordList = Lists.newArrayList(callRecords);
         // Sort the list of records before notifying the listener so that it doesn't try to sort while the user
         // is trying to scroll through the list.
