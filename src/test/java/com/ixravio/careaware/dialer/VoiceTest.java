@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -456,5 +457,24 @@ public class VoiceTest {
                     }
                     return null;
                 });
+    }
+
+    /**
+     * A history row stored without a call id matches the call's record by start and number, in
+     * hash-based collections too; a call still in early media when it ends was missed.
+     */
+    @Test
+    public void historyRecordsMatchAlikeAndUnansweredEarlyMediaIsMissed() {
+        Date start = new Date();
+        CallRecord withId = new CallRecord("5101" + DOMAIN, "Jordan Lee, RN", start, new Date(),
+                CallRecordState.INCOMING_ANSWERED, "call-4", null, null);
+        CallRecord withoutId = new CallRecord("5101" + DOMAIN, "Jordan Lee, RN", start, new Date(),
+                CallRecordState.INCOMING_ANSWERED, null, null, null);
+        assertEquals(withId, withoutId);
+        assertEquals(withId.hashCode(), withoutId.hashCode());
+
+        Call call = new Call.Builder("5101" + DOMAIN, "call-5", CallDirection.INCOMING)
+                .withCallStatus(CallStatus.RINGING).withCallStatus(CallStatus.EARLY_MEDIA).build();
+        assertEquals(CallRecordState.INCOMING_MISSED, new CallRecord(call).getCallRecordState());
     }
 }
