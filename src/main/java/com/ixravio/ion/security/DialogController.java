@@ -278,8 +278,9 @@ public class DialogController {
     public Dialog showAsModal(View contentView) {
         IonActivity activity = ionActivityWeakReference.get();
         // The dialog is built even when the activity is null or finishing. In that case it is
-        // returned unconfigured and unshown.
-        Dialog dialog = new IonDialog(activity);
+        // returned unconfigured and unshown, built on the application (with a dialog theme of
+        // this library) when the activity is gone.
+        Dialog dialog = activity != null ? new IonDialog(activity) : new IonDialog(IonApplication.getInstance(), R.style.TransparentTheme);
 
         if (activity != null && !activity.isFinishing()) {
             makeModal(dialog);
@@ -601,10 +602,10 @@ public class DialogController {
      * @return a reference to the resulting alert dialog
      */
     public AlertDialog showError(String title, String message, String positiveText, OnClickListener positiveListener) {
-        // May be null. The dialog is still built and tracked but only shown when the activity is
-        // alive and not finishing.
+        // May be null. The dialog is still built (on the application) and tracked but only shown
+        // when the activity is alive and not finishing.
         IonActivity activity = ionActivityWeakReference.get();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             alertDialogBuilder.setTitle(title);
         }
@@ -678,7 +679,9 @@ public class DialogController {
                                  String positiveText,
                                  OnClickListener positiveListener,
                                  final OnDismissListener dismissedListener) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ionActivityWeakReference.get());
+        // Built on the application when the activity is gone; such a dialog is tracked but not shown.
+        IonActivity activity = ionActivityWeakReference.get();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             alertDialogBuilder.setTitle(title);
         }
@@ -828,9 +831,10 @@ public class DialogController {
      */
     public AppCompatDialog showFullScreenDialog(View contentView) {
         IonActivity activity = ionActivityWeakReference.get();
-        // Overwrites fullScreenDialog without dismissing an earlier one. hideFullScreenDialog and
-        // cleanup only reach the most recent dialog.
-        fullScreenDialog = new IonDialog(activity, R.style.IxravioThemeNoActionBar);
+        // An earlier full screen dialog is dismissed first, so hideFullScreenDialog and cleanup
+        // reach every dialog shown here. Built on the application when the activity is gone.
+        hideFullScreenDialog();
+        fullScreenDialog = new IonDialog(activity != null ? activity : IonApplication.getInstance(), R.style.IxravioThemeNoActionBar);
 
         fullScreenDialog.setOnShowListener(new OnShowListener() {
             @Override

@@ -56,8 +56,8 @@ public class FullscreenDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Logger.d(TAG, "onDismiss");
-                if (listener != null) {
-                    listener.onLoginResult(false);
+                if (FullscreenDialog.this.listener != null) {
+                    FullscreenDialog.this.listener.onLoginResult(false);
                 }
             }
         });
