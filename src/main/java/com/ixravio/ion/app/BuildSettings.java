@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Helper class to read in the build settings for the application.
  * <br>
@@ -43,9 +45,14 @@ public class BuildSettings {
             throw new RuntimeException("Must provide buildsettings.json.", e);
         }
         // Top-level JSON keys are package names, each mapping to one BuildConfig. Malformed JSON
-        // makes Gson throw here.
-        Map<String, BuildConfig> configs = GsonInstrumentation.fromJson(gson, new InputStreamReader(in), new TypeToken<Map<String, BuildConfig>>() {
-        }.getType());
+        // makes Gson throw here; the asset is closed either way.
+        Map<String, BuildConfig> configs;
+        try {
+            configs = GsonInstrumentation.fromJson(gson, new InputStreamReader(in), new TypeToken<Map<String, BuildConfig>>() {
+            }.getType());
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         // Keyed by the running package name, so builds with different application ids read
         // different sections.
         config = configs.get(context.getPackageName());

@@ -233,9 +233,9 @@ public final class Logger {
         }
 
         synchronized (SYNC) {
-            // At most one entry is evicted per message. After lowering maxLogs, a larger queue
-            // keeps its size instead of shrinking, e.g. 100 entries stay 100 after setMaxLogs(10).
-            if (LOGS.size() >= maxLogs) {
+            // Evicts until there is room, so after lowering maxLogs the next message shrinks the
+            // queue to the new limit, e.g. 100 entries become 10 after setMaxLogs(10).
+            while (LOGS.size() >= maxLogs) {
                 LOGS.poll();
             }
 

@@ -254,12 +254,12 @@ public abstract class IonApplication extends Application {
 
         boolean isRemote = ProcessUtil.isRemote(this);
 
-        // API 28 and above: each process gets its own WebView data directory, keyed by its pid, so
-        // several processes can use WebViews at once.
+        // API 28 and above: each process gets its own WebView data directory, keyed by its name, so
+        // several processes can use WebViews at once and each finds its data again after a restart.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // If we have more than one process attempting to access Web Views we need
             // to have separate directories for access.
-            WebView.setDataDirectorySuffix(String.valueOf(android.os.Process.myPid()));
+            WebView.setDataDirectorySuffix(ProcessUtil.getProcessName(this));
         }
 
         // WebView debugging is only supported when the method exists - API 19 onwards.

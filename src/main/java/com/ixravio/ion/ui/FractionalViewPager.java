@@ -142,6 +142,15 @@ public final class FractionalViewPager extends ViewPager {
       return pages.size();
     }
 
+    /**
+     * Every wrapper is rebuilt on a data set change, so pages handed to setPages replace the
+     * views shown at existing positions.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+      return POSITION_NONE;
+    }
+
     @Override
     public float getPageWidth(int position) {
       //A single page fills the whole width
