@@ -18,6 +18,7 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
 import org.cryptonode.jncryptor.CryptorException;
@@ -38,8 +39,8 @@ public class EncryptFileRoller {
     private String currentPasswordPath;
     private AES256JNCryptorOutputStream crypt;
     /**
-     * Plaintext bytes written to the current file. Zero means no pair is open, so the next write
-     * opens one.
+     * Plaintext bytes written to the current file. Zero means no pair is open or nothing was
+     * counted in it, so the next write closes any open pair and opens a new one.
      */
     private long bytesWritten;
 
@@ -59,6 +60,8 @@ public class EncryptFileRoller {
 
     public void write(byte[] messageBytes) throws EncryptRollerException {
         if (bytesWritten == 0) { // Initial start up
+            // A pair left open by an empty or failed write is finished before the next opens.
+            doFinal();
             initFilePair();
         } else if (maxBytes < bytesWritten + messageBytes.length) {
             // Roll files if we've gone over a max byte limit
@@ -108,6 +111,10 @@ public class EncryptFileRoller {
         } catch (IOException e) {
             cryptorError = null;
             ioError = e;
+        } catch (EncryptRollerException e) {
+            // The password could not be encrypted: the half-opened data file is closed too.
+            IOUtils.closeQuietly(out);
+            throw e;
         }
 
         // Closes the half-opened data file. Either exception reports the original setup failure as
@@ -183,11 +190,16 @@ public class EncryptFileRoller {
         File cronFolder = new File(folderPath);
         // This is null after doFinal, so then every ".pw" file is included.
         String currentPasswordName = currentPasswordPath == null ? null : new File(currentPasswordPath).getName();
-        for (File encryptedFile: cronFolder.listFiles()) {
+        // Null while the folder does not exist yet, before the first pair was opened.
+        File[] encryptedFiles = cronFolder.listFiles();
+        if (encryptedFiles == null) {
+            return cronFilePairs;
+        }
+        for (File encryptedFile: encryptedFiles) {
             String filename = encryptedFile.getName();
-            if (filename.contains(".pw") && (includeCurrent || !filename.equals(currentPasswordName))) {
+            if (filename.endsWith(".pw") && (includeCurrent || !filename.equals(currentPasswordName))) {
                 String password = encryptedFile.getAbsolutePath();
-                String data = password.split(".pw")[0];
+                String data = password.substring(0, password.length() - ".pw".length());
                 cronFilePairs.add(Pair.of(password, data));
             }
         }
