@@ -246,7 +246,7 @@ public class RemoteErrorLog {
         topLevelSection.addProperty(RemoteErrorLog.APP_NAME, AppUtils.getAppName(context));
         topLevelSection.addProperty(RemoteErrorLog.IP_ADDRESS, new NetworkUtil().getIpAddress());
         topLevelSection.addProperty(RemoteErrorLog.PROCESS_ID, ProcessUtil.getProcessName(context));
-        topLevelSection.addProperty(RemoteErrorLog.THREAD_ID, Thread.currentThread().toString());
+        topLevelSection.addProperty(RemoteErrorLog.THREAD_ID, thread.toString());
         topLevelSection.addProperty(RemoteErrorLog.WEBVIEW_VERSION, webViewVersion);
         topLevelSection.addProperty(RemoteErrorLog.EVENT_ID, UUID.randomUUID().toString());
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -269,9 +269,10 @@ public class RemoteErrorLog {
 
             addLineWithoutControlCharacters(stackTrace, Log.getStackTraceString(throwable));
         } else {
-            // With no throwable, the trace is the calling thread's own stack, including the frames
-            // of this reporting code. These entries are not split or tab-replaced.
-            for (final StackTraceElement stackTraceStatement : Thread.currentThread().getStackTrace()) {
+            // With no throwable, the trace is the reported thread's own stack; for the calling
+            // thread it includes the frames of this reporting code. These entries are not split or
+            // tab-replaced.
+            for (final StackTraceElement stackTraceStatement : thread.getStackTrace()) {
                 stackTrace.add(new JsonPrimitive(stackTraceStatement.toString()));
             }
         }
@@ -306,7 +307,7 @@ public class RemoteErrorLog {
 
     private static void addLineWithoutControlCharacters(final JsonArray jsonArray, final String line) {
         // Replace tabs and split on the new lines
-        for (final String str : line.replaceAll("\t", TAB_AS_SPACES).split("[\\n|\\r|\\f]+")) {
+        for (final String str : line.replaceAll("\t", TAB_AS_SPACES).split("[\\n\\r\\f]+")) {
             jsonArray.add(new JsonPrimitive(str));
         }
     }

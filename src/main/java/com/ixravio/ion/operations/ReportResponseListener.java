@@ -70,9 +70,10 @@ public class ReportResponseListener<T> extends CernResponseListenerImpl<CernResp
         OutputStreamWriter outStream = null;
         try {
             // archive our stash
-            final File report = new File(filesDir.getAbsolutePath(), "report-" + System.currentTimeMillis() + ".json");
             try {
-                outStream = new OutputStreamWriter(new FileOutputStream(report), "utf-8");
+                // A unique name, so reports archived within the same millisecond do not overwrite
+                // each other.
+                outStream = new OutputStreamWriter(new FileOutputStream(File.createTempFile("report-", ".json", filesDir)), "utf-8");
                 outStream.write(data);
             } catch (IOException ex) {
                 // A write failure escapes the callback as an unchecked exception. The finally
