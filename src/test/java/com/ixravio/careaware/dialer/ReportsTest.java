@@ -20,6 +20,9 @@ import com.ixravio.careaware.dialer.model.contact.DirectorySearchResponse;
 import com.ixravio.careaware.dialer.request.RequestUtil;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
 import com.ixravio.careaware.dialer.utils.FileUtils;
+import com.ixravio.ion.log.Logger;
+import com.ixravio.ion.operations.RemoteErrorLog;
+import com.ixravio.ion.operations.ReportResponseListener;
 import com.ixravio.ion.request.CernJsonRequest;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
@@ -47,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -306,6 +310,53 @@ public class ReportsTest {
             return socket.getLocalPort();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void failedReportsArchivedTogetherAreAllKept() {
+        File directory = new File(ConnectApplication.getInstance().getFilesDir(), "failed");
+        directory.mkdirs();
+        // Several queued reports fail at once when the network drops.
+        for (int i = 0; i < 20; i++) {
+            new ReportResponseListener<String>("report " + i, directory).onErrorResponse(new VolleyError("offline"));
+        }
+        assertEquals(20, directory.listFiles((dir, name) -> name.startsWith("report-") && name.endsWith(".json")).length);
+    }
+
+    @Test
+    public void reportNamesGivenThreadAndKeepsLogLines() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Thread waiting = new Thread(() -> {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        Context app = ConnectApplication.getInstance();
+        try {
+            Logger.d("ReportsTest", "status ok | code 7");
+            new RemoteErrorLog().reportCrash(app, "stalled worker", waiting, null);
+
+            JsonArray report = null;
+            for (File file : app.getFilesDir().listFiles((dir, name) -> name.startsWith("report-"))) {
+                JsonArray candidate = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()),
+                        StandardCharsets.UTF_8)).getAsJsonArray().get(0).getAsJsonArray();
+                if ("stalled worker".equals(candidate.get(0).getAsJsonObject().get("ExceptionReason").getAsString())) {
+                    report = candidate;
+                }
+            }
+            assertEquals(waiting.toString(), report.get(0).getAsJsonObject().get("ThreadId").getAsString());
+            assertTrue(report.get(1).toString().contains("CountDownLatch.await"));
+            String debug = report.get(2).getAsJsonObject().getAsJsonArray("DebugStatements").toString();
+            assertTrue(debug.contains("D/ReportsTest: status ok | code 7"));
+        } finally {
+            done.countDown();
         }
     }
 }

@@ -13,15 +13,24 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.ixravio.android.ion.R;
+import com.ixravio.ion.log.Logger;
+import com.ixravio.ion.operations.EncryptFileRoller;
+import com.ixravio.ion.operations.EncryptRollerException;
 import com.ixravio.ion.security.AboutAppActivity;
 import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.DialogController;
+import com.ixravio.ion.security.FullscreenDialog;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.LegalDocsActivity;
 import com.ixravio.ion.ui.ClearableSearchView;
 import com.ixravio.ion.ui.DateTimeFragment;
+import com.ixravio.ion.ui.FractionalViewPager;
 
+import org.apache.commons.lang3.tuple.Pair;
+import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +41,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -186,5 +209,106 @@ public class IonLibraryTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dialogsOfGoneActivityStayUnshownAndNewOnesReplaceOld() {
+        AppointmentActivity activity = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        DialogController dialogs = activity.getDialogs();
+        AppCompatDialog first = dialogs.showFullScreenDialog(new View(activity));
+        AppCompatDialog second = dialogs.showFullScreenDialog(new View(activity));
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+
+        List<String> results = new ArrayList<>();
+        FullscreenDialog login = new FullscreenDialog(activity, ok -> results.add("old"));
+        login.setResultListener(ok -> results.add("new"));
+        login.show();
+        login.dismiss();
+        idle();
+        assertEquals(Arrays.asList("new"), results);
+
+        // The activity was collected, e.g. before a late network error arrives.
+        DialogController gone = new DialogController(null);
+        assertFalse(gone.showCommunicationError((dialog, which) -> { }).isShowing());
+        assertFalse(gone.showServerError((dialog, which) -> { }, (dialog, which) -> { }).isShowing());
+        assertFalse(gone.showAsModal(new View(activity)).isShowing());
+        assertFalse(gone.showFullScreenDialog(new View(activity)).isShowing());
+    }
+
+    @Test
+    public void pagerShowsPagesSetAgain() {
+        AppointmentActivity activity = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        FractionalViewPager pager = new FractionalViewPager(activity);
+        activity.setContentView(pager);
+        View old = new View(activity);
+        View replacement = new View(activity);
+        pager.setPages(Arrays.asList(old, new View(activity)));
+        idle();
+
+        pager.setPages(Arrays.asList(replacement, new View(activity)));
+        idle();
+        assertNotNull(replacement.getParent());
+        assertSame(pager, replacement.getParent().getParent());
+        assertNull(old.getParent());
+    }
+
+    @Test
+    public void webViewDataDirectoryIsKeptAcrossRestarts() throws Exception {
+        // Named by the process, not by its id, which changes at each start.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                ReflectionHelpers.callStaticMethod(Class.forName("android.webkit.WebViewFactory"), "getDataDirectorySuffix"));
+    }
+
+    @Test
+    public void loweringLogLimitShrinksBuffer() {
+        try {
+            for (int i = 0; i < 100; i++) {
+                Logger.d("Test", "message " + i);
+            }
+            Logger.setMaxLogs(10);
+            Logger.d("Test", "after");
+            assertEquals(10, Logger.getLogs().size());
+        } finally {
+            Logger.setMaxLogs(100);
+        }
+    }
+
+    @Test
+    public void encryptedLogFilesArePairedAndFinished() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apw");
+        EncryptFileRoller roller = new EncryptFileRoller(new File(folder, "log").getPath(), 4, keys.getPublic());
+        assertTrue(roller.getEncryptedFilePairs(true).isEmpty());
+
+        // An empty first message, then enough to roll over to a second file.
+        roller.write("");
+        roller.write("abcd");
+        roller.write("efgh");
+        roller.doFinal();
+        List<String> texts = new ArrayList<>();
+        for (Pair<String, String> pair : roller.getEncryptedFilePairs(true)) {
+            Cipher rsa = Cipher.getInstance("RSA/NONE/OAEPWithMD5AndMGF1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            String password = new String(rsa.doFinal(Files.readAllBytes(Paths.get(pair.getLeft()))), StandardCharsets.UTF_8);
+            byte[] data = new AES256JNCryptor().decryptData(Files.readAllBytes(Paths.get(pair.getRight())), password.toCharArray());
+            texts.add(new String(data, StandardCharsets.UTF_8));
+        }
+        Collections.sort(texts);
+        assertEquals(Arrays.asList("", "abcd", "efgh"), texts);
+
+        // A key that cannot encrypt the password leaves no data file open.
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        EncryptFileRoller failing = new EncryptFileRoller(new File(folder, "other").getPath(), 4, ec.generateKeyPair().getPublic());
+        try {
+            failing.write("x");
+            fail();
+        } catch (EncryptRollerException expected) {
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().contains(File.separator + "other-"));
+        }
     }
 }
