@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.connection.ConnectionUtils;
 import com.ixravio.careaware.dialer.model.contact.DirectorySearchResponse;
+import com.ixravio.careaware.dialer.model.contact.EmergencyContactResponse;
 import com.ixravio.careaware.dialer.model.SipAddress;
 import com.ixravio.careaware.dialer.request.RequestCache;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
+import com.ixravio.ion.request.CernRequest;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
@@ -91,5 +94,19 @@ public class ServerTest {
         assertEquals("Calls cannot be forwarded to you: sign-in failed (error 3001).", shown);
         assertNull(ConnectionManager.getInstance().getSsoUserName());
         assertTrue(!TestConnectApplication.server().getSessions().containsValue("P-9999"));
+    }
+
+    @Test
+    public void interruptedEmergencyContactRequestStillCompletes() throws Exception {
+        TestConnectApplication.awaitLogin();
+        ListenableFuture<EmergencyContactResponse> contacts = RequestCache.getEmergencyContacts(true);
+        // The request is still in flight: its answer is delivered on the main looper, not yet run.
+        ConnectApplication.getInstance().getRequestQueue().cancelAll(request -> {
+            if (request.getUrl().contains("emergency")) {
+                ((CernRequest<?>) request).getCernResponseListener().onRequestInterrupted((CernRequest<?>) request);
+            }
+            return false;
+        });
+        assertTrue(contacts.isDone());
     }
 }

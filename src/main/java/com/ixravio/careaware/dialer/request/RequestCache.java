@@ -129,6 +129,9 @@ public final class RequestCache {
                             public void onRequestInterrupted(
                                     CernRequest cernRequest) {
                                 CLog.d(TAG, "Emergency contact request interrupted.");
+                                // Completes with null like onNoContent, so the cached future does
+                                // not stay pending.
+                                finalResponseFuture.set(null);
                             }
 
                         },
@@ -258,7 +261,7 @@ public final class RequestCache {
      * @param sipAddress a unique id for faster lookups
      * @param contactInfo the contact info related to the device
      */
-    public static void addToUserCache(SipAddress sipAddress, DirectorySearchResponse contactInfo) {
+    public static synchronized void addToUserCache(SipAddress sipAddress, DirectorySearchResponse contactInfo) {
         // Only fills an empty slot. An existing entry, pending or complete, is never replaced, so
         // the first value stored wins.
         if (USER_CACHE.getIfPresent(sipAddress.getSipAddress()) == null) {
