@@ -1224,12 +1224,11 @@ public final class ConnectionUtils {
 
         // A config loginRetryDelay of 0 or more wins, and a negative value defers to the voice
         // configuration entry, parsed as an int. For example, -1 in the config with "30" in the
-        // voice configuration gives a delay of 30. If that entry is empty, Integer.parseInt throws
-        // NumberFormatException.
+        // voice configuration gives a delay of 30. Without that entry, 0 gives the default delay.
         ConnectionManager.getInstance().setLoginRetryDelay(
                 Integer.parseInt(configFileInfo.getLoginRetryDelay() >= 0
                         ? String.valueOf(configFileInfo.getLoginRetryDelay())
-                        : SipConfigurationManager.getVoiceConfiguration("loginRetryDelay", "")));
+                        : SipConfigurationManager.getVoiceConfiguration("loginRetryDelay", "0")));
 
         // Either source can disable the sound, and a true in the config cannot be turned back on
         // by the voice configuration. This replaces the config-only value set in loadConfigInfo,
