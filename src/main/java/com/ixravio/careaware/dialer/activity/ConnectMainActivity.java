@@ -93,9 +93,9 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_main);
-
         setTheme(R.style.ConnectDialerTheme_NoActionBar_WhiteBackground);
+
+        setContentView(R.layout.activity_main);
 
         ButterKnife.bind(this);
 
@@ -114,9 +114,9 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
 
         List<String> permissionList = ConnectionUtils.filterPermissionsForOS(this, PermissionUtils.checkForPermissions(this));
 
-        // Permissions are requested only when some are outstanding and the critical-permission
-        // check passes; otherwise nothing is requested here.
-        if (!(permissionList.isEmpty()) && ConnectionUtils.areCriticalPermissionsAccepted(this, permissionList)) {
+        // Outstanding permissions are requested, and so are missing critical ones, without which
+        // the login stops at error 1019.
+        if (!(permissionList.isEmpty()) || !ConnectionUtils.areCriticalPermissionsAccepted(this, permissionList)) {
             String[] requestedPermissions = new String[permissionList.size()];
             PermissionUtils.requestPermissions(this, permissionList.toArray(requestedPermissions));
         }
