@@ -294,7 +294,7 @@ public class CallActivity extends ConnectBaseActivity implements
         // a swipe in progress untouched.
         if (acceptRejectSliderView.getVisibility() != View.VISIBLE) {
             // if we are accepting one of two incoming calls...
-            acceptRejectSliderView.setIsSecondaryCall(true);
+            acceptRejectSliderView.setIsSecondaryCall(ConnectApplication.getInstance().getVoiceManager().getSecondaryActiveCall() != null);
             acceptRejectSliderView.resetSwipeOptions();
 
             acceptRejectSliderView.setVisibility(View.VISIBLE);
@@ -430,6 +430,7 @@ public class CallActivity extends ConnectBaseActivity implements
     private void showTerminatingCallView() {
         incomingCallNote.setText(R.string.call_ended);
         acceptRejectSliderView.setVisibility(View.GONE);
+        acceptRejectSliderView.stopAnimatingChevrons();
         Chronometer chronometer = inCallInfoView.findViewById(R.id.in_call_timer);
 
         if (chronometer != null) {
@@ -676,6 +677,10 @@ public class CallActivity extends ConnectBaseActivity implements
     public void onDestroy() {
         // Watch this activity for leaks
         ConnectApplication.getInstance().getRefWatcher().watch(this);
+        // The hold button's delayed refresh must not run once the views are unbound, nor the
+        // chevron loop go on.
+        callHeldHandler.removeCallbacksAndMessages(null);
+        acceptRejectSliderView.stopAnimatingChevrons();
         // After this, every @BindView field is null. Callbacks that run later must check them.
         unbinder.unbind();
         super.onDestroy();
@@ -789,12 +794,12 @@ public class CallActivity extends ConnectBaseActivity implements
                     break;
                 case MUTE:
                     if (!voiceManager.setMicrophoneMute(checked)) {
-                        // the mute call failed; set the button's checked state explicitly.
+                        // the mute call failed; the button goes back to the microphone's state.
+                        checked = !checked;
                         callOptionBar.setItemChecked(CallOptionBar.CallOptionBarItem.MUTE, checked);
                     }
 
-                    // The activated look follows the requested state, even when the mute call
-                    // reports failure.
+                    // The activated look follows the microphone's state.
                     callOptionBar.setItemActivated(CallOptionBar.CallOptionBarItem.MUTE, checked);
                     break;
                 case SPEAKER:
