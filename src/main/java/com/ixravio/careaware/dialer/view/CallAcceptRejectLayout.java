@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -163,11 +162,18 @@ public class CallAcceptRejectLayout extends FrameLayout {
         chevrons.add(4, chevronLeft2);
         chevrons.add(5, chevronLeft1);
 
-        // Reset swipe options whenever the view is laid out
-        ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-        // Runs on every layout pass, not only the first. Each relayout clears hasResponded, stops
-        // the chevron loop and puts both buttons back at rest. Widths are known by then.
-        viewTreeObserver.addOnGlobalLayoutListener(this::resetSwipeOptions);
+        // Reset swipe options whenever the view is laid out at a new width, which moves the
+        // resting places. A relayout at the same width leaves a drag, a completed swipe and the
+        // chevron loop alone; a running loop is started again after the reset.
+        addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) {
+                boolean wasAnimating = isAnimating;
+                resetSwipeOptions();
+                if (wasAnimating) {
+                    startAnimatingChevrons();
+                }
+            }
+        });
     }
 
     private OnTouchListener rejectOnTouchListener = new OnTouchListener() {
@@ -230,9 +236,11 @@ public class CallAcceptRejectLayout extends FrameLayout {
                     adjustAlphaForRemainingViews(alphaLeft < 0 ? 0f : alphaLeft, callAcceptButton);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // Read from the view, not the event, because the move handling clamped it; a
-                    // drag to the centre ends exactly at farLeftX.
-                    float finalPosition = view.getX();
+                    // drag to the centre ends exactly at farLeftX. A cancelled drag never declines:
+                    // it is released as if at rest, so the button snaps back.
+                    float finalPosition = event.getActionMasked() == MotionEvent.ACTION_UP ? view.getX() : farRightX;
                     resetAlphaForAllButtons();
                     // Released away from the centre, the button goes back to a white background;
                     // at the centre it keeps its dragged colours.
@@ -322,7 +330,10 @@ public class CallAcceptRejectLayout extends FrameLayout {
                     adjustAlphaForRemainingViews(alphaLeft < 0 ? 0f : alphaLeft, callRejectButton);
                     break;
                 case MotionEvent.ACTION_UP:
-                    float finalPosition = view.getX();
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled drag never answers: it is released as if at rest, so the button
+                    // snaps back.
+                    float finalPosition = event.getActionMasked() == MotionEvent.ACTION_UP ? view.getX() : padding;
                     resetAlphaForAllButtons();
                     setColorsForButton(callAcceptButton, finalPosition != farLeftX);
                     // The clamp keeps x from passing farLeftX, so this fires only when the button
@@ -525,8 +536,9 @@ public class CallAcceptRejectLayout extends FrameLayout {
         // Reverse alpha animation
         animationQueue.addAll(setUpChevronAnimation(duration, true));
 
-        // The outer set plays the forward queue, then the reverse queue, one after another.
-        showHideAnimatorSet = createAnimatorSet(duration * (chevrons.size() /2));
+        // The outer set plays the forward queue, then the reverse queue, one after another. It has
+        // no duration of its own, which would override each pair's.
+        showHideAnimatorSet = new AnimatorSet();
         showHideAnimatorSet.playSequentially(animationQueue.toArray(new AnimatorSet[animationQueue.size()]));
         showHideAnimatorSet.addListener(chevronAnimationListener);
     }
