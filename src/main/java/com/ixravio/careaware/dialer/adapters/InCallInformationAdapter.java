@@ -180,6 +180,8 @@ public class InCallInformationAdapter extends RecyclerView.Adapter<InCallInforma
             case RINGING:
             case EARLY_MEDIA:
                 if (call.getCallDirection() == CallDirection.OUTGOING) {
+                    // A recycled row may still run the timer of an established call.
+                    chronometer.stop();
                     chronometer.setText(chronometer.getContext().getString(R.string.outgoing_call_dialing));
                 }
                 break;
