@@ -118,9 +118,11 @@ public class SectionedGridView extends RecyclerView {
                     bottomMargin = space * (gridLayoutManager.getSpanSizeLookup().getSpanSize(adapterPosition)
                             % gridLayoutManager.getSpanCount());
                 }
-                // The right offset is based on the adapter position, not the item's column. With 3
-                // columns, positions 0, 3 and 6 get no right offset and all others get space.
-                outRect.set(0, 0, (adapterPosition % gridLayoutManager.getSpanCount() != 0 ? space : 0), bottomMargin);
+                // The right offset follows the item's column, not its adapter position, so rows
+                // after a full-row header are spaced like the others: every column but the last
+                // gets space, and a header gets none.
+                GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+                outRect.set(0, 0, (layoutParams.getSpanIndex() + layoutParams.getSpanSize() < gridLayoutManager.getSpanCount() ? space : 0), bottomMargin);
             } else {
                 CLog.d(TAG, "gridLayout manager in GridSpaceItemDecorator is null");
             }
