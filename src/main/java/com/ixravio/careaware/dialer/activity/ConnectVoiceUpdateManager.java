@@ -50,15 +50,16 @@ public final class ConnectVoiceUpdateManager {
     private boolean isListenerUnregistered = false;
     private  AppUpdateManager appUpdateManager;
     private  InstallStateUpdatedListener appUpdateListener;
+    private WeakReference<ConnectMainActivity> mainActivity;
 
     /**
-     * The listener holds the activity through a WeakReference so this singleton does not keep a
-     * finished activity alive. Install events that arrive after the activity is gone are dropped.
+     * The listener reads the activity through a WeakReference so this singleton does not keep a
+     * finished activity alive. Install events that arrive while no activity is there are dropped.
      */
     private ConnectVoiceUpdateManager(ConnectMainActivity connectMainActivity) {
         sharedPreferences = ConnectApplication.getInstance().getSharedPreferences("com.ixravio.careaware.dialer", Context.MODE_PRIVATE);
         appUpdateManager = AppUpdateManagerFactory.create(ConnectApplication.getInstance().getApplicationContext());
-        WeakReference<ConnectMainActivity> mainActivity = new WeakReference<>(connectMainActivity);
+        mainActivity = new WeakReference<>(connectMainActivity);
 
         appUpdateListener = state -> {
             ConnectMainActivity activity= mainActivity.get();
@@ -77,12 +78,14 @@ public final class ConnectVoiceUpdateManager {
     }
 
     /**
-     * Only the first caller's activity is captured, weakly, by the install listener. The argument
-     * of every later call is ignored.
+     * The latest caller's activity is the one, held weakly, that the install listener uses, so a
+     * recreated activity takes the place of the one it replaced.
      */
     public static synchronized ConnectVoiceUpdateManager getInstance(ConnectMainActivity connectMainActivity) {
         if (instance == null) {
             instance = new ConnectVoiceUpdateManager(connectMainActivity);
+        } else {
+            instance.mainActivity = new WeakReference<>(connectMainActivity);
         }
         return instance;
     }
