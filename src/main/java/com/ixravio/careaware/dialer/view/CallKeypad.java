@@ -39,6 +39,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -89,7 +90,10 @@ public class CallKeypad extends LinearLayout {
 
     private EditText dialerText;
     private TextView contactNameView;
-    private ListenableFuture<DirectorySearchResponse> userDirectoryResponse;
+    /**
+     * Written on the lookup thread and read on the UI thread.
+     */
+    private volatile ListenableFuture<DirectorySearchResponse> userDirectoryResponse;
     private ScheduledFuture future;
     private ListenableFuture<String> formatFuture;
     private boolean shouldFormatNumberDisplay = true;
@@ -134,9 +138,10 @@ public class CallKeypad extends LinearLayout {
     private String numberToBeDialed = "";
 
     /**
-     * One thread that only delays contact lookups.
+     * One thread that only delays contact lookups. It ends when the keypad is detached and a new
+     * one is made when the keypad is attached again.
      */
-    private final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
     public CallKeypad(Context context) {
         this(context, null);
@@ -449,8 +454,8 @@ public class CallKeypad extends LinearLayout {
 
             // Only positions inside the interim text are applied here; calculatePosition sets the
             // final cursor after formatting.
-            if (cursorPosition != null && cursorPosition < dialerText.getText().length()) {
-                dialerText.setSelection(cursorPosition + 1);
+            if (cursorPosition != null && cursorPosition <= dialerText.getText().length()) {
+                dialerText.setSelection(cursorPosition);
             }
 
             Futures.addCallback(formatFuture, new FutureCallback<String>() {
@@ -480,7 +485,17 @@ public class CallKeypad extends LinearLayout {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    // Do nothing
+                    // A format cancelled by newer text leaves the text to that call, but the cursor
+                    // hidden above comes back. Any other failure shows the number unformatted.
+                    if (t instanceof CancellationException) {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (cursorVisible) {
+                                dialerText.setCursorVisible(true);
+                            }
+                        });
+                    } else {
+                        onSuccess(numberToBeFormatted);
+                    }
                 }
             }, MoreExecutors.directExecutor());
         } else {
@@ -515,13 +530,15 @@ public class CallKeypad extends LinearLayout {
     }
 
     public void setContactName(SipAddress sipAddress) {
-        userDirectoryResponse = RequestCache.getUserInfo(sipAddress);
+        // The callback reads its own lookup, not the field, which a newer lookup may replace.
+        final ListenableFuture<DirectorySearchResponse> response = RequestCache.getUserInfo(sipAddress);
+        userDirectoryResponse = response;
 
         // The result is applied on the main executor because it updates the name view.
-        Futures.whenAllComplete(userDirectoryResponse).run(() -> {
+        Futures.whenAllComplete(response).run(() -> {
             try {
-                if (userDirectoryResponse.get() != null) {
-                    String contactDisplay = userDirectoryResponse.get().getDisplay();
+                if (response.get() != null) {
+                    String contactDisplay = response.get().getDisplay();
                     contactNameView.setText(contactDisplay);
                     CLog.d(TAG, "Contact name set to: " + contactDisplay);
                 } else {
@@ -539,8 +556,8 @@ public class CallKeypad extends LinearLayout {
         // entered within 500 ms is looked up.
         resetContactNameCountdownTimer();
 
-        // Numbers of two characters or fewer get no lookup.
-        if (number.length() > 2) {
+        // Numbers of two characters or fewer get no lookup, nor does a detached keypad.
+        if (number.length() > 2 && !service.isShutdown()) {
             future = service.schedule(() -> setContactName(new SipAddress(KeypadUtils.getBaseNumber(number))), 500, TimeUnit.MILLISECONDS);
         }
     }
@@ -581,10 +598,23 @@ public class CallKeypad extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // A keypad attached again gets back the lookup thread that its detach ended.
+        if (service.isShutdown()) {
+            service = Executors.newSingleThreadScheduledExecutor();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
 
         // If the view is detached, stop any tones playing on it
         PeripheralManager.getInstance().stopTone(AudioManager.STREAM_DTMF);
+
+        // The lookup thread ends once a lookup already scheduled has run.
+        service.shutdown();
 
         super.onDetachedFromWindow();
     }
