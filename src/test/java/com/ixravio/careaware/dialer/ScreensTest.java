@@ -13,8 +13,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.counterpath.sdk.FarEnd;
@@ -23,12 +28,18 @@ import com.ixravio.careaware.dialer.activity.CallActivity;
 import com.ixravio.careaware.dialer.activity.CallBroadcastReceiverActivity;
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.activity.DialerActivity;
+import com.ixravio.careaware.dialer.adapters.InCallInformationAdapter;
 import com.ixravio.careaware.dialer.application.ConnectApplication;
+import com.ixravio.careaware.dialer.model.CallAction;
 import com.ixravio.careaware.dialer.model.CallRecord;
+import com.ixravio.careaware.dialer.model.CallStatus;
+import com.ixravio.careaware.dialer.model.SipAddress;
+import com.ixravio.careaware.dialer.view.CallAcceptRejectLayout;
 import com.ixravio.careaware.dialer.view.CallKeypad;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
 import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,17 +47,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +291,9 @@ public class ScreensTest {
         settle(300);
         Notification incoming = notification(n -> n.fullScreenIntent != null);
         Intent intent = shadowOf(incoming.fullScreenIntent).getSavedIntent();
+        // The slider's chevrons loop while the call rings; frames then come only as the clock is
+        // moved on, or idling would never end.
+        ShadowChoreographer.setPaused(true);
         CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         settle(300);
         return call;
@@ -371,5 +390,184 @@ public class ScreensTest {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void muteThatFailsAfterTheCallEndedLeavesTheButtonOff() {
+        signIn();
+        int handle = FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+        swipe(call.findViewById(R.id.answer_call), 2000);
+        FarEnd.remoteHangUp(handle);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        press(call, R.id.call_options_mute);
+        CheckBox mute = call.findViewById(R.id.call_options_mute);
+        assertFalse(mute.isChecked());
+        assertFalse(mute.isActivated());
+    }
+
+    @Test
+    public void holdThenTheCallScreenClosingWithinTheDelayDoesNotCrash() {
+        signIn();
+        FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        settle(300);
+        Intent intent = shadowOf(notification(n -> n.fullScreenIntent != null).fullScreenIntent).getSavedIntent();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        settle(300);
+        swipe(controller.get().findViewById(R.id.answer_call), 2000);
+
+        press(controller.get(), R.id.call_options_hold);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void sliderKeepsItsChevronsAndADragAcrossARelayout() {
+        signIn();
+        FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+        float chevrons = chevronAlphas(call);
+        settle(300);
+        assertNotEquals(chevrons, chevronAlphas(call), 0.01f);
+
+        View answer = call.findViewById(R.id.answer_call);
+        float rest = answer.getX();
+        touch(answer, MotionEvent.ACTION_DOWN, 100);
+        touch(answer, MotionEvent.ACTION_MOVE, 150);
+        float dragged = answer.getX();
+        assertTrue(dragged > rest);
+        call.findViewById(R.id.txt_caller_name_incoming_call).requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(dragged, answer.getX(), 0.5f);
+    }
+
+    @Test
+    public void chevronPairsRunForThreeTwoAndOneSteps() {
+        ShadowChoreographer.setPaused(true);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CallAcceptRejectLayout slider = new CallAcceptRejectLayout(screen);
+        screen.setContentView(slider);
+        shadowOf(Looper.getMainLooper()).idle();
+        slider.startAnimatingChevrons();
+        // Steps of 200 ms: the outer pair runs 600 ms, the middle 400 and the inner one step, so
+        // the inner chevron goes from dim to lit within 300 ms.
+        View inner = slider.findViewById(R.id.chevron_right_3);
+        int dimmedAt = -1;
+        for (int ms = 0; ms < 3000 && (dimmedAt < 0 || inner.getAlpha() < 1f); ms += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (dimmedAt < 0 && inner.getAlpha() < 0.5f) {
+                dimmedAt = ms;
+            } else if (dimmedAt >= 0 && inner.getAlpha() == 1f) {
+                assertTrue(ms - dimmedAt <= 300);
+            }
+        }
+        assertEquals(1f, inner.getAlpha(), 0f);
+    }
+
+    @Test
+    public void cancelledDragOfTheSliderSnapsBackWithoutAnswering() {
+        signIn();
+        FarEnd.incomingCall("sip:5101@sip.example.test", "Jordan Lee, RN", "call-1", null);
+        CallActivity call = openFromIncomingNotification();
+        View answer = call.findViewById(R.id.answer_call);
+        float rest = answer.getX();
+        touch(answer, MotionEvent.ACTION_DOWN, 100);
+        touch(answer, MotionEvent.ACTION_MOVE, 2100);
+        touch(answer, MotionEvent.ACTION_CANCEL, 2100);
+        settle(500);
+        assertEquals(rest, answer.getX(), 0.5f);
+        assertEquals(CallStatus.RINGING, voice().getPrimaryActiveCall().getCallStatus());
+
+        swipe(answer, 2000);
+        assertEquals(CallStatus.ESTABLISHED, voice().getPrimaryActiveCall().getCallStatus());
+    }
+
+    @Test
+    public void dialingRowStopsTheTimerItsRowRanForAnEarlierCall() {
+        signIn();
+        assertTrue(voice().makeCall(new SipAddress("5101").getSipAddress(), "", null, CallAction.KEYPAD, null, null));
+        settle(300);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rows = new RecyclerView(screen);
+        rows.setLayoutManager(new LinearLayoutManager(screen));
+        rows.setAdapter(new InCallInformationAdapter(voice()));
+        screen.setContentView(rows);
+        shadowOf(Looper.getMainLooper()).idle();
+        voice().endCall(voice().getPrimaryActiveCall(), CallStatus.HANG_UP_BY_SELF);
+        settle(2500);
+
+        assertTrue(voice().makeCall(new SipAddress("5102").getSipAddress(), "", null, CallAction.KEYPAD, null, null));
+        rows.getAdapter().notifyDataSetChanged();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        Chronometer timer = rows.findViewById(R.id.in_call_timer);
+        assertEquals(screen.getString(R.string.outgoing_call_dialing), timer.getText().toString());
+        // The screen shows again (the timer counts only while its window is visible).
+        rows.dispatchWindowVisibilityChanged(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screen.getString(R.string.outgoing_call_dialing), timer.getText().toString());
+    }
+
+    @Test
+    public void keypadEndsItsLookupThreadWhenDetachedAndGetsOneBackWhenAttachedAgain() throws Exception {
+        signIn();
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        CallKeypad keypad = dialer.findViewById(R.id.call_keypad);
+        Field service = CallKeypad.class.getDeclaredField("service");
+        service.setAccessible(true);
+        ((ViewGroup) keypad.getParent()).removeView(keypad);
+        assertTrue(((ExecutorService) service.get(keypad)).isShutdown());
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(keypad);
+        type(screen, "5101");
+        settle(1500);
+        assertEquals("Jordan Lee, RN", text(screen, R.id.contact_name_view));
+    }
+
+    @Test
+    public void editingInTheMiddleKeepsTheCursorOnTheEditedDigit() {
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, DialerActivity.buildIntent(app())).setup().get();
+        type(dialer, "5101");
+        settle(300);
+        EditText field = dialer.findViewById(R.id.dialer_text);
+        field.performClick();
+        field.requestFocus();
+        // The cursor after "51"; deleting the 1 leaves it after the 5 while the number formats.
+        field.setSelection(2);
+        dialer.findViewById(R.id.keypad_button_del).performClick();
+        assertEquals(1, field.getSelectionStart());
+        settle(300);
+        assertEquals("501", number(dialer));
+
+        // The formatter waits, so the second key cancels the first key's format.
+        synchronized (PhoneNumberUtil.class) {
+            dialer.findViewById(R.id.keypad_button_2).performClick();
+            dialer.findViewById(R.id.keypad_button_3).performClick();
+        }
+        settle(300);
+        assertTrue(field.isCursorVisible());
+    }
+
+    /** The alphas of the slider's six chevrons, added up. */
+    private static float chevronAlphas(Activity activity) {
+        float sum = 0;
+        for (int id : new int[]{R.id.chevron_right_1, R.id.chevron_right_2, R.id.chevron_right_3,
+                R.id.chevron_left_1, R.id.chevron_left_2, R.id.chevron_left_3}) {
+            sum += activity.findViewById(id).getAlpha();
+        }
+        return sum;
+    }
+
+    /** One touch event of a finger at raw x on the view. */
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

@@ -1,13 +1,18 @@
 package com.ixravio.careaware.dialer;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixravio.careaware.dialer.activity.ConnectMainActivity;
 import com.ixravio.careaware.dialer.activity.DialerActivity;
@@ -223,6 +228,62 @@ public class StartTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    @Test
+    @Config(application = HelpersTest.MicrophoneAndLocationDeniedApp.class)
+    public void deniedMicrophoneIsAskedForAtStartAndLoginStopsWith1019() {
+        ConnectMainActivity activity = Robolectric.buildActivity(ConnectMainActivity.class).setup().get();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+        TestConnectApplication.awaitLogin();
+        assertEquals("Error code: 1019", text(activity, R.id.error_code));
+    }
+
+    @Test
+    public void speedDialSpacesTilesByTheirColumnAlsoAfterAHeader() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionedGridView grid = new SectionedGridView(screen);
+        // Three columns: a b c, then d, then the header H, then e f.
+        grid.setAdapter(new Tiles("abcdHef"));
+        screen.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        View a = grid.getChildAt(0), b = grid.getChildAt(1), c = grid.getChildAt(2), e = grid.getChildAt(5);
+        assertTrue(b.getLeft() - a.getRight() > 0);
+        assertEquals(b.getLeft() - a.getRight(), c.getLeft() - b.getRight());
+        assertEquals(grid.getWidth(), grid.getChildAt(4).getWidth());
+        assertEquals(a.getWidth(), e.getWidth());
+    }
+
+    /** One plain tile per letter; H is a full-row section header. */
+    private static class Tiles extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionedGridView.SectionedGridViewAdapter {
+        private final String items;
+
+        Tiles(String items) {
+            this.items = items;
+        }
+
+        @Override
+        public boolean isSectionHeader(int pos) {
+            return items.charAt(pos) == 'H';
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.length();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View tile = new View(parent.getContext());
+            tile.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+            return new RecyclerView.ViewHolder(tile) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         }
     }
 }
