@@ -26,9 +26,6 @@ import com.ixravio.careaware.dialer.view.SectionedGridView;
 import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
 import com.ixravio.ion.ui.FractionalViewPager;
-import com.ixravio.stubserver.StubServer;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -263,24 +255,11 @@ public class StartTest {
         return text == null ? null : text.toString();
     }
 
-    /** Its own server gives the device no voice configuration, and config.json defers the retry delay to it. */
+    /** The device has no voice configuration, and config.json defers the retry delay to it. */
     public static class NoRetryDelayApp extends TestConnectApplication {
-        static StubServer ownServer;
-
         @Override
-        protected String config() {
-            try {
-                JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
-                        StandardCharsets.UTF_8)).getAsJsonObject();
-                data.getAsJsonObject("devices").getAsJsonObject(DEVICE_ID).remove("customVoiceConfiguration");
-                Path file = Files.createTempFile("data", ".json");
-                Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-                ownServer = new StubServer(file, 0);
-                ownServer.start();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return super.config().replace(server().getBaseUrl(), ownServer.getBaseUrl());
+        protected String deviceId() {
+            return "R58M12FGHIJ";
         }
 
         @Override
@@ -292,14 +271,10 @@ public class StartTest {
     @Test
     @Config(application = NoRetryDelayApp.class, shadows = {LicensedSdk.Phone.class, LicensedSdk.Account.class})
     public void retryDelayDeferredToNoVoiceConfigurationStillLogsIn() {
-        try {
-            Robolectric.buildActivity(ConnectMainActivity.class).setup();
-            TestConnectApplication.awaitLogin();
-            assertEquals(ConnectionStatus.CONNECTED, ConnectionManager.getInstance().getConnectionStatus());
-            assertEquals(15, ConnectionManager.getInstance().getLoginRetryDelay());
-        } finally {
-            NoRetryDelayApp.ownServer.stop();
-        }
+        Robolectric.buildActivity(ConnectMainActivity.class).setup();
+        TestConnectApplication.awaitLogin();
+        assertEquals(ConnectionStatus.CONNECTED, ConnectionManager.getInstance().getConnectionStatus());
+        assertEquals(15, ConnectionManager.getInstance().getLoginRetryDelay());
     }
 
     @Test
