@@ -89,7 +89,7 @@ public final class ConnectionManager implements ConnectionUpdateListener {
     private boolean autoRetryEnabled = true;
 
     private final AtomicInteger loginRetryDelaySec;
-    private final AtomicInteger httpRequestTimeoutSec;
+    private final AtomicInteger httpRequestTimeoutMs;
 
     /**
      * Lazily created singleton, synchronized so concurrent first calls share one instance.
@@ -181,7 +181,7 @@ public final class ConnectionManager implements ConnectionUpdateListener {
         this.addConnectionUpdateListener(new CheckpointConnectionStatusListener());
 
         loginRetryDelaySec = new AtomicInteger(DEFAULT_LOGIN_RETRY_DELAY_SEC);
-        httpRequestTimeoutSec = new AtomicInteger(Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS);
+        httpRequestTimeoutMs = new AtomicInteger(Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS);
     }
 
     /**
@@ -514,17 +514,17 @@ public final class ConnectionManager implements ConnectionUpdateListener {
     /**
      * @return the HTTP request timeout in milliseconds, as the requests' retry policies take it
      */
-    public int getHttpRequestTimeoutSec() {
-        return httpRequestTimeoutSec.get();
+    public int getHttpRequestTimeoutMs() {
+        return httpRequestTimeoutMs.get();
     }
 
     void setHttpRequestTimeoutSec(int httpRequestTimeoutSec) {
         // The config gives seconds; they are kept in milliseconds. Non-positive values fall back
         // to Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS.
         if (httpRequestTimeoutSec > 0) {
-            this.httpRequestTimeoutSec.set((int) TimeUnit.SECONDS.toMillis(httpRequestTimeoutSec));
+            this.httpRequestTimeoutMs.set((int) TimeUnit.SECONDS.toMillis(httpRequestTimeoutSec));
         } else {
-            this.httpRequestTimeoutSec.set(Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS);
+            this.httpRequestTimeoutMs.set(Constants.DEFAULT_HTTP_REQUEST_TIMEOUT_MS);
         }
     }
 

@@ -771,7 +771,7 @@ public final class ConnectionUtils {
         // Retries are set to 0, so each Who-Am-I call sends a single attempt and a failure goes
         // straight to the error handling. The timeout comes from ConnectionManager.
         serverConnectionInfoRequest.setRetryPolicy(new DefaultRetryPolicy(ConnectionManager.getInstance()
-                        .getHttpRequestTimeoutSec(), 0,
+                        .getHttpRequestTimeoutMs(), 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ConnectApplication.getInstance().getRequestQueue().add(serverConnectionInfoRequest);
 
@@ -884,7 +884,7 @@ public final class ConnectionUtils {
                         }, ServerConnectionInfo.class, context);
 
         serverConnectionInfoRequest.setRetryPolicy(new DefaultRetryPolicy(ConnectionManager.getInstance()
-                        .getHttpRequestTimeoutSec(), 0,
+                        .getHttpRequestTimeoutMs(), 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ConnectApplication.getInstance().getRequestQueue().add(serverConnectionInfoRequest);
         return serverConnectionInfoRequestFuture;

@@ -100,7 +100,7 @@ public class CheckpointReportTransmitter implements ServerTransmitter {
         // A retry count of 0 means a timed-out or failed POST is not resent by the queue.
         request.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        ConnectionManager.getInstance().getHttpRequestTimeoutSec(),
+                        ConnectionManager.getInstance().getHttpRequestTimeoutMs(),
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ConnectApplication.getInstance().getRequestQueue().add(request);

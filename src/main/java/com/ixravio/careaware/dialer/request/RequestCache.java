@@ -144,7 +144,7 @@ public final class RequestCache {
         // error.
         req.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        ConnectionManager.getInstance().getHttpRequestTimeoutSec(),
+                        ConnectionManager.getInstance().getHttpRequestTimeoutMs(),
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         app.getRequestQueue().add(req);

@@ -342,7 +342,7 @@ public final class VoiceSSOManager {
 
         // Set the retry policy without automatic retries
         cernStringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                ConnectionManager.getInstance().getHttpRequestTimeoutSec(), 0,
+                ConnectionManager.getInstance().getHttpRequestTimeoutMs(), 0,
                 1.0F));
 
         // Add the request to the RequestQueue.
@@ -555,7 +555,7 @@ public final class VoiceSSOManager {
 
         // Set the retry policy without automatic retries
         requestUserToDevice.setRetryPolicy(new DefaultRetryPolicy(
-                ConnectionManager.getInstance().getHttpRequestTimeoutSec(), 0,
+                ConnectionManager.getInstance().getHttpRequestTimeoutMs(), 0,
                 1.0F));
 
         // The retry policy above allows zero Volley retries, so the request is sent once. Any
