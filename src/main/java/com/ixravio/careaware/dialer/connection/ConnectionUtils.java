@@ -29,6 +29,7 @@ import com.ixravio.careaware.dialer.request.RequestUtil;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CommonUtils;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.FileUtils;
 import com.ixravio.careaware.dialer.utils.NewRelicBackgroundManager;
 import com.ixravio.careaware.dialer.utils.PeripheralManager;
@@ -190,7 +191,7 @@ public final class ConnectionUtils {
                         contextInput.getString(R.string.app_name),
                         contextInput
                                 .getString(R.string.missing_permissions_error_message),
-                        1019));
+                        Constants.DISABLED_PERMISSIONS_ERROR_CODE));
             }
             return Futures.immediateFuture(contextInput);
         };
@@ -304,7 +305,7 @@ public final class ConnectionUtils {
                             .getString(R.string.app_name),
                             ConnectApplication.getInstance().getString(
                                     R.string.no_device_attributes_error_message),
-                            1006));
+                            Constants.DEVICE_ATTRIBUTES_INVALID_ERROR_CODE));
         }
         // Select Who-Am-I version
         if (fallBackToVersion1) {
@@ -332,21 +333,21 @@ public final class ConnectionUtils {
             throw new ConnectDialerException(ConnectApplication.getInstance().getString(
                     R.string.app_name), ConnectApplication.getInstance().getString(
                             R.string.no_contact_id_error_message),
-                    1010);
+                    Constants.INVALID_CONTACT_ID_ERROR_CODE);
         }
 
         if (StringUtils.isEmpty(serverConnectionInfo.getExtension())) {
             throw new ConnectDialerException(ConnectApplication.getInstance().getString(
                     R.string.app_name), ConnectApplication.getInstance().getString(
                             R.string.no_extension_error_message),
-                    1011);
+                    Constants.INVALID_EXTENSION_ERROR_CODE);
         }
 
         if (serverConnectionInfo.getConnectionInfoList() == null) {
             throw new ConnectDialerException(ConnectApplication.getInstance().getString(
                     R.string.app_name), ConnectApplication.getInstance().getString(
                             R.string.no_provider_error_message),
-                    1012);
+                    Constants.INVALID_PROVIDER_ERROR_CODE);
         }
 
         // get the provider info with the IXRAVIO provide keyword
@@ -377,7 +378,7 @@ public final class ConnectionUtils {
         // unlisted codes such as -1 become error 1056.
         if (serverConnectionInfo.getDevice() == null ||
                 !Objects.equals(serverConnectionInfo.getResponseCode(),
-                        1055)) {
+                        Constants.SMART_DEVICE_PROVISIONING_SUCCESS_CODE)) {
             throw createSmartDeviceProvisioningError(serverConnectionInfo.getResponseCode() == null ? -1
                     : serverConnectionInfo.getResponseCode());
         }
@@ -387,14 +388,14 @@ public final class ConnectionUtils {
             throw new ConnectDialerException(ConnectApplication.getInstance().getString(
                     R.string.app_name), ConnectApplication.getInstance().getString(
                             R.string.no_contact_id_error_message),
-                    1010);
+                    Constants.INVALID_CONTACT_ID_ERROR_CODE);
         }
 
         if (StringUtils.isEmpty(serverConnectionInfo.getDevice().getExtension())) {
             throw new ConnectDialerException(ConnectApplication.getInstance().getString(
                     R.string.app_name), ConnectApplication.getInstance().getString(
                             R.string.no_extension_error_message),
-                    1011);
+                    Constants.INVALID_EXTENSION_ERROR_CODE);
         }
 
         // The response code can only be 1055 here, so a missing connection info list always yields
@@ -428,7 +429,7 @@ public final class ConnectionUtils {
         ConnectDialerException exception = new ConnectDialerException(ConnectApplication.getInstance().getString(
                 R.string.app_name), ConnectApplication.getInstance().getString(
                         R.string.no_provider_error_message),
-                1012);
+                Constants.INVALID_PROVIDER_ERROR_CODE);
 
         if (providerInfo != null && providerInfo.getDetails() != null) {
 
@@ -444,18 +445,18 @@ public final class ConnectionUtils {
                             new ConnectDialerException(ConnectApplication.getInstance().getString(
                                     R.string.app_name), ConnectApplication.getInstance().getString(
                                             R.string.no_connection_url_error_message),
-                                    1013);
+                                    Constants.INVALID_CONNECTION_URL_ERROR_CODE);
                 } else {
                     exception = new ConnectDialerException(ConnectApplication.getInstance().getString(
                             R.string.app_name), ConnectApplication.getInstance().getString(
                                     R.string.no_password_error_message),
-                            1015);
+                            Constants.INVALID_PASSWORD_ERROR_CODE);
                 }
             } else {
                 exception = new ConnectDialerException(ConnectApplication.getInstance().getString(
                         R.string.app_name), ConnectApplication.getInstance().getString(
                                 R.string.no_username_error_message),
-                        1014);
+                        Constants.INVALID_USERNAME_ERROR_CODE);
             }
         }
         throw exception;
@@ -478,10 +479,10 @@ public final class ConnectionUtils {
         // 1059 first turns off automatic login retries and then falls through into the 1057 and
         // 1058 handling. It therefore also deletes the cached provisioning and uses the same
         // message.
-        case 1059:
+        case Constants.DEVICE_EXCLUDED_ERROR_CODE:
             ConnectionManager.getInstance().setAutoRetryEnabled(false);
-        case 1057:
-        case 1058:
+        case Constants.DEVICE_NOT_SMART_PROVISIONED_ERROR_CODE:
+        case Constants.DEVICE_SMART_PROVISION_INCOMPLETE_ERROR_CODE:
             // Delete the cached provisioning data since there is a "known" error with the device
             FileUtils.deleteFile(applicationInstance, PROVISION_RESPONSE_FILE, true);
             // The code, manufacturer, model and current device id are formatted into the resource
@@ -495,20 +496,20 @@ public final class ConnectionUtils {
                     deviceNotProvisionedErrorMessage,
                     responseCode);
             break;
-        case 1000:
+        case Constants.PROBLEM_COMMUNICATING_WITH_SERVER_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.problem_connecting_to_server_error_message),
-                    1000);
+                    Constants.PROBLEM_COMMUNICATING_WITH_SERVER_ERROR_CODE);
             break;
-        case 1052:
+        case Constants.STORE_FAILURE_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.store_failure_error_message),
-                    1052);
+                    Constants.STORE_FAILURE_ERROR_CODE);
             break;
         // 1051 deletes the cache like 1057 to 1059 but leaves automatic retries as they are.
-        case 1051:
+        case Constants.REGISTERED_NOT_PROVISIONED_ERROR_CODE:
             // Delete the cached provisioning data
             FileUtils.deleteFile(applicationInstance, PROVISION_RESPONSE_FILE, true);
             String registeredButNotProvisionedErrorMessage = String.format(
@@ -520,36 +521,36 @@ public final class ConnectionUtils {
                     registeredButNotProvisionedErrorMessage,
                     responseCode);
             break;
-        case 1054:
+        case Constants.REGISTERED_DEVICE_UPDATE_FAILURE_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.registered_device_update_failure_error_message),
-                    1054);
+                    Constants.REGISTERED_DEVICE_UPDATE_FAILURE_ERROR_CODE);
             break;
-        case 1050:
+        case Constants.INVALID_REQUEST_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.invalid_request_error_message),
-                    1050);
+                    Constants.INVALID_REQUEST_ERROR_CODE);
             break;
-        case 1002:
+        case Constants.DEVICE_PROVISION_INCOMPLETE_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.device_provision_not_completed_error_message),
-                    1002);
+                    Constants.DEVICE_PROVISION_INCOMPLETE_ERROR_CODE);
             break;
-        case 1053:
+        case Constants.REGISTER_FAILURE_ERROR_CODE:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.register_failure_error_message),
-                    1053);
+                    Constants.REGISTER_FAILURE_ERROR_CODE);
             break;
         // Any code not listed, including -1 for a missing code, is reported as 1056.
         default:
             exception = new ConnectDialerException(
                     appName,
                     applicationInstance.getString(R.string.generic_registration_failure_error_message),
-                    1056);
+                    Constants.GENERIC_REGISTRATION_FAILURE_ERROR_CODE);
         }
         return exception;
     }
@@ -711,19 +712,19 @@ public final class ConnectionUtils {
                                                     new ConnectDialerException(ConnectApplication.getInstance().getString(
                                                             R.string.app_name), ConnectApplication.getInstance().getString(
                                                                     R.string.invalid_request_error_message),
-                                                            1050);
+                                                            Constants.INVALID_REQUEST_ERROR_CODE);
                                         } else if (error.networkResponse.statusCode >= 500) {
                                             dialerException =
                                                     new ConnectDialerException(ConnectApplication.getInstance().getString(
                                                             R.string.app_name), ConnectApplication.getInstance().getString(
                                                                     R.string.problem_connecting_to_server_error_message),
-                                                            1000);
+                                                            Constants.PROBLEM_COMMUNICATING_WITH_SERVER_ERROR_CODE);
                                         } else {
                                             dialerException =
                                                     new ConnectDialerException(ConnectApplication.getInstance().getString(
                                                             R.string.app_name), ConnectApplication.getInstance().getString(
                                                                     R.string.generic_error_message),
-                                                            1007);
+                                                            Constants.GENERIC_ERROR_MESSAGE_ERROR_CODE);
                                         }
                                         loadWhoAmIDetailsFromCacheV2(serverConnectionInfoRequestFuture, configFileInfo, dialerException);
                                         ConnectCheckpointHelper.logWhoAmIRestCallDetailsCheckpoint(error.networkResponse.statusCode,
@@ -738,7 +739,7 @@ public final class ConnectionUtils {
                                             new ConnectDialerException(ConnectApplication.getInstance().getString(
                                                     R.string.app_name), ConnectApplication.getInstance().getString(
                                                             R.string.no_connection_to_server_error_message),
-                                                    1005);
+                                                    Constants.NO_CONNECTION_TO_SERVER_ERROR_CODE);
                                     loadWhoAmIDetailsFromCacheV2(serverConnectionInfoRequestFuture, configFileInfo, dialerException);
                                     ConnectCheckpointHelper.logWhoAmIRestCallDetailsCheckpoint(
                                             dialerException.getErrorCode(), dialerException.getNotificationMessage(), version);
@@ -913,7 +914,7 @@ public final class ConnectionUtils {
         dialerException = new ConnectDialerException(ConnectApplication.getInstance().getString(
                 R.string.app_name), ConnectApplication.getInstance().getString(
                         R.string.generic_error_message),
-                1007);
+                Constants.GENERIC_ERROR_MESSAGE_ERROR_CODE);
         if (error.networkResponse != null) {
             CLog.d(TAG, "Who-Am-I V1 Error code is " + error.networkResponse.statusCode);
             if (error.networkResponse.statusCode == 404) {
@@ -928,7 +929,7 @@ public final class ConnectionUtils {
                             .getString(R.string.app_name),
                             ConnectApplication.getInstance().getString(R.string
                                             .no_response_from_server_error_message),
-                            1003);
+                            Constants.NO_RESPONSE_FROM_SERVER_ERROR_CODE);
                 } else {
                     CLog.d(TAG, "Who-Am-I V1 received 404 error with json body");
                     try {
@@ -947,13 +948,13 @@ public final class ConnectionUtils {
                             String deviceNotProvisionedErrorMessage = String.format(
                                     ConnectApplication.getInstance()
                                             .getString(R.string.not_provisioned_error_message),
-                                    Integer.toString(1001),
+                                    Integer.toString(Constants.DEVICE_NOT_PROVISIONED_ERROR_CODE),
                                     Build.MANUFACTURER, Build.MODEL, getDeviceIdForUrl());
                             dialerException = new ConnectDialerException(ConnectApplication
                                     .getInstance().getString(R.string.app_name),
                                     deviceNotProvisionedErrorMessage,
                                     deviceNotProvisionedErrorMessage,
-                                    1001);
+                                    Constants.DEVICE_NOT_PROVISIONED_ERROR_CODE);
                         } else if (responseErrorBody
                                 .equals(DEVICE_PROVISIONING_NOT_COMPLETE_ERROR_SUB_STATUS)) {
                             // Delete the cached provisioning data since the device provisioning is not
@@ -962,7 +963,7 @@ public final class ConnectionUtils {
                                     .getInstance().getString(R.string.app_name),
                                     ConnectApplication.getInstance()
                                             .getString(R.string.device_provision_not_completed_error_message),
-                                    1002);
+                                    Constants.DEVICE_PROVISION_INCOMPLETE_ERROR_CODE);
                             FileUtils.deleteFile(ConnectApplication.getInstance(), PROVISION_RESPONSE_FILE, true);
                         }
                     } catch (JSONException e) {
@@ -973,11 +974,11 @@ public final class ConnectionUtils {
                 dialerException =
                         new ConnectDialerException(ConnectApplication.getInstance().getString(R.string.app_name),
                                 ConnectApplication.getInstance().getString(R.string.invalid_request_error_message),
-                                1050);
+                                Constants.INVALID_REQUEST_ERROR_CODE);
             } else if (error.networkResponse.statusCode >= 500) {
                 dialerException = new ConnectDialerException(ConnectApplication.getInstance().getString(R.string.app_name),
                         ConnectApplication.getInstance().getString(R.string.problem_connecting_to_server_error_message),
-                        1000);
+                        Constants.PROBLEM_COMMUNICATING_WITH_SERVER_ERROR_CODE);
             }
             ConnectCheckpointHelper.logWhoAmIRestCallDetailsCheckpoint(error.networkResponse.statusCode,
                     dialerException.getErrorCode(), dialerException.getNotificationMessage(), 1);
@@ -985,7 +986,7 @@ public final class ConnectionUtils {
             CLog.i(TAG, "Who-Am-I V1 error response was null");
             dialerException = new ConnectDialerException(ConnectApplication.getInstance().getString(R.string.app_name),
                     ConnectApplication.getInstance().getString(R.string.no_connection_to_server_error_message),
-                    1005);
+                    Constants.NO_CONNECTION_TO_SERVER_ERROR_CODE);
             ConnectCheckpointHelper.logWhoAmIRestCallDetailsCheckpoint(dialerException.getErrorCode(),
                     dialerException.getNotificationMessage(), 1);
         }
@@ -1423,7 +1424,7 @@ public final class ConnectionUtils {
                                 ConnectApplication.getInstance().getString(R.string.app_name),
                                 ConnectApplication.getInstance().getString(
                                         R.string.invalid_client_identifier_error_message),
-                                1018));
+                                Constants.INVALID_CLIENT_IDENTIFIER_ERROR_CODE));
                     }
 
                     // validate the serviceURL in config.json
@@ -1436,7 +1437,7 @@ public final class ConnectionUtils {
                                 ConnectApplication.getInstance().getString(R.string.app_name),
                                 ConnectApplication.getInstance().getString(
                                         R.string.invalid_URL_error_message),
-                                1004));
+                                Constants.INVALID_URL_ERROR_CODE));
                     }
 
                     // there is no else, as this is a legit flow if the URL is
@@ -1446,7 +1447,7 @@ public final class ConnectionUtils {
                     return Futures.immediateFailedFuture(new ConnectDialerException(ConnectApplication.getInstance().getString(
                             R.string.app_name), ConnectApplication.getInstance().getString(
                                     R.string.incorrect_config_file),
-                            1016));
+                            Constants.INVALID_CONFIG_FILE_ERROR_CODE));
 
                 }
             } catch (ConnectDialerException e) {
@@ -1529,7 +1530,7 @@ public final class ConnectionUtils {
                     ConnectApplication.getInstance().getString(R.string.app_name)
                     , ConnectApplication.getInstance().getString(
                             R.string.config_file_absent)
-                    , 1017);
+                    , Constants.CONFIG_FILE_ABSENT_ERROR_CODE);
         }
 
         String configFileString = FileUtils.loadContentsFromFile(configFile);
@@ -1540,7 +1541,7 @@ public final class ConnectionUtils {
                     ConnectApplication.getInstance().getString(R.string.app_name)
                     , ConnectApplication.getInstance().getString(
                             R.string.incorrect_config_file)
-                    , 1016);
+                    , Constants.INVALID_CONFIG_FILE_ERROR_CODE);
 
         }
 
@@ -1554,7 +1555,7 @@ public final class ConnectionUtils {
                     ConnectApplication.getInstance().getString(R.string.app_name)
                     , ConnectApplication.getInstance().getString(
                             R.string.incorrect_config_file)
-                    , 1016);
+                    , Constants.INVALID_CONFIG_FILE_ERROR_CODE);
         }
         return configFileInfo;
     }
