@@ -1378,7 +1378,7 @@ public final class ConnectionUtils {
                 // The defaults apply only when configFileInfo is null, and that case fails with
                 // 1016 below. They only keep ConnectionManager populated.
                 int loginRetryDelay = configFileInfo != null ? configFileInfo.getLoginRetryDelay() :
-                        15;
+                        ConnectionManager.DEFAULT_LOGIN_RETRY_DELAY_SEC;
                 ConnectionManager.getInstance().setLoginRetryDelay(loginRetryDelay);
 
                 int httpRequestTimeoutSec =
