@@ -11,6 +11,7 @@ import com.ixravio.careaware.dialer.listener.ConnectionUpdateListener;
 import com.ixravio.careaware.dialer.model.CallerIdStorage;
 import com.ixravio.careaware.dialer.model.ConfigFileInfo;
 import com.ixravio.careaware.dialer.model.ConnectUser;
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathConstants;
 import com.ixravio.careaware.dialer.sso.VoiceSSOManager;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CheckpointConnectionStatusListener;
@@ -356,7 +357,7 @@ public final class ConnectionManager implements ConnectionUpdateListener {
                         dialerException = new ConnectProviderDialerException(
                                 ConnectApplication.getInstance().getString(R.string.app_name),
                                 ConnectApplication.getInstance().getString(R.string.counterpath_login_timeout),
-                                2106);
+                                CounterPathConstants.LOGIN_TIME_OUT_ERROR_CODE);
                     } else if (throwable instanceof ConnectDialerException) {
                         dialerException = (ConnectDialerException) throwable;
                         CLog.e(TAG, "Login failed with the following error: " +
@@ -365,11 +366,11 @@ public final class ConnectionManager implements ConnectionUpdateListener {
                         CLog.e(TAG, "An unknown error occurred while executing login chain", throwable);
                         String message =
                                 ConnectApplication.getInstance().getString(R.string.
-                                        generic_login_error_message, 2000);
+                                        generic_login_error_message, CounterPathConstants.GENERIC_LOGIN_ERROR_CODE);
                         dialerException = new ConnectDialerException(
                                 ConnectApplication.getInstance().getString(R.string.app_name),
                                 message,
-                                2000);
+                                CounterPathConstants.GENERIC_LOGIN_ERROR_CODE);
                     }
 
                     // The current user is reset with the error only if nothing has completed it
