@@ -17,6 +17,7 @@ import com.ixravio.careaware.dialer.listener.ConnectionUpdateListener;
 import com.ixravio.careaware.dialer.model.Call;
 import com.ixravio.careaware.dialer.model.ConnectUser;
 import com.ixravio.careaware.dialer.service.VoiceServiceConnection;
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathConstants;
 import com.ixravio.careaware.dialer.service.counterpath.CounterPathService;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
@@ -208,20 +209,20 @@ public class CounterPathConnection extends Connection implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 106: // active call status
+            case CounterPathConstants.CALL_STATUS_CHANGE: // active call status
                 // msg.obj is cast without a check, so each of these codes must carry a Call.
                 Call activeCall = (Call) msg.obj;
                 voiceManager.notifyCallStatusChange(activeCall);
                 break;
-            case 103: // terminated call
+            case CounterPathConstants.ENDED_CALL: // terminated call
                 Call terminatedCall = (Call) msg.obj;
                 voiceManager.notifyTerminatedCall(terminatedCall);
                 break;
-            case 101: // incoming call
+            case CounterPathConstants.INCOMING_CALL: // incoming call
                 Call incomingCall = (Call) msg.obj;
                 voiceManager.notifyIncomingCall(incomingCall);
                 break;
-            case 2: // connection error
+            case CounterPathConstants.CONNECTION_ERROR: // connection error
                 CLog.d(TAG, "Handling CONNECTION_ERROR message from service.");
                 Bundle bundle = msg.getData();
                 int errorCode;
@@ -264,7 +265,7 @@ public class CounterPathConnection extends Connection implements Handler.Callbac
                 resetCurrentUser(exception);
                 break;
 
-            case 1: // connection status
+            case CounterPathConstants.CONNECTION_STATUS: // connection status
                 ConnectionStatus connectionStatus = (ConnectionStatus) msg.obj;
                 CLog.d(TAG, "Handling CONNECTION_STATUS message from service with status = " + connectionStatus.name());
                 // Starts as the current status; it is raised to AUTHENTICATED only on the first
@@ -283,7 +284,7 @@ public class CounterPathConnection extends Connection implements Handler.Callbac
                 updateAndPublishStatus(connectionStatus, authenticationStatus, null);
                 break;
 
-            case 108: // bluetooth device connected
+            case CounterPathConstants.CONNECTED_BLUETOOTH_DEVICE: // bluetooth device connected
                 String stringReceived = (String) msg.obj;
                 // For this code msg.obj must be a String.
                 PeripheralManager.getInstance().setCurrentConnectedBluetoothDevice(stringReceived);
