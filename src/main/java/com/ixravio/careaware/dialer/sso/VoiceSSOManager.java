@@ -343,7 +343,7 @@ public final class VoiceSSOManager {
         // Set the retry policy without automatic retries
         cernStringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 ConnectionManager.getInstance().getHttpRequestTimeoutMs(), 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         ConnectApplication.getInstance().getRequestQueue().add(cernStringRequest);
@@ -556,7 +556,7 @@ public final class VoiceSSOManager {
         // Set the retry policy without automatic retries
         requestUserToDevice.setRetryPolicy(new DefaultRetryPolicy(
                 ConnectionManager.getInstance().getHttpRequestTimeoutMs(), 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The retry policy above allows zero Volley retries, so the request is sent once. Any
         // further attempt comes only from scheduleSSOLoginRetry.
