@@ -24,6 +24,7 @@ import com.ixravio.careaware.dialer.request.RequestCache;
 import com.ixravio.careaware.dialer.request.RequestUtil;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.ExponentialCounter;
 import com.ixravio.careaware.dialer.voice.database.CallHistoryDAO;
 import com.ixravio.careaware.sso.common.SSOAuth;
@@ -480,7 +481,7 @@ public final class VoiceSSOManager {
                                 final String errorMessage = errorObj.get("errorMessage").getAsString();
 
                                 //Error code 3003 gets no error notification
-                                if (!errorCode.equals(String.valueOf(3003))) {
+                                if (!errorCode.equals(String.valueOf(Constants.USER_NOT_PROVISIONED_FOR_VOICE_ERROR_CODE))) {
                                     final String displayErrorMessage = ConnectApplication.getInstance().getString(R.string.sso_login_error_message,
                                             errorCode);
                                     ConnectionNotificationManager.getInstance().launchUserCallForwardingErrorNotification(displayErrorMessage);
@@ -618,7 +619,7 @@ public final class VoiceSSOManager {
      * Method to launch the error notification shown while the login request is being retried
      */
     private void launchUserCallForwardingErrorNotification() {
-        final String errorMessage = ConnectApplication.getInstance().getString(R.string.sso_login_retry_error_message, String.valueOf(3000));
+        final String errorMessage = ConnectApplication.getInstance().getString(R.string.sso_login_retry_error_message, String.valueOf(Constants.SSO_AUTHENTICATION_FAILURE_ERROR_CODE));
         ConnectionNotificationManager.getInstance().launchUserCallForwardingErrorNotification(errorMessage);
     }
 
