@@ -411,8 +411,8 @@ public final class VoiceSSOManager {
                      */
                     @Override
                     public void onResponse(CernResponse<CallerIdStorage> response) {
-                        String CallerIDExtension = response.data.getExtensionNumber();
-                        CLog.d(TAG, "Call forwarding request success. Device will receive calls for extension: " + CallerIDExtension);
+                        String callerIdExtension = response.data.getExtensionNumber();
+                        CLog.d(TAG, "Call forwarding request success. Device will receive calls for extension: " + callerIdExtension);
 
                         // Update the connection manager with the new user details as device user
                         ConnectionManager.getInstance().setSsoUserDetails(response.data, ssoAuth);
