@@ -123,15 +123,13 @@ public final class VoiceSSOManager {
     public void ssoConfig(final String deviceId) {
         // Called by the SSOAuthManager whenever a user update occurs
         ssoAuthManager.registerForSSOUpdates(ssoAuth -> {
-                String logStr = "onUserUpdate(): ";
-                CLog.d(TAG, logStr + ssoAuth);
+                CLog.d(TAG, "onUserUpdate(): " + ssoAuth);
 
                 //If a timer exists, then a logout occurred while a user call forward re-try request
                 // is queued at the time of a login. So we must cancel that request and all
                 // the member variables associated with the retry request
                 if(timer != null) {
-                    String message = "Retry request already present. Removing the queued request";
-                    CLog.d(TAG, message);
+                    CLog.d(TAG, "Retry request already present. Removing the queued request");
                     // cancel(false) only stops a retry that has not started yet. A retry whose
                     // run() is already executing is not interrupted, and its request still goes
                     // out.
@@ -208,8 +206,7 @@ public final class VoiceSSOManager {
                     // When the DELETE answers with a body, only the contacts are refreshed.
                     // ssoAuth, the connection manager user details, call history and the
                     // notifications are left unchanged on this path.
-                    final String message = "Disassociation request should not respond with a body for a successful request.";
-                    CLog.d(TAG, message);
+                    CLog.d(TAG, "Disassociation request should not respond with a body for a successful request.");
 
                 /*
                 If a successful response containing body returned by the call forwarding
