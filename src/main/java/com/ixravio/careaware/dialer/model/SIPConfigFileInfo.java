@@ -195,8 +195,8 @@ public class SIPConfigFileInfo {
             setMicGainMode(src.micGainMode);
             setSpeakerGainMode(src.speakerGainMode);
             // A null flag stays null in the copy and is not turned into false.
-            setHardwareNoiseSuppressionEnabled(src.hardwareNoiseSuppressionEnabled == null ? null : src.hardwareNoiseSuppressionEnabled);
-            setHardwareEchoCancellationEnabled(src.hardwareEchoCancellationEnabled != null ? src.hardwareEchoCancellationEnabled : null);
+            setHardwareNoiseSuppressionEnabled(src.hardwareNoiseSuppressionEnabled);
+            setHardwareEchoCancellationEnabled(src.hardwareEchoCancellationEnabled);
         }
 
         /**
