@@ -11,8 +11,8 @@ public interface NetworkListener {
     /**
      * Callback interface for receiving notifications about the device being in a new network.
      *
-     * @param networkSsid BSSIDRecord record for new network
+     * @param bssidRecord BSSIDRecord record for new network
      */
-    void onNetworkStatusChange(BSSIDRecord networkSsid);
+    void onNetworkStatusChange(BSSIDRecord bssidRecord);
 
 }
