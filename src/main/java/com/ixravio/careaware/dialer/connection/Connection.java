@@ -39,11 +39,11 @@ public abstract class Connection {
     /**
      * The listener may be null. Status changes are then stored but not published.
      */
-    public Connection(Context c, ConnectionUpdateListener connectionUpdateListener) {
+    public Connection(Context context, ConnectionUpdateListener connectionUpdateListener) {
 
-        Preconditions.checkNotNull(c, "Context cannot be null.");
+        Preconditions.checkNotNull(context, "Context cannot be null.");
 
-        this.context = c;
+        this.context = context;
 
         // OPTIONAL
         this.connectionUpdateListener = connectionUpdateListener;
