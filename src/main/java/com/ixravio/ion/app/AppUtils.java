@@ -70,8 +70,8 @@ public final class AppUtils {
     public static String getBuildDate(Context context) {
         try (ZipFile apk = new ZipFile(context.getApplicationInfo().sourceDir)) {
             ZipEntry dex = apk.getEntry("classes.dex");
-            // Fault mended: a package without classes.dex (the resource package that Robolectric
-            // installs) gave no build date; it is dated by the package file, written by the build.
+            // A package without classes.dex (the resource package that Robolectric installs) is
+            // dated by the package file, written by the build.
             return new SimpleDateFormat(BUILD_DATE_FORMAT, Locale.US).format(new Date(dex != null
                     ? dex.getTime() : new File(context.getApplicationInfo().sourceDir).lastModified()));
         } catch (IOException e) {

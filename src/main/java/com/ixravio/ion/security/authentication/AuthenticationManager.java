@@ -1,4 +1,3 @@
-// Stand-in for the library's link to its sign-in service, which is not part of this project.
 package com.ixravio.ion.security.authentication;
 
 import android.app.Activity;
