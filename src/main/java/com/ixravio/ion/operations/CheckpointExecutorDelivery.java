@@ -34,8 +34,8 @@ public class CheckpointExecutorDelivery extends ExecutorDelivery {
     // null result takes the else branch.
     if (response.result != null && CernResponse.class.isAssignableFrom(response.result.getClass())
         && CernRequest.class.isAssignableFrom(request.getClass())) {
-      logServiceCheckpoints((CernRequest) CernRequest.class.cast(request),
-          (CernResponse) CernResponse.class.cast(response.result));
+      logServiceCheckpoints(CernRequest.class.cast(request),
+          CernResponse.class.cast(response.result));
     } else {
       Logger.e(TAG, "Attempting to postResponse for a non-CernResponse or non-CernRequest");
     }
@@ -47,7 +47,7 @@ public class CheckpointExecutorDelivery extends ExecutorDelivery {
   @Override public void postError(final Request<?> request, final VolleyError error) {
     if (CernRequest.class.isAssignableFrom(request.getClass())) {
       // An error has no CernResponse, so null is passed in its place.
-      logServiceCheckpoints((CernRequest) CernRequest.class.cast(request), null);
+      logServiceCheckpoints(CernRequest.class.cast(request), null);
     } else {
       Logger.e(TAG, "Attempting to postError for a non-CernRequest");
     }

@@ -371,7 +371,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
             resp.data = parseResponseBody(response);
         } catch (VolleyError ex) {
             // A parse failure is delivered through the error path instead of as a success.
-            return (Response<CernResponse<T>>) Response.<CernResponse<T>>error(ex);
+            return Response.<CernResponse<T>>error(ex);
         }
         return Response.success(resp, HttpHeaderParser.parseCacheHeaders(response));
     }
