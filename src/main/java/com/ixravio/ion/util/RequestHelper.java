@@ -69,12 +69,12 @@ public final class RequestHelper {
      * @return true if connected; false if not connected
      */
     public static boolean isConnected(Context context) {
-        ConnectivityManager conn_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // With no active network this is null, which is reported as not connected.
-        NetworkInfo active_network = conn_manager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
-        return active_network!= null && active_network.isConnected();
+        return activeNetwork!= null && activeNetwork.isConnected();
     }
 
     /**
