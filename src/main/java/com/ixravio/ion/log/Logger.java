@@ -259,17 +259,17 @@ public final class Logger {
     /**
      * Retrieves a list of the most recent logs that have been kept in memory.
      *
-     * @param levelToIgnore lowest level to include; logs below this level are left out
+     * @param minimumLevel lowest level to include; logs below this level are left out
      * @return the matching logs, oldest first
      */
-    public static List<String> getLogs(int levelToIgnore) {
+    public static List<String> getLogs(int minimumLevel) {
         synchronized (SYNC) {
             // A new list is built on each call, so callers may keep or change it without touching
             // the buffer.
             List<String> logs = new ArrayList<String>();
             for (LogMessage log : LOGS) {
                 // The threshold is inclusive, e.g. Log.WARN keeps WARN and ERROR entries.
-                if (log.level >= levelToIgnore) {
+                if (log.level >= minimumLevel) {
                     logs.add(log.toString());
                 }
             }
