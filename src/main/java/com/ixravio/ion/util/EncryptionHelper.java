@@ -107,8 +107,8 @@ public final class EncryptionHelper {
      */
     public static byte[] getSecureBytes(String applicationName, Context context) {
         // This is the same string as getSecureString, encoded as UTF-8.
-        String salt = generateHash() + getSeed(applicationName, context);
-        return salt.getBytes(Charsets.UTF_8);
+        String secureString = generateHash() + getSeed(applicationName, context);
+        return secureString.getBytes(Charsets.UTF_8);
     }
 
     /**
@@ -125,10 +125,10 @@ public final class EncryptionHelper {
         File seedFile = new File(context.getFilesDir(), applicationName + SEED_FILE_SUFFIX);
         FileOutputStream fos = null;
 
-        AtomicFile saltFileAF = new AtomicFile(seedFile);
-        if (saltFileAF.getBaseFile().exists()) {
+        AtomicFile seedFileAF = new AtomicFile(seedFile);
+        if (seedFileAF.getBaseFile().exists()) {
             try {
-                seed = new String(saltFileAF.readFully(), Charsets.UTF_8);
+                seed = new String(seedFileAF.readFully(), Charsets.UTF_8);
             } catch (IOException e) {
                 Logger.e(TAG, "Could not read the seed file.", e);
                 seed = null;
@@ -141,13 +141,13 @@ public final class EncryptionHelper {
             seed = bi.toString(32);
 
             try {
-                fos = saltFileAF.startWrite();
+                fos = seedFileAF.startWrite();
                 // The seed is written in the default charset but read back as UTF-8. Base-32
                 // digits are ASCII, so both encodings agree.
                 fos.write(seed.getBytes());
-                saltFileAF.finishWrite(fos);
+                seedFileAF.finishWrite(fos);
             } catch(IOException e) {
-                saltFileAF.failWrite(fos);
+                seedFileAF.failWrite(fos);
                 Logger.e(TAG, "Could not write to the seed file.", e);
                 seed = null;
             }
