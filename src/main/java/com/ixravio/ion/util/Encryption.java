@@ -90,25 +90,25 @@ public class Encryption {
     /**
      * Encrypts the string using AES encryption and the provided password and returns an encrypted byte array.
      *
-     * @param s the string that should be encrypted
+     * @param text the string that should be encrypted
      */
-    public byte[] encrypt(String s) throws EncryptionException {
+    public byte[] encrypt(String text) throws EncryptionException {
         // Strings are encoded as UTF-8, so the decrypted bytes must be decoded as UTF-8.
-        return encrypt(s.getBytes(Charsets.UTF_8));
+        return encrypt(text.getBytes(Charsets.UTF_8));
     }
 
     /**
      * Encrypts the byte array using AES encryption and the provided password and returns an encrypted byte array.
      *
-     * @param b the byte array that should be encrypted
+     * @param data the byte array that should be encrypted
      */
-    public byte[] encrypt(byte[] b) throws EncryptionException {
+    public byte[] encrypt(byte[] data) throws EncryptionException {
         Logger.d(TAG, "encrypting data");
         try {
             if (encryptionKey != null) {
-                return new AES256JNCryptor(ITERATIONS).encryptData(b, encryptionKey, hmacKey);
+                return new AES256JNCryptor(ITERATIONS).encryptData(data, encryptionKey, hmacKey);
             } else {
-                return new AES256JNCryptor(ITERATIONS).encryptData(b, password);
+                return new AES256JNCryptor(ITERATIONS).encryptData(data, password);
             }
         } catch (CryptorException e) {
             throw new EncryptionException(e);
