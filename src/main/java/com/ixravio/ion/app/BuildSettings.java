@@ -197,9 +197,7 @@ public class BuildSettings {
                 attributeMap = builder.build();
             }
             //if there is a value for this environment, return it
-            String value = attributeMap.get(key);
-
-            return value;
+            return attributeMap.get(key);
         }
 
         /**
