@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.android.volley.RequestQueue;
 import com.ixravio.android.ion.R;
+import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.request.security.IonRequestContext;
@@ -316,7 +317,7 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
         // Cached in a static, so the build setting is read once for all activities. A missing
         // setting means secure; otherwise only "true", in any case, enables it.
         if (secureWindow == null) {
-            final String secure = IonApplication.getInstance().getBuildSettings().getValue("secureWindow");
+            final String secure = IonApplication.getInstance().getBuildSettings().getValue(BuildSettings.SECURE_WINDOW);
             secureWindow = ((secure == null) || Boolean.parseBoolean(secure));
         }
 

@@ -172,7 +172,7 @@ public abstract class IonApplication extends Application {
         if (currentAuthnState != old && isAuthenticatingApplication) {
             Logger.d(TAG , "Login state change from " + old + " to " + currentAuthnState);
 
-            Intent intent = new Intent("com.ixravio.ion.security.AuthnState");
+            Intent intent = new Intent(AuthnState.AUTHN_BROADCAST_ACTION);
 
             // A null state on either side leaves its extra out rather than sending an empty value.
             if(old != null) {
@@ -244,7 +244,7 @@ public abstract class IonApplication extends Application {
         // Must exist before the two setting reads that follow.
         buildSettings = new BuildSettings(this);
 
-        String debugBuild = getInstance().getBuildSettings().getValue("enableDebugSettings");
+        String debugBuild = getInstance().getBuildSettings().getValue(BuildSettings.ENABLE_DEBUG);
         String localAuthenticatingApp = getInstance().getBuildSettings().getValue("localAuthenticationApp");
 
         // A missing key, or any value other than "true" (case-insensitive), yields false.
@@ -263,7 +263,7 @@ public abstract class IonApplication extends Application {
         }
 
         // WebView debugging is only supported when the method exists - API 19 onwards.
-        if (isDebug && Build.VERSION.SDK_INT >= 19 && !isRemote) {
+        if (isDebug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isRemote) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

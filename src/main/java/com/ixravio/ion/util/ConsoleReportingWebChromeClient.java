@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.IonApplication;
 
@@ -22,7 +23,7 @@ public class ConsoleReportingWebChromeClient extends WebChromeClient {
         this.webView = webView;
         // A missing setting and any value other than "true" (case ignored) both leave alerts
         // disabled.
-        String enableWebviewAlertsStringValue = IonApplication.getInstance().getBuildSettings().getValue("enableWebviewAlerts");
+        String enableWebviewAlertsStringValue = IonApplication.getInstance().getBuildSettings().getValue(BuildSettings.ENABLE_WEBVIEW_ALERTS);
         enableWebviewAlerts = enableWebviewAlertsStringValue!=null && Boolean.parseBoolean(enableWebviewAlertsStringValue);
     }
 
