@@ -3,15 +3,15 @@ package com.ixravio.ion.ui;
 import android.content.DialogInterface;
 
 class DatePickerDismissListener implements DialogInterface.OnDismissListener {
-  final DatePickerClickListener outer;
+  final DatePickerClickListener clickListener;
 
-  DatePickerDismissListener(DatePickerClickListener outer) {
-    this.outer = outer;
+  DatePickerDismissListener(DatePickerClickListener clickListener) {
+    this.clickListener = clickListener;
   }
 
   @Override
   public void onDismiss(DialogInterface dialog) {
     // Clearing this lets either click listener open a picker again.
-    outer.dateTimeFragment.datePickerDialog = null;
+    clickListener.dateTimeFragment.datePickerDialog = null;
   }
 }

@@ -3,15 +3,15 @@ package com.ixravio.ion.ui;
 import android.content.DialogInterface;
 
 class TimePickerDismissListener implements DialogInterface.OnDismissListener {
-  final TimePickerClickListener outer;
+  final TimePickerClickListener clickListener;
 
-  TimePickerDismissListener(TimePickerClickListener outer) {
-    this.outer = outer;
+  TimePickerDismissListener(TimePickerClickListener clickListener) {
+    this.clickListener = clickListener;
   }
 
   @Override
   public void onDismiss(DialogInterface dialog) {
     // Clearing this lets either click listener open a picker again.
-    outer.dateTimeFragment.timePickerDialog = null;
+    clickListener.dateTimeFragment.timePickerDialog = null;
   }
 }
