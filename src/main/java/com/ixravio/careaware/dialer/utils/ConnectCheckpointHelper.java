@@ -511,17 +511,17 @@ public final class ConnectCheckpointHelper {
     /**
      * Logs outgoing call initiated checkpoint
      *
-     * @param mCaller The call to add to metadata
+     * @param call The call to add to metadata
      */
-    public static void logOutgoingCallInitiatedCheckpoint(Call mCaller) {
+    public static void logOutgoingCallInitiatedCheckpoint(Call call) {
         JsonObject metadata = new JsonObject();
 
         // FROM_ACTION records how the call was started, by the CallAction name.
-        metadata.addProperty(METADATA_FROM_ACTION, mCaller.getCallAction().name());
-        metadata.addProperty(METADATA_CALL_ID, mCaller.getCallUuid());
-        metadata.addProperty(METADATA_MASTER_CALL_ID, mCaller.getMasterCallUuid());
-        metadata.addProperty(METADATA_TO_NUMBER, mCaller.getSipAddress());
-        metadata.addProperty(METADATA_TO_DISPLAY, mCaller.getCallerIdDisplay());
+        metadata.addProperty(METADATA_FROM_ACTION, call.getCallAction().name());
+        metadata.addProperty(METADATA_CALL_ID, call.getCallUuid());
+        metadata.addProperty(METADATA_MASTER_CALL_ID, call.getMasterCallUuid());
+        metadata.addProperty(METADATA_TO_NUMBER, call.getSipAddress());
+        metadata.addProperty(METADATA_TO_DISPLAY, call.getCallerIdDisplay());
 
         metadata.addProperty(METADATA_FROM_DEVICE_NUMBER, ConnectionUtils.getExtensionNumber());
         metadata.addProperty(METADATA_FROM_DEVICE_DISPLAY, ConnectionUtils.getDeviceName());
@@ -536,8 +536,8 @@ public final class ConnectCheckpointHelper {
 
         // App-switch details are added only for calls started by an app switch that carry switch
         // information.
-        if (mCaller.getCallAction() == CallAction.APP_SWITCH) {
-            AppSwitchInfo appSwitchInfo = mCaller.getAppSwitchInfo();
+        if (call.getCallAction() == CallAction.APP_SWITCH) {
+            AppSwitchInfo appSwitchInfo = call.getAppSwitchInfo();
             // Without switch information, no app-switch keys are added.
             if (appSwitchInfo != null) {
                 metadata.addProperty(METADATA_APP_SWITCH_APP_NAME, appSwitchInfo.getAppSwitchAppName());
@@ -545,12 +545,12 @@ public final class ConnectCheckpointHelper {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mCaller.getTelecomConnection() != null) {
-            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, mCaller.getTelecomConnection().getInitiatedFromTelecom());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && call.getTelecomConnection() != null) {
+            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, call.getTelecomConnection().getInitiatedFromTelecom());
             // Reading the flag also consumes it. It is reset after being recorded, so a later
             // checkpoint for the same call reports false unless telecom sets it again. Telecom
             // connection details are only read from API 26 (O) onward.
-            mCaller.getTelecomConnection().setInitiatedFromTelecom(false);
+            call.getTelecomConnection().setInitiatedFromTelecom(false);
         }
 
         CHECKPOINT_LOGGER.logCheckPoint(ConnectApplication.getInstance(), CHECKPOINT_CAC_COMM_CALL_OUTGOING_INITIATED, null, metadata);
@@ -559,16 +559,16 @@ public final class ConnectCheckpointHelper {
     /**
      * Logs outgoing call answered checkpoint
      *
-     * @param mCaller The call to add to metadata
+     * @param call The call to add to metadata
      */
-    public static void logOutgoingCallAnsweredCheckpoint(Call mCaller) {
+    public static void logOutgoingCallAnsweredCheckpoint(Call call) {
         JsonObject metadata = new JsonObject();
 
         // Only identifiers and the remote party are logged when an outgoing call is answered.
-        metadata.addProperty(METADATA_CALL_ID, mCaller.getCallUuid());
-        metadata.addProperty(METADATA_MASTER_CALL_ID, mCaller.getMasterCallUuid());
-        metadata.addProperty(METADATA_TO_NUMBER, mCaller.getSipAddress());
-        metadata.addProperty(METADATA_TO_DISPLAY, mCaller.getCallerIdDisplay());
+        metadata.addProperty(METADATA_CALL_ID, call.getCallUuid());
+        metadata.addProperty(METADATA_MASTER_CALL_ID, call.getMasterCallUuid());
+        metadata.addProperty(METADATA_TO_NUMBER, call.getSipAddress());
+        metadata.addProperty(METADATA_TO_DISPLAY, call.getCallerIdDisplay());
 
         CHECKPOINT_LOGGER.logCheckPoint(ConnectApplication.getInstance(), CHECKPOINT_CAC_COMM_CALL_OUTGOING_ANSWERED, null, metadata);
     }
@@ -576,15 +576,15 @@ public final class ConnectCheckpointHelper {
     /**
      * Logs incoming call received checkpoint
      *
-     * @param mCaller The call to add to metadata
+     * @param call The call to add to metadata
      */
-    public static void logIncomingCallReceivedCheckpoint(Call mCaller) {
+    public static void logIncomingCallReceivedCheckpoint(Call call) {
         JsonObject metadata = new JsonObject();
 
-        metadata.addProperty(METADATA_CALL_ID, mCaller.getCallUuid());
-        metadata.addProperty(METADATA_MASTER_CALL_ID, mCaller.getMasterCallUuid());
-        metadata.addProperty(METADATA_FROM_NUMBER, mCaller.getSipAddress());
-        metadata.addProperty(METADATA_FROM_DISPLAY, mCaller.getCallerIdDisplay());
+        metadata.addProperty(METADATA_CALL_ID, call.getCallUuid());
+        metadata.addProperty(METADATA_MASTER_CALL_ID, call.getMasterCallUuid());
+        metadata.addProperty(METADATA_FROM_NUMBER, call.getSipAddress());
+        metadata.addProperty(METADATA_FROM_DISPLAY, call.getCallerIdDisplay());
         // The count is taken when the checkpoint is logged and may or may not include this call.
         metadata.addProperty(METADATA_NUMBER_ACTIVE_CALLS, ConnectApplication.getInstance().getVoiceManager().getActiveCalls().size());
 
@@ -664,23 +664,23 @@ public final class ConnectCheckpointHelper {
     /**
      * Logs incoming call answered checkpoint
      *
-     * @param mCaller The call to add to metadata
+     * @param call The call to add to metadata
      */
-    public static void logIncomingCallAnsweredCheckpoint(Call mCaller) {
+    public static void logIncomingCallAnsweredCheckpoint(Call call) {
         JsonObject metadata = new JsonObject();
 
-        metadata.addProperty(METADATA_CALL_ID, mCaller.getCallUuid());
-        metadata.addProperty(METADATA_MASTER_CALL_ID, mCaller.getMasterCallUuid());
-        metadata.addProperty(METADATA_FROM_NUMBER, mCaller.getSipAddress());
-        metadata.addProperty(METADATA_FROM_DISPLAY, mCaller.getCallerIdDisplay());
+        metadata.addProperty(METADATA_CALL_ID, call.getCallUuid());
+        metadata.addProperty(METADATA_MASTER_CALL_ID, call.getMasterCallUuid());
+        metadata.addProperty(METADATA_FROM_NUMBER, call.getSipAddress());
+        metadata.addProperty(METADATA_FROM_DISPLAY, call.getCallerIdDisplay());
         // The count is taken when the answer is logged.
         metadata.addProperty(METADATA_NUMBER_ACTIVE_CALLS, ConnectApplication.getInstance().getVoiceManager().getActiveCalls().size());
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mCaller.getTelecomConnection() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && call.getTelecomConnection() != null) {
             // The telecom flag is consumed here in the same way as for outgoing calls, so it is
             // reported on at most one checkpoint per telecom-initiated action.
-            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, mCaller.getTelecomConnection().getInitiatedFromTelecom());
-            mCaller.getTelecomConnection().setInitiatedFromTelecom(false);
+            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, call.getTelecomConnection().getInitiatedFromTelecom());
+            call.getTelecomConnection().setInitiatedFromTelecom(false);
         }
 
         CHECKPOINT_LOGGER.logCheckPoint(ConnectApplication.getInstance(), CHECKPOINT_CAC_COMM_CALL_INCOMING_ANSWERED, null, metadata);
@@ -809,31 +809,31 @@ public final class ConnectCheckpointHelper {
     /**
      * Logs call ended checkpoint
      *
-     * @param mCaller The call to add to metadata
+     * @param call The call to add to metadata
      */
-    public static void logCallEndedCheckpoint(Call mCaller) {
+    public static void logCallEndedCheckpoint(Call call) {
         JsonObject metadata = new JsonObject();
 
         // FROM_ACTION records how the call was started.
-        metadata.addProperty(METADATA_FROM_ACTION, mCaller.getCallAction().name());
-        metadata.addProperty(METADATA_CALL_ID, mCaller.getCallUuid());
-        metadata.addProperty(METADATA_MASTER_CALL_ID, mCaller.getMasterCallUuid());
+        metadata.addProperty(METADATA_FROM_ACTION, call.getCallAction().name());
+        metadata.addProperty(METADATA_CALL_ID, call.getCallUuid());
+        metadata.addProperty(METADATA_MASTER_CALL_ID, call.getMasterCallUuid());
 
         // The start time is always present here. The end time is added only once the call has
         // ended.
-        metadata.addProperty(METADATA_CALL_START_TIME, CommonUtils.toISODateString(mCaller.getCallStartTime()));
+        metadata.addProperty(METADATA_CALL_START_TIME, CommonUtils.toISODateString(call.getCallStartTime()));
 
         // The end time is absent while a call has not finished.
-        Date callEndTime = mCaller.getCallEndTime();
+        Date callEndTime = call.getCallEndTime();
         if (callEndTime != null)
         {
             metadata.addProperty(METADATA_CALL_END_TIME, CommonUtils.toISODateString(callEndTime));
         }
 
         // REASON holds the call's status name at the time of logging.
-        metadata.addProperty(METADATA_REASON, mCaller.getCallStatus().name());
+        metadata.addProperty(METADATA_REASON, call.getCallStatus().name());
 
-        VQStats stats = mCaller.getVqStats();
+        VQStats stats = call.getVqStats();
         // VQ_STATS is omitted when no statistics were collected for the call.
         if (stats != null) {
             // VQ stats are serialised by reflection, so the JSON keys follow the VQStats field
@@ -844,8 +844,8 @@ public final class ConnectCheckpointHelper {
         }
 
         // The history is added only when the call saw at least one BSSID.
-        if (!mCaller.getBSSIDs().isEmpty()) {
-            metadata.add(METADATA_BSSID_HISTORY, getBSSIDHistoryAsJson(mCaller.getBSSIDs()));
+        if (!call.getBSSIDs().isEmpty()) {
+            metadata.add(METADATA_BSSID_HISTORY, getBSSIDHistoryAsJson(call.getBSSIDs()));
         }
 
         // CONNECTED is written as "yes" or "no", not as a JSON boolean.
@@ -855,10 +855,10 @@ public final class ConnectCheckpointHelper {
         metadata.addProperty(METADATA_CONNECTED, BooleanUtils.toStringYesNo(connected));
 
         // The direction-dependent details are added after the connection state.
-        addCallStatusDetails(mCaller, metadata);
+        addCallStatusDetails(call, metadata);
 
-        if (mCaller.getCallAction() == CallAction.APP_SWITCH) {
-            AppSwitchInfo appSwitchInfo = mCaller.getAppSwitchInfo();
+        if (call.getCallAction() == CallAction.APP_SWITCH) {
+            AppSwitchInfo appSwitchInfo = call.getAppSwitchInfo();
             // Without switch information, no app-switch keys are added.
             if (appSwitchInfo != null) {
                 metadata.addProperty(METADATA_APP_SWITCH_APP_NAME, appSwitchInfo.getAppSwitchAppName());
@@ -866,11 +866,11 @@ public final class ConnectCheckpointHelper {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mCaller.getTelecomConnection() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && call.getTelecomConnection() != null) {
             // The flag is reported and then cleared, so an end triggered from telecom is not
             // attributed to any later action.
-            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, mCaller.getTelecomConnection().getInitiatedFromTelecom());
-            mCaller.getTelecomConnection().setInitiatedFromTelecom(false);
+            metadata.addProperty(METADATA_INITIATED_FROM_BLUETOOTH, call.getTelecomConnection().getInitiatedFromTelecom());
+            call.getTelecomConnection().setInitiatedFromTelecom(false);
         }
 
         // The audio device code is read at call end.
