@@ -499,7 +499,7 @@ public final class ConnectCheckpointHelper {
         if (!bssidHistory.isEmpty()) {
             // Only called when the history is non-empty. If all entries are disconnections, the
             // null result is stored as a JSON null and the key is not omitted.
-            metadata.addProperty(METADATA_LAST_SUCCESSFUL_BSSID, getLastSuccessfulBSSID((bssidHistory)));
+            metadata.addProperty(METADATA_LAST_SUCCESSFUL_BSSID, getLastSuccessfulBSSID(bssidHistory));
         }
 
         // Any active calls are linked to the disconnection.
@@ -1590,12 +1590,12 @@ public final class ConnectCheckpointHelper {
      * Each record becomes an object with BSSID and CHANGE_DATE in ISO form, in list order. An
      * empty history gives an empty array, not an omitted key.
      */
-    private static JsonArray getBSSIDHistoryAsJson(List<BSSIDRecord> BSSIDHistory) {
+    private static JsonArray getBSSIDHistoryAsJson(List<BSSIDRecord> bssidHistory) {
         JsonArray jsonBSSIDHistoryArray = new JsonArray();
 
         // A null history throws NullPointerException, so callers must pass a list, even an empty
         // one.
-        for (BSSIDRecord bssidRecord : BSSIDHistory) {
+        for (BSSIDRecord bssidRecord : bssidHistory) {
             JsonObject jsonBSSIDRecord = new JsonObject();
 
             jsonBSSIDRecord.addProperty(METADATA_BSSID, bssidRecord.getBSSID());
@@ -1648,14 +1648,14 @@ public final class ConnectCheckpointHelper {
      * Walks the history from newest to oldest and returns the first BSSID that is not the
      * "disconnected" marker. It returns null when every entry is that marker.
      */
-    private static String getLastSuccessfulBSSID(List<BSSIDRecord> BSSIDHistory) {
+    private static String getLastSuccessfulBSSID(List<BSSIDRecord> bssidHistory) {
         String lastSuccessfulBSSID = null;
 
         // An empty list skips the loop and returns null.
-        int index = BSSIDHistory.size() - 1;
+        int index = bssidHistory.size() - 1;
         // The loop stops at the first entry that is not the disconnected marker.
         while (index >= 0) {
-            BSSIDRecord bssidRecord = BSSIDHistory.get(index);
+            BSSIDRecord bssidRecord = bssidHistory.get(index);
             // The comparison is case-sensitive, and a null BSSID in a record throws
             // NullPointerException.
             if (!bssidRecord.getBSSID().equals("disconnected")) {
