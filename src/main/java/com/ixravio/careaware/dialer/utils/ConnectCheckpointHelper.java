@@ -877,12 +877,12 @@ public final class ConnectCheckpointHelper {
         int currentAudioSource = PeripheralManager.getInstance().getCurrentAudioDevice();
         String audioSource;
 
-        // 1 is the speaker, 2 is bluetooth, anything else is the earpiece
+        // Any device other than the speaker or bluetooth is the earpiece
         switch (currentAudioSource) {
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audioSource = "Speaker";
                 break;
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audioSource = "Bluetooth";
                 break;
             default:

@@ -67,12 +67,12 @@ public final class NewRelicEventHelper {
         // map the current audio device code to a readable source name
         String audioSource;
         final PeripheralManager peripheralManager = PeripheralManager.getInstance();
-        // Any code other than 2 or 1 is reported as "Earpiece".
+        // Any device other than bluetooth or the speaker is reported as "Earpiece".
         switch (peripheralManager.getCurrentAudioDevice()) {
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audioSource = "Bluetooth";
                 break;
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audioSource = "Speaker";
                 break;
             default:
