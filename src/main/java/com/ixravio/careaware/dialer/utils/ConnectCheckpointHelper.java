@@ -23,6 +23,7 @@ import com.ixravio.careaware.dialer.model.CallAction;
 import com.ixravio.careaware.dialer.model.CallStatus;
 import com.ixravio.careaware.dialer.model.CallerIdStorage;
 import com.ixravio.careaware.dialer.model.VQStats;
+import com.ixravio.careaware.dialer.notification.CallNotificationManager;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
 import com.ixravio.careaware.sso.common.SSOAuth;
 import com.google.common.base.Preconditions;
@@ -611,7 +612,7 @@ public final class ConnectCheckpointHelper {
                 // A missing incoming-call channel is reported as LOW. Any importance other than
                 // HIGH is also reported as LOW.
                 NotificationChannel incomingCallNotificationChannel
-                        = notificationManager.getNotificationChannel("INCOMING_CALL_NOTIFICATION_CHANNEL_ID");
+                        = notificationManager.getNotificationChannel(CallNotificationManager.INCOMING_CALL_NOTIFICATION_CHANNEL_ID);
 
                 String notificationsImportance = "LOW";
                 // Without the channel, importance stays LOW.
