@@ -1411,9 +1411,9 @@ public final class ConnectCheckpointHelper {
      * logs the instance when login retry is initiated by the user
      */
     public static void logUserInitiatedLoginRetry() {
-        // The cast picks the metadata overload of logCheckPoint, so this checkpoint carries no
+        // Logged with null metadata, so this checkpoint carries no
         // metadata.
-        CHECKPOINT_LOGGER.logCheckPoint(ConnectApplication.getInstance(), CHECKPOINT_CAC_COMM_USER_INITIATED_LOGIN_RETRY, (JsonObject) null);
+        CHECKPOINT_LOGGER.logCheckPoint(ConnectApplication.getInstance(), CHECKPOINT_CAC_COMM_USER_INITIATED_LOGIN_RETRY, null);
     }
 
     /**
