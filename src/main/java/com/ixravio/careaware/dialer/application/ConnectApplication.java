@@ -24,6 +24,7 @@ import com.ixravio.careaware.dialer.receiver.BatteryStatusAlarmReceiver;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CommonUtils;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.NewRelicBackgroundManager;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
@@ -134,10 +135,10 @@ public class ConnectApplication extends Application implements Thread.UncaughtEx
         // attached.
         final String serial = CommonUtils.getSerial(getInstance());
         if (!StringUtils.isEmpty(serial)) {
-            backgroundListener.setAttribute("serialNumber", serial);
+            backgroundListener.setAttribute(Constants.NEW_RELIC_SERIAL_NUMBER, serial);
         }
 
-        backgroundListener.setAttribute("androidID", CommonUtils.getAndroidID());
+        backgroundListener.setAttribute(Constants.NEW_RELIC_ANDROID_ID, CommonUtils.getAndroidID());
 
         // Add checkpoint to signal start of Connect.
         Boolean ignoringBatteryOptimization = null;
