@@ -87,7 +87,7 @@ public class CheckpointReportTransmitter implements ServerTransmitter {
                         .disableHtmlEscaping()
                         .create();
 
-        String jsonBody = !(gson instanceof Gson) ? gson.toJson(data) : GsonInstrumentation.toJson(gson, data); // instrument toJson for execution tracing.
+        String jsonBody = GsonInstrumentation.toJson(gson, data);
         byte[] body = jsonBody.getBytes(Charsets.UTF_8);
         CernStringRequest request =
                 new CernStringRequest(Request.Method.POST, url, cernResponseListener, body, context) {
