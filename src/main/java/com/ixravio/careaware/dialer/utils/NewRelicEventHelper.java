@@ -17,7 +17,7 @@ public final class NewRelicEventHelper {
     private static final NewRelicBackgroundManager NEW_RELIC_BACKGROUND_MANAGER;
     private static final String METADATA_CALL_ID = "CALL_ID";
     private static final String METADATA_MASTER_CALL_ID = "MASTER_CALL_ID";
-    private static final String EVENT_CALL_END_INITIATED = "CALL_ENDED";
+    private static final String EVENT_CALL_ENDED = "CALL_ENDED";
 
     private static final String METADATA_CALL_DURATION_SEC = "CALL_DURATION_SEC";
     private static final String METADATA_CALL_START_TIME = "CALL_START_TIME";
@@ -81,6 +81,6 @@ public final class NewRelicEventHelper {
 
         callData.put(AUDIO_SOURCE, audioSource);
         // Sent at once in the foreground, otherwise staged until the next foreground event.
-        NEW_RELIC_BACKGROUND_MANAGER.recordCustomEvent(EVENT_CALL_END_INITIATED, callData);
+        NEW_RELIC_BACKGROUND_MANAGER.recordCustomEvent(EVENT_CALL_ENDED, callData);
     }
 }
