@@ -60,8 +60,8 @@ public final class NewRelicEventHelper {
         final VQStats vqStats = call.getVqStats();
         // The MOS fields are present only when stats exist.
         if (vqStats != null) {
-            callData.put("MOSCQ", vqStats.getMosCq());
-            callData.put("MOSLQ", vqStats.getMosLq());
+            callData.put(ConnectCheckpointHelper.METADATA_VQ_STATS_MOSCQ, vqStats.getMosCq());
+            callData.put(ConnectCheckpointHelper.METADATA_VQ_STATS_MOSLQ, vqStats.getMosLq());
         }
 
         // map the current audio device code to a readable source name
