@@ -17,7 +17,7 @@ public final class NewRelicEventHelper {
     private static final NewRelicBackgroundManager NEW_RELIC_BACKGROUND_MANAGER;
     private static final String METADATA_CALL_ID = "CALL_ID";
     private static final String METADATA_MASTER_CALL_ID = "MASTER_CALL_ID";
-    private static final String EVENT_CALL_END_INITIATED = "CALL_ENDED";
+    private static final String EVENT_CALL_ENDED = "CALL_ENDED";
 
     private static final String METADATA_CALL_DURATION_SEC = "CALL_DURATION_SEC";
     private static final String METADATA_CALL_START_TIME = "CALL_START_TIME";
@@ -60,19 +60,19 @@ public final class NewRelicEventHelper {
         final VQStats vqStats = call.getVqStats();
         // The MOS fields are present only when stats exist.
         if (vqStats != null) {
-            callData.put("MOSCQ", vqStats.getMosCq());
-            callData.put("MOSLQ", vqStats.getMosLq());
+            callData.put(ConnectCheckpointHelper.METADATA_VQ_STATS_MOSCQ, vqStats.getMosCq());
+            callData.put(ConnectCheckpointHelper.METADATA_VQ_STATS_MOSLQ, vqStats.getMosLq());
         }
 
         // map the current audio device code to a readable source name
         String audioSource;
         final PeripheralManager peripheralManager = PeripheralManager.getInstance();
-        // Any code other than 2 or 1 is reported as "Earpiece".
+        // Any device other than bluetooth or the speaker is reported as "Earpiece".
         switch (peripheralManager.getCurrentAudioDevice()) {
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audioSource = "Bluetooth";
                 break;
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audioSource = "Speaker";
                 break;
             default:
@@ -81,6 +81,6 @@ public final class NewRelicEventHelper {
 
         callData.put(AUDIO_SOURCE, audioSource);
         // Sent at once in the foreground, otherwise staged until the next foreground event.
-        NEW_RELIC_BACKGROUND_MANAGER.recordCustomEvent(EVENT_CALL_END_INITIATED, callData);
+        NEW_RELIC_BACKGROUND_MANAGER.recordCustomEvent(EVENT_CALL_ENDED, callData);
     }
 }
