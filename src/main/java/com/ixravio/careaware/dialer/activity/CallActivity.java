@@ -741,12 +741,12 @@ public class CallActivity extends ConnectBaseActivity implements
         @Override
         public void onAudioDeviceChange(int newActiveAudioDevice) {
             switch (newActiveAudioDevice) {
-                case 1:
+                case PeripheralManager.AudioDevice.SPEAKER:
                     // the audio is going through the speaker.
                     callOptionBar.setItemCheckedAndActivated(CallOptionBar.CallOptionBarItem.SPEAKER, true);
                     callOptionBar.setItemCheckedAndActivated(CallOptionBar.CallOptionBarItem.BLUETOOTH, false);
                     break;
-                case 2:
+                case PeripheralManager.AudioDevice.BLUETOOTH:
                     // the audio is going through bluetooth.
                     callOptionBar.setItemCheckedAndActivated(CallOptionBar.CallOptionBarItem.SPEAKER, false);
                     callOptionBar.setItemCheckedAndActivated(CallOptionBar.CallOptionBarItem.BLUETOOTH, true);
