@@ -186,9 +186,9 @@ public class CallActivity extends ConnectBaseActivity implements
         callOptionBar.setItemEnabled(CallOptionBar.CallOptionBarItem.TRANSFER, false);
         callOptionBar.setClickListener(optionListener);
         completeTransferButton.setOnClickListener(this);
-        Bitmap b = BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.icon_avatar);
+        Bitmap avatar = BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.icon_avatar);
         // The avatar is cropped using its own width as the size.
-        Bitmap bitmap = CommonUtils.getCroppedBitmap(b, b.getWidth(), R.color.BackgroundDemo);
+        Bitmap bitmap = CommonUtils.getCroppedBitmap(avatar, avatar.getWidth(), R.color.BackgroundDemo);
         ((ImageView) incomingCallInfoView.findViewById(R.id.avatar_view_incoming_call)).setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 
         // restoring text when activity has been killed in background.
@@ -212,7 +212,7 @@ public class CallActivity extends ConnectBaseActivity implements
         ConnectApplication.getInstance().getVoiceManager().setVoiceUpdateListener(this);
         setViewAsPerActiveCall();
         isForegroundActivityForProximity = true;
-        PeripheralManager.getInstance().addAudioDeviceUpdateListener(audioDeviceUpdateManager);
+        PeripheralManager.getInstance().addAudioDeviceUpdateListener(audioDeviceUpdateListener);
 
         if (keypadText != null) {
             callKeypad.setDialerText(keypadText, null);
@@ -251,7 +251,7 @@ public class CallActivity extends ConnectBaseActivity implements
             if (callList.isEmpty()) {
                 // The listener is removed before finish() so no audio-route callbacks reach this
                 // activity while it is finishing.
-                PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateManager);
+                PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateListener);
                 CLog.w(TAG, "There is no call during launch. Finishing");
                 finish();
             }
@@ -538,7 +538,7 @@ public class CallActivity extends ConnectBaseActivity implements
         // With no calls left the activity finishes. With one left the view is rebuilt for it. With
         // two, the event is only logged. Proximity is re-evaluated in every case.
         if (callList.isEmpty()) {
-            PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateManager);
+            PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateListener);
             CLog.d(TAG, "Scheduling finish.");
             finish();
         } else if (callList.size() == 1) {
@@ -668,7 +668,7 @@ public class CallActivity extends ConnectBaseActivity implements
         // sensor is covered therefore keeps the sensor enabled, and any other pause disables it
         // through updateProximitySensorMode below.
         isForegroundActivityForProximity = PeripheralManager.getInstance().isProximityPositive();
-        PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateManager);
+        PeripheralManager.getInstance().removeAudioDeviceUpdateListener(audioDeviceUpdateListener);
         updateProximitySensorMode();
         super.onPause();
     }
@@ -714,10 +714,10 @@ public class CallActivity extends ConnectBaseActivity implements
     }
 
     /**
-     * The audio device update manager is used to track changes to the current audio route, such
+     * The audio device update listener is used to track changes to the current audio route, such
      * as if a bluetooth headset had been connected or if the call's audio was routed to the speaker.
      */
-    private final PeripheralManager.AudioDeviceUpdateListener audioDeviceUpdateManager = new PeripheralManager.AudioDeviceUpdateListener() {
+    private final PeripheralManager.AudioDeviceUpdateListener audioDeviceUpdateListener = new PeripheralManager.AudioDeviceUpdateListener() {
         @Override
         public void onPairedBluetoothDevicesChanged(Set<BluetoothDevice> bluetoothDevices) {
             // For the call view, we don't need to do anything for this particular call back.
