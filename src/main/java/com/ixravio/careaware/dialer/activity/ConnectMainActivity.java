@@ -33,6 +33,7 @@ import com.ixravio.careaware.dialer.sso.VoiceSSOManager;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CommonUtils;
 import com.ixravio.careaware.dialer.utils.ConnectCheckpointHelper;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.PeripheralManager;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.ion.util.PermissionUtils;
@@ -70,7 +71,7 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
 
     private final PeripheralManager.AudioDeviceUpdateListener audioDeviceUpdateListener = new PeripheralManager.AudioDeviceUpdateListener() {
         @Override
-        public void onAudioDeviceChange(int officialAudioInt) {
+        public void onAudioDeviceChange(int newActiveAudioDevice) {
             //do nothing
         }
 
@@ -255,7 +256,7 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
 
         // Sign-in and sign-out are offered only when some app receives the external logout
         // broadcast.
-        if (getPackageManager().queryBroadcastReceivers(new Intent("com.ixravio.careaware.messenger.EXTERNAL_APP_LOGOUT_REQUEST"), 0).isEmpty()) {
+        if (getPackageManager().queryBroadcastReceivers(new Intent(Constants.ACTION_MESSENGER_REST_LOGOUT), 0).isEmpty()) {
             menu.removeItem(R.id.action_sign_out);
             menu.removeItem(R.id.action_sign_in);
         }
@@ -302,9 +303,9 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
 
                 // Logout starts only if an activity resolves for the action; the log line below is
                 // written either way.
-                if ((new Intent("com.ixravio.careaware.messenger.EXTERNAL_APP_LOGOUT_REQUEST").resolveActivity(getPackageManager())) != null) {
+                if ((new Intent(Constants.ACTION_MESSENGER_REST_LOGOUT).resolveActivity(getPackageManager())) != null) {
                     ConnectCheckpointHelper.logVoiceLogoutButtonPressCheckpoint();
-                    CommonUtils.startActivityWithIntentAction("com.ixravio.careaware.messenger.EXTERNAL_APP_LOGOUT_REQUEST", this);
+                    CommonUtils.startActivityWithIntentAction(Constants.ACTION_MESSENGER_REST_LOGOUT, this);
                 }
                 CLog.i(TAG, "Logout Started from Voice.");
                 break;
@@ -328,7 +329,7 @@ public class ConnectMainActivity extends ConnectBaseActivity implements DeviceAs
 
         PackageManager packageManager = getPackageManager();
 
-        boolean messengerAppLogoutReceiverExists = !(packageManager.queryBroadcastReceivers(new Intent("com.ixravio.careaware.messenger.EXTERNAL_APP_LOGOUT_REQUEST"), 0).isEmpty());
+        boolean messengerAppLogoutReceiverExists = !(packageManager.queryBroadcastReceivers(new Intent(Constants.ACTION_MESSENGER_REST_LOGOUT), 0).isEmpty());
 
         // Without the receiver, onCreateOptionsMenu removed both items and findItem would return
         // null, so they are left alone.
