@@ -8,6 +8,7 @@ import com.ixravio.careaware.dialer.application.ConnectApplication;
 import com.ixravio.careaware.dialer.model.AppSwitchInfo;
 import com.ixravio.careaware.dialer.model.CallAction;
 import com.ixravio.careaware.dialer.utils.CLog;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.KeypadUtils;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
@@ -41,12 +42,12 @@ public class CallBroadcastReceiverActivity extends Activity implements TraceFiel
         final Uri myPhoneNumberUri = i.getData();
 
         if (myPhoneNumberUri != null) {
-            String mDialString = myPhoneNumberUri.getSchemeSpecificPart();
-            if(mDialString != null) {
-                String externalPrefix = i.getStringExtra("externalPrefix");
-                String basicUriDomain = i.getStringExtra("sipDomain");
+            String dialString = myPhoneNumberUri.getSchemeSpecificPart();
+            if(dialString != null) {
+                String externalPrefix = i.getStringExtra(Constants.EXTRA_EXTERNAL_PREFIX);
+                String basicUriDomain = i.getStringExtra(Constants.EXTRA_SIP_DOMAIN);
                 // extract external prefix if there is any
-                String number = parseAndUnformatExtension(mDialString, externalPrefix);
+                String number = parseAndUnformatExtension(dialString, externalPrefix);
 
                 // append domain if there is any
                 if (!StringUtils.isEmpty(basicUriDomain)) {
@@ -54,8 +55,8 @@ public class CallBroadcastReceiverActivity extends Activity implements TraceFiel
                 }
 
                 AppSwitchInfo info = new AppSwitchInfo(
-                        i.getStringExtra("com.ixravio.careaware.appswitch.extra.APP_SWITCH_APP_NAME"),
-                        i.getStringExtra("com.ixravio.careaware.appswitch.extra.APP_SWITCH_CONTEXT"));
+                        i.getStringExtra(Constants.EXTRA_APP_SWITCH_APP_NAME),
+                        i.getStringExtra(Constants.EXTRA_APP_SWITCH_CONTEXT));
                 Intent intent = DialerActivity.buildIntentWithNumberAndName(this, number, null, null, CallAction.APP_SWITCH, externalPrefix, info);
                 startActivity(intent);
             } else {
