@@ -24,6 +24,7 @@ import com.ixravio.careaware.dialer.notification.CallNotificationManager;
 import com.ixravio.careaware.dialer.request.RequestCache;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.CommonUtils;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.careaware.dialer.view.CallKeypad;
 import com.ixravio.careaware.dialer.voice.VoiceManager;
@@ -194,7 +195,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         String address = getIntent().getStringExtra(EXTRA_SIP_ADDRESS);
         sipAddress = address != null ? new SipAddress(address) : null;
         dataServerName = getIntent().getStringExtra(EXTRA_DATASERVER_NAME);
-        externalPrefix = getIntent().getStringExtra("externalPrefix");
+        externalPrefix = getIntent().getStringExtra(Constants.EXTRA_EXTERNAL_PREFIX);
         keypadText = sipAddress != null ? sipAddress.getNumber() : null;
         displayName = getIntent().getStringExtra(EXTRA_DISPLAY_NAME);
         clearNotification.set(getIntent().getBooleanExtra(EXTRA_CLEAR_NOTIFICATION, false));
@@ -205,7 +206,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         callAction = action != null ? action : CallAction.KEYPAD;
         if (callAction == CallAction.APP_SWITCH) {
             // App switch info is kept only for APP_SWITCH launches; other actions leave it unset.
-            appSwitchInfo = getIntent().getParcelableExtra("com.ixravio.careaware.dialer.extra.APP_SWITCH_INFO");
+            appSwitchInfo = getIntent().getParcelableExtra(Constants.EXTRA_APP_SWITCH_INFO);
         }
     }
 
@@ -217,7 +218,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         // placed while the activity was hidden.
         updateLastDialedNumberAvailability();
         final VoiceManager voiceManager = ConnectApplication.getInstance().getVoiceManager();
-        boolean pagerCalledHistory = getIntent().getBooleanExtra("VIEW_PAGER_CALL_HISTORY", false);
+        boolean pagerCalledHistory = getIntent().getBooleanExtra(ConnectMainActivity.EXTRA_VIEW_PAGER_CALL_HISTORY, false);
         dialerText.setFocusableInTouchMode(true);
         dialerText.setCursorVisible(false);
 
@@ -292,7 +293,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
             outState.putString(EXTRA_SIP_ADDRESS, sipAddress.getSipAddress());
         }
         outState.putString(EXTRA_DISPLAY_NAME, displayName);
-        outState.putString("externalPrefix", externalPrefix);
+        outState.putString(Constants.EXTRA_EXTERNAL_PREFIX, externalPrefix);
         outState.putBoolean(CLEAR_TEXT, clearText);
         outState.putString(KEYPAD_TEXT, keypad.getDialerText());
         CLog.d(TAG, "onSaveInstanceState");
@@ -308,7 +309,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         // A missing key restores as false or null.
         clearText = savedInstanceState.getBoolean(CLEAR_TEXT);
         keypadText = savedInstanceState.getString(KEYPAD_TEXT);
-        externalPrefix = savedInstanceState.getString("externalPrefix");
+        externalPrefix = savedInstanceState.getString(Constants.EXTRA_EXTERNAL_PREFIX);
     }
 
     /**
@@ -463,8 +464,8 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         intent.putExtra(EXTRA_SIP_ADDRESS, sipAddress);
         intent.putExtra(EXTRA_DISPLAY_NAME, displayName);
         intent.putExtra(EXTRA_DATASERVER_NAME, dataServerName);
-        intent.putExtra("externalPrefix", externalPrefix);
-        intent.putExtra("com.ixravio.careaware.dialer.extra.APP_SWITCH_INFO", appSwitchInfo);
+        intent.putExtra(Constants.EXTRA_EXTERNAL_PREFIX, externalPrefix);
+        intent.putExtra(Constants.EXTRA_APP_SWITCH_INFO, appSwitchInfo);
         return intent;
     }
 
