@@ -245,7 +245,7 @@ public final class ConnectVoiceUpdateManager {
     public void unregisterUpdateListener(){
         long updateAvailableDateMs = sharedPreferences.getLong(UPDATE_AVAILABLE_DATE, 0L);
 
-        if(appUpdateManager!=null & appUpdateListener!=null
+        if(appUpdateManager!=null && appUpdateListener!=null
                 && updateAvailableDateMs!=0 && !alreadyDownloaded){
             CLog.d(TAG, "Unregistering Listener from onStop"+appUpdateListener.toString());
             isListenerUnregistered = true;
