@@ -14,6 +14,7 @@ import com.ixravio.careaware.dialer.connection.ConnectDialerException;
 import com.ixravio.careaware.dialer.connection.ConnectionManager;
 import com.ixravio.careaware.dialer.connection.ConnectionUtils;
 import com.ixravio.careaware.dialer.utils.CLog;
+import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.ion.util.PermissionUtils;
 
 import java.util.List;
@@ -26,11 +27,6 @@ public class ErrorPageFragment extends Fragment {
     private static final String TAG = "ErrorPageFragment";
 
     private static final String ARG_EXCEPTION = "exception";
-
-    /**
-     * Error code of the login failure caused by missing critical permissions.
-     */
-    private static final int MISSING_PERMISSIONS_ERROR_CODE = 1019;
 
     /**
      * Set when trying again asked for the permissions first; the login is retried on the next
@@ -78,7 +74,7 @@ public class ErrorPageFragment extends Fragment {
      * login follows when the screen resumes.
      */
     private void retry(ConnectDialerException exception) {
-        if (exception.getErrorCode() == MISSING_PERMISSIONS_ERROR_CODE) {
+        if (exception.getErrorCode() == Constants.DISABLED_PERMISSIONS_ERROR_CODE) {
             List<String> permissions = ConnectionUtils.filterPermissionsForOS(requireContext(),
                     PermissionUtils.checkForPermissions(requireContext()));
             if (!permissions.isEmpty()) {
