@@ -329,14 +329,14 @@ public class CallKeypad extends LinearLayout {
 
         ImageView closeKeypadButton = findViewById(R.id.call_keypad_close);
 
-        closeKeypadButton.setVisibility(attributes.getBoolean(8, false) ? VISIBLE : GONE);
+        closeKeypadButton.setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowCloseButton, false) ? VISIBLE : GONE);
         closeKeypadButton.setOnClickListener(view -> sendNotificationForKeycode(view.getTag().toString()));
 
-        findViewById(R.id.row_dialer).setVisibility(attributes.getBoolean(7, true) ? VISIBLE : GONE);
+        findViewById(R.id.row_dialer).setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowDialRow, true) ? VISIBLE : GONE);
 
-        TextViewCompat.setTextAppearance(dialerText, attributes.getResourceId(0, R.style.keypad_main_dialer_text_default_style));
+        TextViewCompat.setTextAppearance(dialerText, attributes.getResourceId(R.styleable.CallKeypad_keypadDialerTextAppearance, R.style.keypad_main_dialer_text_default_style));
 
-        contactNameView.setVisibility(attributes.getBoolean(9, true) ? VISIBLE : GONE);
+        contactNameView.setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowContactName, true) ? VISIBLE : GONE);
 
         // Recycled only after every attribute has been read.
         attributes.recycle();
