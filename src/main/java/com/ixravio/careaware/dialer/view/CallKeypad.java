@@ -156,10 +156,10 @@ public class CallKeypad extends LinearLayout {
 
         CLog.d(TAG, "initKeypad()");
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if(layoutInflator != null) {
-            layoutInflator.inflate(R.layout.view_keypad, this, true);
+        if(layoutInflater != null) {
+            layoutInflater.inflate(R.layout.view_keypad, this, true);
         } else {
             CLog.e(TAG, "Layout inflater is null, keypad will not show up on the call screen.");
         }
@@ -234,8 +234,8 @@ public class CallKeypad extends LinearLayout {
     }
 
     private void initDialTextViews() {
-        contactNameView = (TextView) findViewById(R.id.contact_name_view);
-        dialerText = (EditText) findViewById(R.id.dialer_text);
+        contactNameView = findViewById(R.id.contact_name_view);
+        dialerText = findViewById(R.id.dialer_text);
 
         // The keypad supplies input, so the soft keyboard never opens when the field gains focus.
         dialerText.setShowSoftInputOnFocus(false);
@@ -249,7 +249,7 @@ public class CallKeypad extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // no-op
-                }
+            }
 
             @Override
             public void afterTextChanged(Editable s) {

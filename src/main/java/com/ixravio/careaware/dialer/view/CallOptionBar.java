@@ -43,10 +43,10 @@ public class CallOptionBar extends LinearLayout {
     private void initView(Context context) {
         CLog.d(TAG, "initView()");
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if(layoutInflator != null) {
-            layoutInflator.inflate(R.layout.view_call_option_bar, this, true);
+        if(layoutInflater != null) {
+            layoutInflater.inflate(R.layout.view_call_option_bar, this, true);
         } else {
             CLog.e(TAG, "Layout inflater is null, call option bar will not show up on the screen.");
         }
@@ -96,7 +96,7 @@ public class CallOptionBar extends LinearLayout {
     }
 
     public AppCompatCheckBox getOptionBarItem(CallOptionBarItem item) {
-        AppCompatCheckBox callOptionBarItem = (AppCompatCheckBox) findViewById(item.getViewId());
+        AppCompatCheckBox callOptionBarItem = findViewById(item.getViewId());
         // Fails when the layout has no view with the item's ID.
         Validate.notNull(callOptionBarItem, "button");
         return callOptionBarItem;
