@@ -454,28 +454,28 @@ public class CallAcceptRejectLayout extends FrameLayout {
                 .start();
         // Decline tilts the icon by endIconRotation. Accept sets the rotation back to 0, undoing
         // an earlier decline tilt.
-        float rot = 0;
+        float rotation = 0;
         if (decline) {
-            rot = endIconRotation;
+            rotation = endIconRotation;
         }
         callPlaceholderButton.animate()
                 .setDuration(0)
-                .rotation(rot)
+                .rotation(rotation)
                 .start();
     }
 
     /**
      * Creates an object animator animating the ALPHA property of the supplied view between the chevron start and end alpha
      *
-     * @param object View whose alpha value you wish to animate
+     * @param view View whose alpha value you wish to animate
      * @param reverse True to animate from the end alpha to the start alpha
      * @return Object animator with new target alpha values
      */
-    private ObjectAnimator createAlphaAnimator(View object, boolean reverse) {
+    private ObjectAnimator createAlphaAnimator(View view, boolean reverse) {
         float startAlpha = CommonUtils.getFloatResourceValue(context, R.dimen.slide_to_answer_chevron_start_alpha);
         float endAlpha = CommonUtils.getFloatResourceValue(context, R.dimen.slide_to_answer_chevron_end_alpha);
         // Resources are read on every call; reverse swaps the two alpha values.
-        return ObjectAnimator.ofFloat(object, View.ALPHA, reverse ? endAlpha : startAlpha, reverse ? startAlpha: endAlpha);
+        return ObjectAnimator.ofFloat(view, View.ALPHA, reverse ? endAlpha : startAlpha, reverse ? startAlpha: endAlpha);
     }
 
     /**
@@ -505,10 +505,10 @@ public class CallAcceptRejectLayout extends FrameLayout {
         // pairs at index 0 and 5, 1 and 4, then 2 and 3. An odd count would leave the middle
         // chevron out.
         int multiplier = chevrons.size() / 2;
-        int LIST_SIZE = chevrons.size();
-        for (int i = 0; i < LIST_SIZE / 2; i++) {
+        int chevronCount = chevrons.size();
+        for (int i = 0; i < chevronCount / 2; i++) {
             ObjectAnimator animator1 = createAlphaAnimator(chevrons.get(i), reverse);
-            ObjectAnimator animator2 = createAlphaAnimator(chevrons.get(LIST_SIZE - 1 - i), reverse);
+            ObjectAnimator animator2 = createAlphaAnimator(chevrons.get(chevronCount - 1 - i), reverse);
 
             // Each following pair runs for a shorter duration
             AnimatorSet animatorSet = createAnimatorSet(duration * multiplier);
