@@ -131,9 +131,9 @@ public class InCallInformationAdapter extends RecyclerView.Adapter<InCallInforma
      * secondary only while ON_HOLD.
      */
     private void swapCalls(Call primaryCall, Call secondaryCall) {
-        boolean isConnectedToWiFi =
+        boolean isConnected =
                 ConnectionManager.getInstance().getConnectionStatus().equals(ConnectionStatus.CONNECTED);
-        if (voiceManager.shouldHoldBeEnabled() && !callHeld.get() && isConnectedToWiFi) {
+        if (voiceManager.shouldHoldBeEnabled() && !callHeld.get() && isConnected) {
             callHeld.set(true);
             if(primaryCall != null && primaryCall.getCallStatus() == CallStatus.ESTABLISHED) {
                 voiceManager.toggleHoldCall(primaryCall,true);
