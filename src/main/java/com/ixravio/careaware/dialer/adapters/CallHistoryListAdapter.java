@@ -40,13 +40,13 @@ public class CallHistoryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public CallRecord getItem(int i) {
-        return callRecords.get(i);
+    public CallRecord getItem(int position) {
+        return callRecords.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -59,7 +59,7 @@ public class CallHistoryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         // Rows are recycled: the holder is built once per inflated view. Every field below must be
         // set on every bind, in both the shown and hidden branches, or a reused row keeps the
         // previous record's values.
@@ -75,7 +75,7 @@ public class CallHistoryListAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         }
         Context context = convertView.getContext();
-        CallRecord item = getItem(i);
+        CallRecord item = getItem(position);
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         viewHolder.txtCallRecordDisplay.setText(CommonUtils.getCallRecordDisplay(item));
 

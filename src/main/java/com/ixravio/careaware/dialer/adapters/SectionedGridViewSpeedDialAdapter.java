@@ -50,15 +50,15 @@ public class SectionedGridViewSpeedDialAdapter extends RecyclerView.Adapter<Recy
         RecyclerView.ViewHolder holder = null;
         View view;
         int numOfColumns = parent.getContext().getResources().getInteger(R.integer.number_of_columns_speed_dial);
-        LayoutInflater vi = LayoutInflater.from(parent.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         switch (viewType) {
             case SECTION_HEADER:
-                view = vi.inflate(R.layout.speed_dial_section_header_layout, parent, false);
+                view = inflater.inflate(R.layout.speed_dial_section_header_layout, parent, false);
                 holder = new SectionHeaderViewHolder(view);
                 break;
             case EMERGENCY_CONTACT:
-                view = vi.inflate(R.layout.speed_dial_emergency_contact_item, parent, false);
+                view = inflater.inflate(R.layout.speed_dial_emergency_contact_item, parent, false);
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 // Tiles are square, a column's share of the parent's measured width. Example: 1080
                 // px over 3 columns gives 360 x 360; integer division drops any remainder, so 1000

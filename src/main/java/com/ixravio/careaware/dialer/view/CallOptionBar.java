@@ -56,10 +56,10 @@ public class CallOptionBar extends LinearLayout {
             AppCompatCheckBox button = findViewById(item.getViewId());
 
             // Tint the top compound drawable according to our color state
-            Drawable d = DrawableCompat.wrap(button.getCompoundDrawables()[1]);
-            DrawableCompat.setTintList(d, ContextCompat.getColorStateList(getContext(), R.color.call_option_drawable_tint_color_state));
+            Drawable icon = DrawableCompat.wrap(button.getCompoundDrawables()[1]);
+            DrawableCompat.setTintList(icon, ContextCompat.getColorStateList(getContext(), R.color.call_option_drawable_tint_color_state));
             // The wrapped drawable is set back so the tinted copy is what gets drawn.
-            button.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
         }
 
         final OnClickListener listener = (View view) -> {
