@@ -29,9 +29,9 @@ public class CallBroadcastReceiverActivity extends Activity implements TraceFiel
 
         // verify that we can place a new call
         final VoiceManager voiceManager = ConnectApplication.getInstance().getVoiceManager();
-        if(voiceManager.getActiveCalls().size() >= 2){
+        if(voiceManager.getActiveCalls().size() >= DialerActivity.MAX_CALLS){
             // more than one call we have a problem
-            if(!((voiceManager.getActiveCalls().size() == 2) && voiceManager.canRetrieveCallDuringTransfer())){
+            if(!((voiceManager.getActiveCalls().size() == DialerActivity.MAX_CALLS) && voiceManager.canRetrieveCallDuringTransfer())){
                 finish();
                 return;
             }

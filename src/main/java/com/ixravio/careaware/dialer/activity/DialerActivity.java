@@ -226,7 +226,7 @@ public class DialerActivity extends ConnectBaseActivity implements CallKeypad.Ca
         //2 we are not in the case where we have 1 call and there is a transfer happening and 3 we did not request the history through the view pager
         if ((!pagerCalledHistory) && !voiceManager.getActiveCalls().isEmpty()
                 && (!(voiceManager.isInTransfer() || (callAction == CallAction.APP_SWITCH)) ||
-                        (voiceManager.canRetrieveCallDuringTransfer() && voiceManager.getActiveCalls().size() < 2))) {
+                        (voiceManager.canRetrieveCallDuringTransfer() && voiceManager.getActiveCalls().size() < MAX_CALLS))) {
             // In this branch no keypad or button listeners are attached, so the keypad stays inert
             // until the next resume.
             startActivity(CallActivity.buildIntent(this, true));
