@@ -156,10 +156,10 @@ public class CallKeypad extends LinearLayout {
 
         CLog.d(TAG, "initKeypad()");
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if(layoutInflator != null) {
-            layoutInflator.inflate(R.layout.view_keypad, this, true);
+        if(layoutInflater != null) {
+            layoutInflater.inflate(R.layout.view_keypad, this, true);
         } else {
             CLog.e(TAG, "Layout inflater is null, keypad will not show up on the call screen.");
         }
@@ -234,8 +234,8 @@ public class CallKeypad extends LinearLayout {
     }
 
     private void initDialTextViews() {
-        contactNameView = (TextView) findViewById(R.id.contact_name_view);
-        dialerText = (EditText) findViewById(R.id.dialer_text);
+        contactNameView = findViewById(R.id.contact_name_view);
+        dialerText = findViewById(R.id.dialer_text);
 
         // The keypad supplies input, so the soft keyboard never opens when the field gains focus.
         dialerText.setShowSoftInputOnFocus(false);
@@ -249,7 +249,7 @@ public class CallKeypad extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // no-op
-                }
+            }
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -329,14 +329,14 @@ public class CallKeypad extends LinearLayout {
 
         ImageView closeKeypadButton = findViewById(R.id.call_keypad_close);
 
-        closeKeypadButton.setVisibility(attributes.getBoolean(8, false) ? VISIBLE : GONE);
+        closeKeypadButton.setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowCloseButton, false) ? VISIBLE : GONE);
         closeKeypadButton.setOnClickListener(view -> sendNotificationForKeycode(view.getTag().toString()));
 
-        findViewById(R.id.row_dialer).setVisibility(attributes.getBoolean(7, true) ? VISIBLE : GONE);
+        findViewById(R.id.row_dialer).setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowDialRow, true) ? VISIBLE : GONE);
 
-        TextViewCompat.setTextAppearance(dialerText, attributes.getResourceId(0, R.style.keypad_main_dialer_text_default_style));
+        TextViewCompat.setTextAppearance(dialerText, attributes.getResourceId(R.styleable.CallKeypad_keypadDialerTextAppearance, R.style.keypad_main_dialer_text_default_style));
 
-        contactNameView.setVisibility(attributes.getBoolean(9, true) ? VISIBLE : GONE);
+        contactNameView.setVisibility(attributes.getBoolean(R.styleable.CallKeypad_keypadShowContactName, true) ? VISIBLE : GONE);
 
         // Recycled only after every attribute has been read.
         attributes.recycle();

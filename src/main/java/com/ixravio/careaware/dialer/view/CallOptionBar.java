@@ -43,10 +43,10 @@ public class CallOptionBar extends LinearLayout {
     private void initView(Context context) {
         CLog.d(TAG, "initView()");
 
-        LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if(layoutInflator != null) {
-            layoutInflator.inflate(R.layout.view_call_option_bar, this, true);
+        if(layoutInflater != null) {
+            layoutInflater.inflate(R.layout.view_call_option_bar, this, true);
         } else {
             CLog.e(TAG, "Layout inflater is null, call option bar will not show up on the screen.");
         }
@@ -56,10 +56,10 @@ public class CallOptionBar extends LinearLayout {
             AppCompatCheckBox button = findViewById(item.getViewId());
 
             // Tint the top compound drawable according to our color state
-            Drawable d = DrawableCompat.wrap(button.getCompoundDrawables()[1]);
-            DrawableCompat.setTintList(d, ContextCompat.getColorStateList(getContext(), R.color.call_option_drawable_tint_color_state));
+            Drawable icon = DrawableCompat.wrap(button.getCompoundDrawables()[1]);
+            DrawableCompat.setTintList(icon, ContextCompat.getColorStateList(getContext(), R.color.call_option_drawable_tint_color_state));
             // The wrapped drawable is set back so the tinted copy is what gets drawn.
-            button.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
         }
 
         final OnClickListener listener = (View view) -> {
@@ -96,7 +96,7 @@ public class CallOptionBar extends LinearLayout {
     }
 
     public AppCompatCheckBox getOptionBarItem(CallOptionBarItem item) {
-        AppCompatCheckBox callOptionBarItem = (AppCompatCheckBox) findViewById(item.getViewId());
+        AppCompatCheckBox callOptionBarItem = findViewById(item.getViewId());
         // Fails when the layout has no view with the item's ID.
         Validate.notNull(callOptionBarItem, "button");
         return callOptionBarItem;
