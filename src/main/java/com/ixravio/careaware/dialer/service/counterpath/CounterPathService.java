@@ -313,7 +313,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             }
 
             Message message = new Message();
-            message.what = 108;
+            message.what = CounterPathConstants.CONNECTED_BLUETOOTH_DEVICE;
             message.obj = bluetoothDeviceName;
             sendMessageToConnection(message);
         }
@@ -360,7 +360,7 @@ public class CounterPathService extends Service implements Handler.Callback {
         CLog.d(TAG, "handleMessage(): " + msg.what);
 
         switch (msg.what) {
-            case 1: // connection status change
+            case CounterPathConstants.CONNECTION_STATUS: // connection status change
                 ConnectionStatus connectionStatus = (ConnectionStatus) msg.obj;
                 CLog.d(TAG, "handleMessage():Connection status change " + connectionStatus);
                 this.connectionStatus.set(connectionStatus);
@@ -383,14 +383,14 @@ public class CounterPathService extends Service implements Handler.Callback {
                     }
                 }
                 break;
-            case 2: // error: log out and mark as disconnected
+            case CounterPathConstants.CONNECTION_ERROR: // error: log out and mark as disconnected
                 CLog.e(TAG, "handleMessage(): " + msg.what + " Arg: " + msg.arg1);
                 // After logout the status is forced to DISCONNECTED, whatever value an earlier
                 // message stored.
                 counterPathLogout();
                 this.connectionStatus.set(ConnectionStatus.DISCONNECTED);
                 break;
-            case 101: // incoming call
+            case CounterPathConstants.INCOMING_CALL: // incoming call
                 Map<String, Object> data = (Map<String, Object>) msg.obj;
                 SipConversation sipConversation = (SipConversation) data.get(SIP_KEY);
                 Conversation.ConversationEvents.NewConversationEvent event = (Conversation.ConversationEvents.NewConversationEvent) data.get(EVENT_KEY);
@@ -420,7 +420,7 @@ public class CounterPathService extends Service implements Handler.Callback {
                 // the internal map of SDK objects.
                 msg.obj = call;
                 break;
-            case 106: // call status change
+            case CounterPathConstants.CALL_STATUS_CHANGE: // call status change
                 CLog.d(TAG, "handleMessage(): CALL_STATUS_CHANGE: " + msg.arg1);
                 sipConversation = (SipConversation) msg.obj;
                 Call associatedCall = getCall(sipConversation.handle());
@@ -464,7 +464,7 @@ public class CounterPathService extends Service implements Handler.Callback {
                     CLog.e(TAG, "Could not find call object for sipConversation " + sipConversation + " in the callToSipMap");
                     return false;
                 }
-            case 107: // call adornment
+            case CounterPathConstants.CALL_ADORNMENT: // call adornment
                 int messageId = msg.arg1;
                 int sipConversationHandle = msg.arg2;
                 SipConversation adornedSipConversation = sipConversationApi.getConversation(sipConversationHandle);
@@ -499,7 +499,7 @@ public class CounterPathService extends Service implements Handler.Callback {
 
                 adornedSipConversation.adornMessage(messageId, headers);
                 break;
-            case 103: // call end
+            case CounterPathConstants.ENDED_CALL: // call end
                 sipConversation = (SipConversation) msg.obj;
                 associatedCall = getCall(sipConversation.handle());
                 if (associatedCall == null) {
@@ -604,15 +604,13 @@ public class CounterPathService extends Service implements Handler.Callback {
                 case DECLINED: {
                     CLog.d(TAG, "User rejected the call with code 603");
                     // Reject with 603 declined by user
-                    int statusCode = 603;
-                    sipConversation.reject(statusCode);
+                    sipConversation.reject(CounterPathConstants.SIP_MANUAL_REJECT_CODE);
                     break;
                 }
                 case AUTO_REJECTED: {
                     //Reject with 486 (user busy)
                     CLog.d(TAG, "Auto rejecting with code 486");
-                    int statusCode = 486;
-                    sipConversation.reject(statusCode);
+                    sipConversation.reject(CounterPathConstants.SIP_AUTO_REJECT_CODE);
                     break;
                 }
                 default:
@@ -656,7 +654,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             // The local status changes and is broadcast as soon as hold() is called, without
             // waiting for the remote side.
             call.updateCallStatus(CallStatus.ON_HOLD);
-            msg.what = 106;
+            msg.what = CounterPathConstants.CALL_STATUS_CHANGE;
             msg.obj = call;
             sendMessageToConnection(msg);
         } else {
@@ -672,7 +670,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             // A resumed call is marked ESTABLISHED right away, and the change is broadcast as
             // message 106.
             call.updateCallStatus(CallStatus.ESTABLISHED);
-            msg.what = 106;
+            msg.what = CounterPathConstants.CALL_STATUS_CHANGE;
             msg.obj = call;
             sendMessageToConnection(msg);
         } else {
@@ -775,7 +773,7 @@ public class CounterPathService extends Service implements Handler.Callback {
     private void sendCallStatusChangeToConnection(Call call) {
         checkNotNull(call);
         Message message = new Message();
-        message.what = 106;
+        message.what = CounterPathConstants.CALL_STATUS_CHANGE;
         message.obj = call;
 
         sendMessageToConnection(message);

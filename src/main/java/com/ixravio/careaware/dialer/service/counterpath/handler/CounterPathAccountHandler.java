@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathConstants;
 import com.ixravio.careaware.dialer.service.counterpath.CounterPathHelper;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.counterpath.sdk.SipAccount;
@@ -41,7 +42,7 @@ public class CounterPathAccountHandler extends Handler implements SipAccountHand
 
         // The status message is always dispatched before any error message for the same event.
         Message message = new Message();
-        message.what = 1;
+        message.what = CounterPathConstants.CONNECTION_STATUS;
         message.obj = status.getConnectionStatus();
 
         //Remember a successful registration so that a later 503 retry failure is not reported as an authentication error
@@ -81,10 +82,10 @@ public class CounterPathAccountHandler extends Handler implements SipAccountHand
             // The error details travel in a Bundle. accountStatus is the enum's own code, so an
             // unmapped SDK status is reported as 3, not its raw value.
             Message errorMessage = new Message();
-            errorMessage.what = 2;
+            errorMessage.what = CounterPathConstants.CONNECTION_ERROR;
 
             Bundle bundle = new Bundle();
-            bundle.putInt("authenticationErrorCode", 2103);
+            bundle.putInt("authenticationErrorCode", CounterPathConstants.AUTHENTICATION_ERROR_CODE);
             bundle.putInt("signalingStatusCode", accountStatusChangedEvent.getSignalingStatusCode());
             bundle.putInt("accountStatus", status.getStatus());
             bundle.putInt("accountReason", accountStatusChangedEvent.getAccountReason());

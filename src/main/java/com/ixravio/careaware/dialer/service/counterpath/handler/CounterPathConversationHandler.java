@@ -3,6 +3,7 @@ package com.ixravio.careaware.dialer.service.counterpath.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathConstants;
 import com.ixravio.careaware.dialer.service.counterpath.CounterPathHelper;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.counterpath.sdk.SipConversation;
@@ -39,7 +40,7 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
 
             Message message = new Message();
 
-            message.what = 101;
+            message.what = CounterPathConstants.INCOMING_CALL;
             // Receivers must look entries up with the same literal strings, since the key
             // constants are private.
             Map<String, Object> map = new HashMap<>();
@@ -59,7 +60,7 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
 
         Message message = new Message();
 
-        message.what = 103;
+        message.what = CounterPathConstants.ENDED_CALL;
         message.obj = sipConversation;
         // The ended message, with its stats Bundle, is always sent before any 403 error message.
         message.setData(CounterPathHelper.parseVQStats(sipConversation, conversationEndedEvent));
@@ -73,8 +74,8 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
             CLog.w(TAG,"An authentication error occurred during a call most likely caused by the device being de-provisioned and resulting in a forced disconnection." + "  Error response: " + conversationEndedEvent.getSipResponseCode() + " Error reason: " + conversationEndedEvent.getSignallingEndReason());
             // This error has no Bundle; its only detail is the code in arg1.
             Message errorMessage = new Message();
-            errorMessage.what = 2;
-            errorMessage.arg1 = 2103;
+            errorMessage.what = CounterPathConstants.CONNECTION_ERROR;
+            errorMessage.arg1 = CounterPathConstants.AUTHENTICATION_ERROR_CODE;
             handler.dispatchMessage(errorMessage);
         }
     }
@@ -84,7 +85,7 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
         CLog.d(TAG, CounterPathHelper.toString(conversationStateChangedEvent));
 
         Message message = new Message();
-        message.what = 106;
+        message.what = CounterPathConstants.CALL_STATUS_CHANGE;
         message.obj = sipConversation;
         // The SDK's conversation state is passed through unmapped.
         message.arg1 = conversationStateChangedEvent.getConversationState();
@@ -97,7 +98,7 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
         super.onConversationAdornmentEvent(sipConversation, onConversationAdornmentEvent);
 
         Message message = new Message();
-        message.what = 107;
+        message.what = CounterPathConstants.CALL_ADORNMENT;
         message.arg1 = onConversationAdornmentEvent.getAdornmentMessageId();
         // The conversation handle in arg2 lets the receiver match the adornment to its call.
         message.arg2 = sipConversation.handle();

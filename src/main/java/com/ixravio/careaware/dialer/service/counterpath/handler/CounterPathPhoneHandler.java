@@ -3,6 +3,7 @@ package com.ixravio.careaware.dialer.service.counterpath.handler;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixravio.careaware.dialer.service.counterpath.CounterPathConstants;
 import com.ixravio.careaware.dialer.service.counterpath.CounterPathHelper;
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.counterpath.sdk.SipPhone;
@@ -26,7 +27,7 @@ public class CounterPathPhoneHandler extends Handler implements SipPhoneHandler 
         Message message = new Message();
         // arg1 stays 0 here, which tells this error apart from the licensing error below, which
         // sets 2105.
-        message.what = 2;
+        message.what = CounterPathConstants.CONNECTION_ERROR;
         message.obj = phoneErrorEvent.getErrorText();
         dispatchMessage(message);
     }
