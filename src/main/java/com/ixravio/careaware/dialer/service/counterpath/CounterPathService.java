@@ -277,13 +277,13 @@ public class CounterPathService extends Service implements Handler.Callback {
         public void onAudioCodecListUpdatedEvent(SipAudio sipAudio, Audio.AudioEvents.AudioCodecListUpdatedEvent event) {
             CLog.d(TAG, "onAudioCodecListUpdatedEvent()");
             // Enable only the preferred codecs, prioritized by their order in PREFERRED_CODECS.
-            for (Audio.AudioCodecInfo codeInfo : event.getCodecInfoList()) {
-                String codecName = codeInfo.getCodecName();
-                int codecId = codeInfo.getId();
+            for (Audio.AudioCodecInfo codecInfo : event.getCodecInfoList()) {
+                String codecName = codecInfo.getCodecName();
+                int codecId = codecInfo.getId();
                 CLog.v(TAG, "onAudioCodecListUpdatedEvent() Found device supported codec: " + codecName + " Id: " + codecId);
 
                 if (PREFERRED_CODECS.contains(codecId)) {
-                    sipAudio.setCodecEnabled(codeInfo.getId(), true);
+                    sipAudio.setCodecEnabled(codecInfo.getId(), true);
                     // Higher numbers win, so with seven preferred codecs the first entry gets
                     // priority 7 and the last gets 1.
                     int priority = PREFERRED_CODECS.size() - PREFERRED_CODECS.indexOf(codecId);
@@ -696,17 +696,17 @@ public class CounterPathService extends Service implements Handler.Callback {
     private void counterPathTransferCall(Call destinationCall, Call sourceCall) {
         checkNotNull(destinationCall, "Destination call cannot be null.");
         checkNotNull(sourceCall, "Source call cannot be null.");
-        SipConversation destinationSessionNumber = getSipConversation(destinationCall);
-        SipConversation activeSessionNumber = getSipConversation(sourceCall);
-        if (destinationSessionNumber != null && activeSessionNumber != null) {
+        SipConversation destinationConversation = getSipConversation(destinationCall);
+        SipConversation activeConversation = getSipConversation(sourceCall);
+        if (destinationConversation != null && activeConversation != null) {
             // Both calls are recorded before ending or transferring anything, so the end events
             // that follow are classified as transferred rather than as ordinary hang-ups.
             sourceTransferCall = sourceCall;
             destinationTransferCall = destinationCall;
             // The destination session is ended first, and the source session is then transferred
             // to the destination's SIP address.
-            destinationSessionNumber.end();
-            activeSessionNumber.transfer(constructSipAddressForCall(destinationCall.getSipAddress()));
+            destinationConversation.end();
+            activeConversation.transfer(constructSipAddressForCall(destinationCall.getSipAddress()));
         }
     }
 
@@ -727,12 +727,12 @@ public class CounterPathService extends Service implements Handler.Callback {
     }
 
     private void counterPathTransferCall(Call sourceCall, String destinationNumber) {
-        SipConversation activeSessionNumber = getSipConversation(sourceCall);
-        if (activeSessionNumber != null) {
+        SipConversation activeConversation = getSipConversation(sourceCall);
+        if (activeConversation != null) {
             // The source is recorded before transfer() so its later end event is reported as
             // transferred remotely.
             this.sourceTransferCall = sourceCall;
-            activeSessionNumber.transfer(constructSipAddressForCall(destinationNumber));
+            activeConversation.transfer(constructSipAddressForCall(destinationNumber));
         }
     }
 
@@ -1007,13 +1007,13 @@ public class CounterPathService extends Service implements Handler.Callback {
      * The map is one-to-one. Putting a handle already mapped to a different Call throws
      * IllegalArgumentException.
      */
-    private void insertToCallSipMap(Call call, int sipEvent) {
+    private void insertToCallSipMap(Call call, int conversationHandle) {
         checkNotNull(call, ERROR_CALL_CANNOT_BE_NULL);
-        callToSipCallBiMap.put(call, sipEvent);
+        callToSipCallBiMap.put(call, conversationHandle);
     }
 
-    private Call getCall(int sipEvent) {
-        return callToSipCallBiMap.inverse().get(sipEvent);
+    private Call getCall(int conversationHandle) {
+        return callToSipCallBiMap.inverse().get(conversationHandle);
     }
 
     private int getSipConversationHandle(Call call) {

@@ -93,13 +93,13 @@ public class CounterPathConversationHandler extends SipConversationHandler.SipCo
     }
 
     @Override
-    public void onConversationAdornmentEvent(SipConversation sipConversation, Conversation.ConversationEvents.ConversationAdornmentEvent onConversationAdornmentEvent) {
-        CLog.d(TAG, CounterPathHelper.toString(onConversationAdornmentEvent));
-        super.onConversationAdornmentEvent(sipConversation, onConversationAdornmentEvent);
+    public void onConversationAdornmentEvent(SipConversation sipConversation, Conversation.ConversationEvents.ConversationAdornmentEvent conversationAdornmentEvent) {
+        CLog.d(TAG, CounterPathHelper.toString(conversationAdornmentEvent));
+        super.onConversationAdornmentEvent(sipConversation, conversationAdornmentEvent);
 
         Message message = new Message();
         message.what = CounterPathConstants.CALL_ADORNMENT;
-        message.arg1 = onConversationAdornmentEvent.getAdornmentMessageId();
+        message.arg1 = conversationAdornmentEvent.getAdornmentMessageId();
         // The conversation handle in arg2 lets the receiver match the adornment to its call.
         message.arg2 = sipConversation.handle();
 
