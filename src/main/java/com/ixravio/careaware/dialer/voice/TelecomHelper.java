@@ -203,10 +203,10 @@ public final class TelecomHelper {
         // earpiece.
         int audioRoute = CallAudioState.ROUTE_EARPIECE;
         switch (PeripheralManager.getInstance().getCurrentAudioDevice()) {
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audioRoute = CallAudioState.ROUTE_SPEAKER;
                 break;
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audioRoute = CallAudioState.ROUTE_BLUETOOTH;
                 break;
         }

@@ -192,7 +192,7 @@ public final class VoiceManager {
             // Audio routing is initialized only for the first call. Later calls keep the current
             // route.
             if (getActiveCalls().isEmpty()) {
-                PeripheralManager.getInstance().setAudioDevice(2);
+                PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
                 ConnectCheckpointHelper.logCallBluetoothCheckpoint(
                         PeripheralManager.getInstance().isBluetoothOn(), true);
             }
@@ -512,7 +512,7 @@ public final class VoiceManager {
     public synchronized void notifyIncomingCall(Call incomingCall) {
         // Initialize audio routing when this is the first active call.
         if (getActiveCalls().isEmpty()) {
-            PeripheralManager.getInstance().setAudioDevice(2);
+            PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
             ConnectCheckpointHelper.logCallBluetoothCheckpoint(
                     PeripheralManager.getInstance().isBluetoothOn(), true);
         }
@@ -646,7 +646,7 @@ public final class VoiceManager {
         // With no calls left, audio route, mute and notification are reset, and the defaults are
         // logged.
         if (getActiveCalls().isEmpty()) {
-            PeripheralManager.getInstance().setAudioDevice(2);
+            PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
             PeripheralManager.getInstance().setMicrophoneMute(false);
 
             // We can assume we reverted to the default state when this call is no longer present

@@ -31,6 +31,7 @@ import com.ixravio.careaware.dialer.service.counterpath.handler.CounterPathPhone
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.KeypadUtils;
+import com.ixravio.careaware.dialer.utils.PeripheralManager;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.careaware.dialer.voice.TelecomHelper;
 import com.counterpath.sdk.SipAccount;
@@ -714,10 +715,10 @@ public class CounterPathService extends Service implements Handler.Callback {
         SipAudioAndroid audio = SipAudioAndroid.get(getPhone());
         // Only values 1 and 2 are mapped. Any other value selects capture device 1.
         switch (audioDevice) {
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audio.setCaptureDevice(2);
                 break;
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audio.setCaptureDevice(4);
                 break;
             default:
