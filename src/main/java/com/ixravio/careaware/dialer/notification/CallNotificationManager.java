@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -145,11 +146,11 @@ public final class CallNotificationManager {
         // In communication mode a tone is played instead of the ring stream ringtone. The tone
         // arguments are passed on as they stand.
         if (PeripheralManager.getInstance().getAudioMode() == AudioManager.MODE_IN_COMMUNICATION) {
-            PeripheralManager.getInstance().playTone(0, ToneGenerator.MAX_VOLUME, 43,
+            PeripheralManager.getInstance().playTone(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME, ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING,
                     true, 10000);
         } else {
             PeripheralManager.getInstance().playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, CALL_VIRBARTION_PATTERN, 0,
-                    6);
+                    AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
         }
     }
 
@@ -161,7 +162,7 @@ public final class CallNotificationManager {
 
         // Both are stopped because either branch of playCallRingAndVibrate may have started
         // playback.
-        PeripheralManager.getInstance().stopTone(0);
+        PeripheralManager.getInstance().stopTone(AudioManager.STREAM_VOICE_CALL);
         PeripheralManager.getInstance().stopMedia(AudioManager.STREAM_RING);
     }
 

@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -234,7 +236,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                 ConnectionManager.getInstance().updateConnectivityStatusNotification(connectionNotificationBuilder.build());
                 // 24 is Android N, the first release that shows group summaries. Below it the
                 // summary is not posted.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     NotificationManagerCompat.from(ConnectApplication.getInstance()).notify(SUMMARY_ID, summaryNotificationBuilder.build());
                 }
             }
@@ -309,7 +311,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
             loginErrorShown = false;
 
             //play the loss of connectivity alert to notify the user of the call forwarding issue
-            PeripheralManager.getInstance().playMedia(5, R.raw.loss_of_connectivity, false, VIRBARTION_PATTERN, 0, 5);
+            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_NOTIFICATION, R.raw.loss_of_connectivity, false, VIRBARTION_PATTERN, 0, AudioAttributes.USAGE_NOTIFICATION);
         } else {
             CLog.e(TAG, "Notification Manager System Service was null, user call forward error notification cannot be launched.");
         }

@@ -3,6 +3,7 @@ package com.ixravio.careaware.dialer.voice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -607,13 +608,13 @@ public final class VoiceManager {
             // Beep in the remaining call when a call was missed during it
             if (!getActiveCalls().isEmpty()) {
                 PeripheralManager.getInstance()
-                        .playFiniteTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, 44);
+                        .playFiniteTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, ToneGenerator.TONE_CDMA_PIP);
             }
         } else {
             // Stop the ringback clicks if they are playing
             PeripheralManager.getInstance().stopFiniteTone();
             PeripheralManager.getInstance()
-                    .playTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, 28, false);
+                    .playTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, ToneGenerator.TONE_PROP_BEEP2, false);
         }
         NetworkManager.getInstance().unregisterNetworkListener(call);
 
@@ -751,7 +752,7 @@ public final class VoiceManager {
             // If making an outbound call, play ringback tone
             if (call.getCallDirection() == CallDirection.OUTGOING && (call.getCallStatus() == CallStatus.RINGING)) {
                 PeripheralManager.getInstance()
-                        .playTone(AudioManager.STREAM_VOICE_CALL, CALL_RING_BACK_VOLUME, 35);
+                        .playTone(AudioManager.STREAM_VOICE_CALL, CALL_RING_BACK_VOLUME, ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
             } else {
                 // Stop the ringback clicks if they are playing
                 PeripheralManager.getInstance().stopTone(AudioManager.STREAM_VOICE_CALL);
