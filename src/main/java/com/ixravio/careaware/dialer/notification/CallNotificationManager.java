@@ -46,7 +46,7 @@ import java.util.Set;
 public final class CallNotificationManager {
     private static final String TAG = CallNotificationManager.class.getSimpleName();
     // Pattern for ringtone vibration (vibration 1 second, and then a pause for 1/2 second)
-    private static final long[] CALL_VIRBARTION_PATTERN = new long[]{0, 1000, 500};
+    private static final long[] CALL_VIBRATION_PATTERN = new long[]{0, 1000, 500};
     /**
      * One ID serves the ringing, outgoing and ongoing call notifications. Each notify replaces the
      * last one, and a single cancel removes whichever is shown. It must differ from
@@ -149,7 +149,7 @@ public final class CallNotificationManager {
             PeripheralManager.getInstance().playTone(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME, ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING,
                     true, 10000);
         } else {
-            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, CALL_VIRBARTION_PATTERN, 0,
+            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, CALL_VIBRATION_PATTERN, 0,
                     AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
         }
     }

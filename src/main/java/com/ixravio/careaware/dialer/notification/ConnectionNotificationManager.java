@@ -50,7 +50,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
     private static final String LOC_NOTIFICATION_CHANNEL_GROUPER = "LOC_NOTIFICATION_CHANNEL_GROUPER";
     private static final String ERROR_NOTIFICATION_CHANNEL_ID = "ERROR_NOTIFICATION_CHANNEL_ID";
     private static final String ERROR_NOTIFICATION_CHANNEL_GROUPER = "ERROR_NOTIFICATION_CHANNEL_GROUPER";
-    private static final long[] VIRBARTION_PATTERN = {0, 1000, 500};
+    private static final long[] VIBRATION_PATTERN = {0, 1000, 500};
     private static final long[] LOC_VIBRATION_PATTERN = {0, 500};
     /**
      * A reconnect within this 30 000 ms window cancels the timer, so short drops never play the
@@ -311,7 +311,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
             loginErrorShown = false;
 
             //play the loss of connectivity alert to notify the user of the call forwarding issue
-            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_NOTIFICATION, R.raw.loss_of_connectivity, false, VIRBARTION_PATTERN, 0, AudioAttributes.USAGE_NOTIFICATION);
+            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_NOTIFICATION, R.raw.loss_of_connectivity, false, VIBRATION_PATTERN, 0, AudioAttributes.USAGE_NOTIFICATION);
         } else {
             CLog.e(TAG, "Notification Manager System Service was null, user call forward error notification cannot be launched.");
         }
