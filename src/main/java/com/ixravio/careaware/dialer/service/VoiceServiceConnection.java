@@ -308,16 +308,16 @@ public class VoiceServiceConnection implements ServiceConnection {
         }, MoreExecutors.directExecutor());
     }
 
-    public void transferCall(@NonNull final Call srcCall, @NonNull final Call dstCall) {
+    public void transferCall(@NonNull final Call destinationCall, @NonNull final Call sourceCall) {
         CLog.d(TAG, "Performing call transfer.");
-        Preconditions.checkNotNull(srcCall, "Source call cannot be null.");
-        Preconditions.checkNotNull(dstCall, "Destination call cannot be null.");
+        Preconditions.checkNotNull(destinationCall, "Destination call cannot be null.");
+        Preconditions.checkNotNull(sourceCall, "Source call cannot be null.");
 
         Futures.addCallback(this.serviceFuture, new FutureCallback<IVoiceService>() {
             @Override
             public void onSuccess(IVoiceService voiceService) {
                 try {
-                    voiceService.transferCall(srcCall, dstCall);
+                    voiceService.transferCall(destinationCall, sourceCall);
                 } catch (RemoteException e) {
                     CLog.e(TAG, "Could not perform call transfer.", e);
                 }
