@@ -59,11 +59,11 @@ public class CallRecordingManager {
             Toast.makeText(appContext, "Recording started for call: " + uuid, Toast.LENGTH_LONG).show();
             CLog.i(TAG, "Recording started for call: " + uuid + " Master ID: " + call.getMasterCallUuid());
 
-            File recDir = FileUtils.getFileHandle(appContext, String.format(RECORDING_FILENAME_FORMAT, uuid), false);
-            if (recDir != null) {
+            File recordingFile = FileUtils.getFileHandle(appContext, String.format(RECORDING_FILENAME_FORMAT, uuid), false);
+            if (recordingFile != null) {
                 // create the directory
-                recDir.getParentFile().mkdirs();
-                cpr = CpRecordingApi.get(phone).newRecording(recDir.getAbsolutePath());
+                recordingFile.getParentFile().mkdirs();
+                cpr = CpRecordingApi.get(phone).newRecording(recordingFile.getAbsolutePath());
                 cpr.recorderStart();
                 cpr.recorderAddConversation(sipConId);
 
