@@ -425,15 +425,15 @@ public final class VoiceManager {
      * Sends a specified DTMF tone to the given call.
      *
      * @param call           The call to send the digit to
-     * @param dtmfCharacter  The DTMF tone to send
+     * @param keyCode        The key code of the DTMF tone to send
      * @param isDialerDigits flag passed on to the connection along with the tone
      */
-    public void sendDTMFTone(Call call, int dtmfCharacter, boolean isDialerDigits) {
+    public void sendDTMFTone(Call call, int keyCode, boolean isDialerDigits) {
         Preconditions.checkNotNull(call);
         if (ConnectionUtils.getConnectivityDisplayStatus(connection.getConnectionStatus(),
                 connection.getAuthenticationStatus()) == ConnectionDisplay.DISPLAY_CONNECTED) {
-            CLog.d(TAG, "Sending DTMF character: " + dtmfCharacter);
-            connection.sendDTMFTone(call, dtmfCharacter, isDialerDigits);
+            CLog.d(TAG, "Sending DTMF character: " + keyCode);
+            connection.sendDTMFTone(call, keyCode, isDialerDigits);
         } else {
             CLog.w(TAG, "Attempted to send a DTMF when the connection is not connected. Call UUID: "
                     + call.getCallUuid());
