@@ -23,6 +23,18 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_HISTORY_MAX_RECORD_CNT;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORDS_TABLE_NAME;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_EXTERNAL_PREFIX;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_CALLER_NAME;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_CALL_END_TIME;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_CALL_NUMBER;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_CALL_START_TIME;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_CALL_STATE;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_DATA_SERVER_NAME;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_ID;
+import static com.ixravio.careaware.dialer.voice.database.CallHistorySqliteHelper.CALL_RECORD_FIELD_UUID;
+
 /**
  * Data Access Object for call history. The call history data is stored using an SQLiteDatabase. The Data Access Object
  * fetches data from sqlite async using a handler thread whose looper will be used to execute all of the runnables which
@@ -111,7 +123,7 @@ public final class CallHistoryDAO extends HandlerThread {
                 @Override
                 public void run() {
                     final ContentValues initialValues = callRecordToContentValue(newCallRecord);
-                    final long val = SQLiteInstrumentation.insert(database, "CallRecords", null,
+                    final long val = SQLiteInstrumentation.insert(database, CALL_RECORDS_TABLE_NAME, null,
                             initialValues);
 
                     CLog.d(TAG, "Affected rows from insert: " + val + ". Adding call to db: " + String.valueOf(newCallRecord));
@@ -120,16 +132,16 @@ public final class CallHistoryDAO extends HandlerThread {
                     // cache nor the listener is touched.
                     if (val > 0) {
                         // Keep only the latest 100 records in the database
-                        SQLiteInstrumentation.execSQL(database, "DELETE FROM CallRecords " +
-                                "WHERE call_record_id NOT IN " +
-                                "(SELECT call_record_id FROM CallRecords ORDER BY " +
-                                "call_record_id DESC  LIMIT 100);");
+                        SQLiteInstrumentation.execSQL(database, "DELETE FROM " + CALL_RECORDS_TABLE_NAME + " " +
+                                "WHERE " + CALL_RECORD_FIELD_ID + " NOT IN " +
+                                "(SELECT " + CALL_RECORD_FIELD_ID + " FROM " + CALL_RECORDS_TABLE_NAME + " ORDER BY " +
+                                CALL_RECORD_FIELD_ID + " DESC  LIMIT " + CALL_HISTORY_MAX_RECORD_CNT + ");");
 
                         callRecords.add(newCallRecord);
                         // The table now holds at most 100 rows. When the cache grows past that,
                         // for example on the 101st add, the cache is cleared and reloaded from the
                         // trimmed table, and that reload notifies the listener.
-                        if (callRecords.size() > 100) {
+                        if (callRecords.size() > CALL_HISTORY_MAX_RECORD_CNT) {
                             callRecords.clear();
                             fetchDataFromStorage();
                         } else {
@@ -162,13 +174,13 @@ public final class CallHistoryDAO extends HandlerThread {
                 if (StringUtils.isEmpty(updatedCallRecord.getCallUUID())) {
                     // Because UUID wasn't available, match the call by phone number and call start time
                     selectionArgs = new String[]{updatedCallRecord.getSipAddress(), String.valueOf(updatedCallRecord.getCallStartTime().getTime())};
-                    selection = "call_record_call_number" + SELECTION_OPERATOR + " AND " + "call_record_call_start_time" + SELECTION_OPERATOR;
+                    selection = CALL_RECORD_FIELD_CALL_NUMBER + SELECTION_OPERATOR + " AND " + CALL_RECORD_FIELD_CALL_START_TIME + SELECTION_OPERATOR;
                 } else {
-                    selection = "call_record_uuid" + SELECTION_OPERATOR;
+                    selection = CALL_RECORD_FIELD_UUID + SELECTION_OPERATOR;
                     selectionArgs = new String[]{updatedCallRecord.getCallUUID()};
                 }
 
-                long val = SQLiteInstrumentation.update(database, "CallRecords", initialValues, selection, selectionArgs);
+                long val = SQLiteInstrumentation.update(database, CALL_RECORDS_TABLE_NAME, initialValues, selection, selectionArgs);
                 CLog.d(TAG, "Affected rows from update: " + val);
 
                 boolean success = true;
@@ -177,9 +189,9 @@ public final class CallHistoryDAO extends HandlerThread {
                 if (val == 0) {
                     CLog.d(TAG, "Trying update with number and call time");
                     //find last saved call with the call number and call time
-                    selection = "call_record_call_number" + SELECTION_OPERATOR + " AND " + "call_record_call_start_time" + SELECTION_OPERATOR;
+                    selection = CALL_RECORD_FIELD_CALL_NUMBER + SELECTION_OPERATOR + " AND " + CALL_RECORD_FIELD_CALL_START_TIME + SELECTION_OPERATOR;
                     selectionArgs = new String[]{updatedCallRecord.getSipAddress(), String.valueOf(updatedCallRecord.getCallStartTime().getTime())};
-                    val = SQLiteInstrumentation.update(database, "CallRecords", initialValues, selection, selectionArgs);
+                    val = SQLiteInstrumentation.update(database, CALL_RECORDS_TABLE_NAME, initialValues, selection, selectionArgs);
                     CLog.d(TAG, "New update return value: " + val);
                     success = val > 0;
                 }
@@ -210,7 +222,7 @@ public final class CallHistoryDAO extends HandlerThread {
             @Override
             public void run() {
                 CLog.d(TAG, "Clearing all call history.");
-                SQLiteInstrumentation.execSQL(database, "DELETE FROM CallRecords");
+                SQLiteInstrumentation.execSQL(database, "DELETE FROM " + CALL_RECORDS_TABLE_NAME);
                 callRecords.clear();
                 notifyDataSetChange();
             }
@@ -232,9 +244,9 @@ public final class CallHistoryDAO extends HandlerThread {
                 CLog.v(TAG, "Fetching latest call record from database");
                // Rows are ordered by row id, so this returns the most recently inserted outgoing
                // record, not the one with the latest start time.
-               cursor =  SQLiteInstrumentation.rawQuery(database, "SELECT * FROM CallRecords WHERE "
-                                + "call_record_call_state" + SELECTION_OPERATOR + " ORDER BY " +
-                                "call_record_id DESC LIMIT 1",
+               cursor =  SQLiteInstrumentation.rawQuery(database, "SELECT * FROM " + CALL_RECORDS_TABLE_NAME + " WHERE "
+                                + CALL_RECORD_FIELD_CALL_STATE + SELECTION_OPERATOR + " ORDER BY " +
+                                CALL_RECORD_FIELD_ID + " DESC LIMIT 1",
                         new String[]{CallRecordState.OUTGOING.toString()});
 
                CallRecord callRecord = null;
@@ -268,15 +280,15 @@ public final class CallHistoryDAO extends HandlerThread {
         // because they are stored as epoch milliseconds.
         Preconditions.checkNotNull(newCallRecord);
         ContentValues cv = new ContentValues();
-        cv.put("call_record_uuid", newCallRecord.getCallUUID());
-        cv.put("call_record_call_number", newCallRecord.getSipAddress());
-        cv.put("call_record_caller_name", newCallRecord.getCallerName());
-        cv.put("call_record_call_end_time", newCallRecord.getCallEndTime().getTime());
-        cv.put("call_record_call_start_time", newCallRecord.getCallStartTime().getTime());
+        cv.put(CALL_RECORD_FIELD_UUID, newCallRecord.getCallUUID());
+        cv.put(CALL_RECORD_FIELD_CALL_NUMBER, newCallRecord.getSipAddress());
+        cv.put(CALL_RECORD_FIELD_CALLER_NAME, newCallRecord.getCallerName());
+        cv.put(CALL_RECORD_FIELD_CALL_END_TIME, newCallRecord.getCallEndTime().getTime());
+        cv.put(CALL_RECORD_FIELD_CALL_START_TIME, newCallRecord.getCallStartTime().getTime());
         // The state is stored by enum name, and cursorToCallRecord reads it back with valueOf.
-        cv.put("call_record_call_state", newCallRecord.getCallRecordState().name());
-        cv.put("call_record_data_server_name", newCallRecord.getCallDataServerName());
-        cv.put("call_record_external_prefix", newCallRecord.getCallExternalPrefix());
+        cv.put(CALL_RECORD_FIELD_CALL_STATE, newCallRecord.getCallRecordState().name());
+        cv.put(CALL_RECORD_FIELD_DATA_SERVER_NAME, newCallRecord.getCallDataServerName());
+        cv.put(CALL_RECORD_EXTERNAL_PREFIX, newCallRecord.getCallExternalPrefix());
         return cv;
     }
 
@@ -304,14 +316,14 @@ public final class CallHistoryDAO extends HandlerThread {
     private CallRecord cursorToCallRecord(Cursor cursor) {
         // An unknown state name makes valueOf throw IllegalArgumentException.
         CallRecord callRecord = new CallRecord(
-                cursor.getString(cursor.getColumnIndex("call_record_call_number")),
-                cursor.getString(cursor.getColumnIndex("call_record_caller_name")),
-                new Date(cursor.getLong(cursor.getColumnIndex("call_record_call_start_time"))),
-                new Date(cursor.getLong(cursor.getColumnIndex("call_record_call_end_time"))),
-                CallRecordState.valueOf((cursor.getString(cursor.getColumnIndex("call_record_call_state")))),
-                cursor.getString(cursor.getColumnIndex("call_record_uuid")),
-                cursor.getString(cursor.getColumnIndex("call_record_data_server_name")),
-                cursor.getString(cursor.getColumnIndex("call_record_external_prefix"))
+                cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_NUMBER)),
+                cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_CALLER_NAME)),
+                new Date(cursor.getLong(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_START_TIME))),
+                new Date(cursor.getLong(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_END_TIME))),
+                CallRecordState.valueOf(cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_STATE))),
+                cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_UUID)),
+                cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_DATA_SERVER_NAME)),
+                cursor.getString(cursor.getColumnIndex(CALL_RECORD_EXTERNAL_PREFIX))
         );
         return callRecord;
     }
@@ -326,7 +338,7 @@ public final class CallHistoryDAO extends HandlerThread {
                 // Rows come back newest id first. A null cursor leaves the cache as it was, but
                 // the listener is still notified.
                 final Cursor cursor = SQLiteInstrumentation.rawQuery(database,
-                        "SELECT * FROM CallRecords ORDER BY call_record_id DESC", null);
+                        "SELECT * FROM " + CALL_RECORDS_TABLE_NAME + " ORDER BY " + CALL_RECORD_FIELD_ID + " DESC", null);
                 final List<CallRecord> newRecords;
 
                 if (cursor != null) {
