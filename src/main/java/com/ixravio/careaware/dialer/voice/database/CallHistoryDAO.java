@@ -315,7 +315,7 @@ public final class CallHistoryDAO extends HandlerThread {
      */
     private CallRecord cursorToCallRecord(Cursor cursor) {
         // An unknown state name makes valueOf throw IllegalArgumentException.
-        CallRecord callRecord = new CallRecord(
+        return new CallRecord(
                 cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_NUMBER)),
                 cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_CALLER_NAME)),
                 new Date(cursor.getLong(cursor.getColumnIndex(CALL_RECORD_FIELD_CALL_START_TIME))),
@@ -325,7 +325,6 @@ public final class CallHistoryDAO extends HandlerThread {
                 cursor.getString(cursor.getColumnIndex(CALL_RECORD_FIELD_DATA_SERVER_NAME)),
                 cursor.getString(cursor.getColumnIndex(CALL_RECORD_EXTERNAL_PREFIX))
         );
-        return callRecord;
     }
 
     /**

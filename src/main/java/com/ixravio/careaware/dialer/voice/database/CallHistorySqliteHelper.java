@@ -62,7 +62,7 @@ public class CallHistorySqliteHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -75,14 +75,14 @@ public class CallHistorySqliteHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sqlExternalUpdate);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlExternalUpdate);
+            SQLiteInstrumentation.execSQL(db, sqlExternalUpdate);
         }
         String sqlExternalCountry = "ALTER TABLE " + CALL_RECORDS_TABLE_NAME + " ADD COLUMN "
                 + CALL_RECORD_EXTERNAL_PREFIX + " text";
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(sqlExternalCountry);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlExternalCountry);
+            SQLiteInstrumentation.execSQL(db, sqlExternalCountry);
         }
     }
 
