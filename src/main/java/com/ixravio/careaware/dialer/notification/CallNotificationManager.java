@@ -410,8 +410,7 @@ public final class CallNotificationManager {
         // any fraction.
         float radius = ConnectApplication.getInstance().getResources().getDisplayMetrics().densityDpi / 2.5f;
         CLog.d(TAG, "Desired radius of large icon: " + radius + " and image width is: " + avatarToDisplay.getWidth());
-        Bitmap croppedAvatar = CommonUtils.getCroppedBitmap(avatarToDisplay, (int)radius, R.color.avatar_stroke_color);
-        return croppedAvatar;
+        return CommonUtils.getCroppedBitmap(avatarToDisplay, (int)radius, R.color.avatar_stroke_color);
     }
 
     /**
@@ -420,14 +419,12 @@ public final class CallNotificationManager {
     @VisibleForTesting
     PendingIntent buildLaunchCallActivityIntent() {
 
-        Intent answerCallIntent = CallActivity.buildIntent(ConnectApplication.getInstance(), true);
+        Intent callActivityIntent = CallActivity.buildIntent(ConnectApplication.getInstance(), true);
         // Request code 1 keeps this PendingIntent apart from the answer intent, which uses code 0
         // for the same activity. With equal codes and intents that compare equal,
         // FLAG_UPDATE_CURRENT would give both the same extras.
-        PendingIntent launchCallActivityIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 1,
-            answerCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return launchCallActivityIntent;
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 1,
+            callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -437,10 +434,8 @@ public final class CallNotificationManager {
     PendingIntent buildAnswerCallIntent() {
 
         Intent answerCallIntent = CallActivity.buildAnswerCallIntent(ConnectApplication.getInstance(),true);
-        PendingIntent answerIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, answerCallIntent,
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, answerCallIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return answerIntent;
     }
 
     /**
@@ -451,10 +446,8 @@ public final class CallNotificationManager {
 
         Intent intent = DialerActivity.buildIntentWithNumberAndName(ConnectApplication.getInstance(), sipAddress, displayname, null, CallAction.MISSED_CALLBACK, null, null);
         intent.putExtra("clearNotification", true);
-        PendingIntent callBackIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return callBackIntent;
     }
 
     /**
@@ -468,10 +461,8 @@ public final class CallNotificationManager {
         Intent intent = new Intent("com.ixravio.careaware.dialer.DECLINE_CALL");
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
-        PendingIntent declineCallIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return declineCallIntent;
     }
 
     /**
@@ -482,10 +473,8 @@ public final class CallNotificationManager {
         Intent intent = new Intent("com.ixravio.careaware.dialer.END_CALL");
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
-        PendingIntent endCallIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return endCallIntent;
     }
 
 }

@@ -325,7 +325,6 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
     public Notification getLoggerNotification() {
         // Builds the logger notification without posting it. The caller decides where it is shown.
         final ConnectApplication application = ConnectApplication.getInstance();
-        Notification notification;
         final Intent launchIntent = new Intent(application, ConnectMainActivity.class);
         launchIntent.setAction(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -334,7 +333,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
         // The logger channel has minimum importance and this notification has PRIORITY_MIN, which
         // keeps it low in the shade. It joins the connection group, so on API 24+ it bundles under
         // that summary.
-        notification = new NotificationCompat.Builder(application, LOGGER_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(application, LOGGER_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(ConnectApplication.getInstance().getResources().getString(R.string.connect_logger_notification_title))
                 .setSmallIcon(R.drawable.outline_archive_white_24)
                 .setAutoCancel(false)
@@ -345,7 +344,5 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                 .setPriority(Notification.PRIORITY_MIN)
                 .setGroup(LOC_NOTIFICATION_CHANNEL_GROUPER)
                 .build();
-
-        return notification;
     }
 }
