@@ -331,7 +331,7 @@ public final class CallNotificationManager {
             final List<Call> missedCalls = new ArrayList<>(this.missedCalls);
             Context context = ConnectApplication.getInstance();
             // Create clickToCall intent that can be pressed by selecting notification
-            Intent intent = new Intent("com.ixravio.careaware.dialer.ACTION_MISSED_CALL_HISTORY");
+            Intent intent = new Intent(NotificationActionReceiver.ACTION_MISSED_CALL_NOTIFICATION_HISTORY);
             // Ensure the intent is delivered to the app's receiver
             intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
             PendingIntent missedCallHistoryIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), 0,
@@ -355,7 +355,7 @@ public final class CallNotificationManager {
             }
 
             Intent deleteMissedCallNotificationIntent = new Intent(context, NotificationActionReceiver.class);
-            deleteMissedCallNotificationIntent.setAction("com.ixravio.careaware.dialer.MISSED_CALL_NOTIFICATION_DELETE");
+            deleteMissedCallNotificationIntent.setAction(NotificationActionReceiver.ACTION_MISSED_CALL_NOTIFICATION_DELETE);
             PendingIntent deleteNotificationIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), 0,
                     deleteMissedCallNotificationIntent, 0);
 
@@ -458,7 +458,7 @@ public final class CallNotificationManager {
         // The distinct action keeps this PendingIntent apart from the end call one, which has the
         // same receiver and request code. Otherwise FLAG_UPDATE_CURRENT would reuse a single
         // PendingIntent for both.
-        Intent intent = new Intent("com.ixravio.careaware.dialer.DECLINE_CALL");
+        Intent intent = new Intent(NotificationActionReceiver.ACTION_DECLINE_CALL);
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
         return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
@@ -470,7 +470,7 @@ public final class CallNotificationManager {
      */
     @VisibleForTesting
     PendingIntent buildEndCallIntent() {
-        Intent intent = new Intent("com.ixravio.careaware.dialer.END_CALL");
+        Intent intent = new Intent(NotificationActionReceiver.ACTION_END_CALL);
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
         return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
