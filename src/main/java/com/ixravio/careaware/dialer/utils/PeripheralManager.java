@@ -49,10 +49,10 @@ import java.util.concurrent.TimeUnit;
  */
 
 public final class PeripheralManager implements SensorEventListener {
+    private static final String TAG = PeripheralManager.class.getSimpleName();
     /**
      * Created lazily on the first getInstance() call and then kept for the life of the process.
      */
-    private static final String TAG = PeripheralManager.class.getSimpleName();
     private static PeripheralManager instance;
 
     /**
