@@ -104,7 +104,7 @@ public final class PeripheralManager implements SensorEventListener {
      * Copy-on-write, so listeners can be added or removed while an update is being delivered.
      * Duplicates are allowed, and a listener added twice is notified twice.
      */
-    private final List<AudioDeviceUpdateListener> listOfConnectionUpdateListeners = new CopyOnWriteArrayList<>();
+    private final List<AudioDeviceUpdateListener> audioDeviceUpdateListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Changed only through setAudioDevice().
@@ -795,19 +795,19 @@ public final class PeripheralManager implements SensorEventListener {
      * Listeners run on the caller's thread with this manager's monitor held.
      */
     private synchronized void publishUpdate(final int newAudioDevice) {
-        for (AudioDeviceUpdateListener listener : listOfConnectionUpdateListeners) {
+        for (AudioDeviceUpdateListener listener : audioDeviceUpdateListeners) {
             listener.onAudioDeviceChange(newAudioDevice);
         }
     }
 
     private synchronized void publishUpdate(final String updatedBluetoothDevice) {
-        for (AudioDeviceUpdateListener listener : listOfConnectionUpdateListeners) {
+        for (AudioDeviceUpdateListener listener : audioDeviceUpdateListeners) {
             listener.onConnectedBluetoothDeviceChange(updatedBluetoothDevice);
         }
     }
 
     private synchronized void publishUpdate(final Set<BluetoothDevice> updatedBluetoothDevices) {
-        for (AudioDeviceUpdateListener listener : listOfConnectionUpdateListeners) {
+        for (AudioDeviceUpdateListener listener : audioDeviceUpdateListeners) {
             listener.onPairedBluetoothDevicesChanged(updatedBluetoothDevices);
         }
     }
@@ -829,7 +829,7 @@ public final class PeripheralManager implements SensorEventListener {
     public synchronized void addAudioDeviceUpdateListener(final AudioDeviceUpdateListener listener) {
         // Added before the current state is replayed, so the new listener starts with a full
         // picture. Nothing Bluetooth-specific is sent while Bluetooth is disabled in config.
-        listOfConnectionUpdateListeners.add(listener);
+        audioDeviceUpdateListeners.add(listener);
         listener.onAudioDeviceChange(currentAudioDevice);
         listener.onConnectedBluetoothDeviceChange(
                 bluetoothConfigEnabled ? currentConnectedBluetoothDevice : null);
@@ -844,7 +844,7 @@ public final class PeripheralManager implements SensorEventListener {
      */
     public synchronized void removeAudioDeviceUpdateListener(final AudioDeviceUpdateListener listener) {
         // Removes one registration; a listener added twice stays registered once.
-        listOfConnectionUpdateListeners.remove(listener);
+        audioDeviceUpdateListeners.remove(listener);
     }
 
     /**
