@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -45,7 +46,7 @@ import java.util.Set;
 public final class CallNotificationManager {
     private static final String TAG = CallNotificationManager.class.getSimpleName();
     // Pattern for ringtone vibration (vibration 1 second, and then a pause for 1/2 second)
-    private static final long[] CALL_VIRBARTION_PATTERN = new long[]{0, 1000, 500};
+    private static final long[] CALL_VIBRATION_PATTERN = new long[]{0, 1000, 500};
     /**
      * One ID serves the ringing, outgoing and ongoing call notifications. Each notify replaces the
      * last one, and a single cancel removes whichever is shown. It must differ from
@@ -145,11 +146,11 @@ public final class CallNotificationManager {
         // In communication mode a tone is played instead of the ring stream ringtone. The tone
         // arguments are passed on as they stand.
         if (PeripheralManager.getInstance().getAudioMode() == AudioManager.MODE_IN_COMMUNICATION) {
-            PeripheralManager.getInstance().playTone(0, ToneGenerator.MAX_VOLUME, 43,
+            PeripheralManager.getInstance().playTone(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME, ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING,
                     true, 10000);
         } else {
-            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, CALL_VIRBARTION_PATTERN, 0,
-                    6);
+            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_RING, R.raw.ringtone_default, true, CALL_VIBRATION_PATTERN, 0,
+                    AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
         }
     }
 
@@ -161,7 +162,7 @@ public final class CallNotificationManager {
 
         // Both are stopped because either branch of playCallRingAndVibrate may have started
         // playback.
-        PeripheralManager.getInstance().stopTone(0);
+        PeripheralManager.getInstance().stopTone(AudioManager.STREAM_VOICE_CALL);
         PeripheralManager.getInstance().stopMedia(AudioManager.STREAM_RING);
     }
 
@@ -330,7 +331,7 @@ public final class CallNotificationManager {
             final List<Call> missedCalls = new ArrayList<>(this.missedCalls);
             Context context = ConnectApplication.getInstance();
             // Create clickToCall intent that can be pressed by selecting notification
-            Intent intent = new Intent("com.ixravio.careaware.dialer.ACTION_MISSED_CALL_HISTORY");
+            Intent intent = new Intent(NotificationActionReceiver.ACTION_MISSED_CALL_NOTIFICATION_HISTORY);
             // Ensure the intent is delivered to the app's receiver
             intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
             PendingIntent missedCallHistoryIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), 0,
@@ -354,7 +355,7 @@ public final class CallNotificationManager {
             }
 
             Intent deleteMissedCallNotificationIntent = new Intent(context, NotificationActionReceiver.class);
-            deleteMissedCallNotificationIntent.setAction("com.ixravio.careaware.dialer.MISSED_CALL_NOTIFICATION_DELETE");
+            deleteMissedCallNotificationIntent.setAction(NotificationActionReceiver.ACTION_MISSED_CALL_NOTIFICATION_DELETE);
             PendingIntent deleteNotificationIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), 0,
                     deleteMissedCallNotificationIntent, 0);
 
@@ -409,8 +410,7 @@ public final class CallNotificationManager {
         // any fraction.
         float radius = ConnectApplication.getInstance().getResources().getDisplayMetrics().densityDpi / 2.5f;
         CLog.d(TAG, "Desired radius of large icon: " + radius + " and image width is: " + avatarToDisplay.getWidth());
-        Bitmap croppedAvatar = CommonUtils.getCroppedBitmap(avatarToDisplay, (int)radius, R.color.avatar_stroke_color);
-        return croppedAvatar;
+        return CommonUtils.getCroppedBitmap(avatarToDisplay, (int)radius, R.color.avatar_stroke_color);
     }
 
     /**
@@ -419,14 +419,12 @@ public final class CallNotificationManager {
     @VisibleForTesting
     PendingIntent buildLaunchCallActivityIntent() {
 
-        Intent answerCallIntent = CallActivity.buildIntent(ConnectApplication.getInstance(), true);
+        Intent callActivityIntent = CallActivity.buildIntent(ConnectApplication.getInstance(), true);
         // Request code 1 keeps this PendingIntent apart from the answer intent, which uses code 0
         // for the same activity. With equal codes and intents that compare equal,
         // FLAG_UPDATE_CURRENT would give both the same extras.
-        PendingIntent launchCallActivityIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 1,
-            answerCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return launchCallActivityIntent;
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 1,
+            callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -436,10 +434,8 @@ public final class CallNotificationManager {
     PendingIntent buildAnswerCallIntent() {
 
         Intent answerCallIntent = CallActivity.buildAnswerCallIntent(ConnectApplication.getInstance(),true);
-        PendingIntent answerIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, answerCallIntent,
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, answerCallIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return answerIntent;
     }
 
     /**
@@ -450,10 +446,8 @@ public final class CallNotificationManager {
 
         Intent intent = DialerActivity.buildIntentWithNumberAndName(ConnectApplication.getInstance(), sipAddress, displayname, null, CallAction.MISSED_CALLBACK, null, null);
         intent.putExtra("clearNotification", true);
-        PendingIntent callBackIntent = PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getActivity(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return callBackIntent;
     }
 
     /**
@@ -464,13 +458,11 @@ public final class CallNotificationManager {
         // The distinct action keeps this PendingIntent apart from the end call one, which has the
         // same receiver and request code. Otherwise FLAG_UPDATE_CURRENT would reuse a single
         // PendingIntent for both.
-        Intent intent = new Intent("com.ixravio.careaware.dialer.DECLINE_CALL");
+        Intent intent = new Intent(NotificationActionReceiver.ACTION_DECLINE_CALL);
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
-        PendingIntent declineCallIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return declineCallIntent;
     }
 
     /**
@@ -478,13 +470,11 @@ public final class CallNotificationManager {
      */
     @VisibleForTesting
     PendingIntent buildEndCallIntent() {
-        Intent intent = new Intent("com.ixravio.careaware.dialer.END_CALL");
+        Intent intent = new Intent(NotificationActionReceiver.ACTION_END_CALL);
         // Ensure the intent is delivered to the app's receiver
         intent.setClass(ConnectApplication.getInstance(), NotificationActionReceiver.class);
-        PendingIntent endCallIntent = PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
+        return PendingIntent.getBroadcast(ConnectApplication.getInstance(), /*requestCode*/ 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return endCallIntent;
     }
 
 }

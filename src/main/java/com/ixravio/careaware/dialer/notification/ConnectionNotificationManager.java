@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -48,7 +50,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
     private static final String LOC_NOTIFICATION_CHANNEL_GROUPER = "LOC_NOTIFICATION_CHANNEL_GROUPER";
     private static final String ERROR_NOTIFICATION_CHANNEL_ID = "ERROR_NOTIFICATION_CHANNEL_ID";
     private static final String ERROR_NOTIFICATION_CHANNEL_GROUPER = "ERROR_NOTIFICATION_CHANNEL_GROUPER";
-    private static final long[] VIRBARTION_PATTERN = {0, 1000, 500};
+    private static final long[] VIBRATION_PATTERN = {0, 1000, 500};
     private static final long[] LOC_VIBRATION_PATTERN = {0, 500};
     /**
      * A reconnect within this 30 000 ms window cancels the timer, so short drops never play the
@@ -234,7 +236,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                 ConnectionManager.getInstance().updateConnectivityStatusNotification(connectionNotificationBuilder.build());
                 // 24 is Android N, the first release that shows group summaries. Below it the
                 // summary is not posted.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     NotificationManagerCompat.from(ConnectApplication.getInstance()).notify(SUMMARY_ID, summaryNotificationBuilder.build());
                 }
             }
@@ -309,7 +311,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
             loginErrorShown = false;
 
             //play the loss of connectivity alert to notify the user of the call forwarding issue
-            PeripheralManager.getInstance().playMedia(5, R.raw.loss_of_connectivity, false, VIRBARTION_PATTERN, 0, 5);
+            PeripheralManager.getInstance().playMedia(AudioManager.STREAM_NOTIFICATION, R.raw.loss_of_connectivity, false, VIBRATION_PATTERN, 0, AudioAttributes.USAGE_NOTIFICATION);
         } else {
             CLog.e(TAG, "Notification Manager System Service was null, user call forward error notification cannot be launched.");
         }
@@ -323,7 +325,6 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
     public Notification getLoggerNotification() {
         // Builds the logger notification without posting it. The caller decides where it is shown.
         final ConnectApplication application = ConnectApplication.getInstance();
-        Notification notification;
         final Intent launchIntent = new Intent(application, ConnectMainActivity.class);
         launchIntent.setAction(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -332,7 +333,7 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
         // The logger channel has minimum importance and this notification has PRIORITY_MIN, which
         // keeps it low in the shade. It joins the connection group, so on API 24+ it bundles under
         // that summary.
-        notification = new NotificationCompat.Builder(application, LOGGER_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(application, LOGGER_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(ConnectApplication.getInstance().getResources().getString(R.string.connect_logger_notification_title))
                 .setSmallIcon(R.drawable.outline_archive_white_24)
                 .setAutoCancel(false)
@@ -343,7 +344,5 @@ public final class ConnectionNotificationManager implements ConnectionManager.Co
                 .setPriority(Notification.PRIORITY_MIN)
                 .setGroup(LOC_NOTIFICATION_CHANNEL_GROUPER)
                 .build();
-
-        return notification;
     }
 }

@@ -3,6 +3,7 @@ package com.ixravio.careaware.dialer.voice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -192,7 +193,7 @@ public final class VoiceManager {
             // Audio routing is initialized only for the first call. Later calls keep the current
             // route.
             if (getActiveCalls().isEmpty()) {
-                PeripheralManager.getInstance().setAudioDevice(2);
+                PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
                 ConnectCheckpointHelper.logCallBluetoothCheckpoint(
                         PeripheralManager.getInstance().isBluetoothOn(), true);
             }
@@ -424,15 +425,15 @@ public final class VoiceManager {
      * Sends a specified DTMF tone to the given call.
      *
      * @param call           The call to send the digit to
-     * @param dtmfCharacter  The DTMF tone to send
+     * @param keyCode        The key code of the DTMF tone to send
      * @param isDialerDigits flag passed on to the connection along with the tone
      */
-    public void sendDTMFTone(Call call, int dtmfCharacter, boolean isDialerDigits) {
+    public void sendDTMFTone(Call call, int keyCode, boolean isDialerDigits) {
         Preconditions.checkNotNull(call);
         if (ConnectionUtils.getConnectivityDisplayStatus(connection.getConnectionStatus(),
                 connection.getAuthenticationStatus()) == ConnectionDisplay.DISPLAY_CONNECTED) {
-            CLog.d(TAG, "Sending DTMF character: " + dtmfCharacter);
-            connection.sendDTMFTone(call, dtmfCharacter, isDialerDigits);
+            CLog.d(TAG, "Sending DTMF character: " + keyCode);
+            connection.sendDTMFTone(call, keyCode, isDialerDigits);
         } else {
             CLog.w(TAG, "Attempted to send a DTMF when the connection is not connected. Call UUID: "
                     + call.getCallUuid());
@@ -512,7 +513,7 @@ public final class VoiceManager {
     public synchronized void notifyIncomingCall(Call incomingCall) {
         // Initialize audio routing when this is the first active call.
         if (getActiveCalls().isEmpty()) {
-            PeripheralManager.getInstance().setAudioDevice(2);
+            PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
             ConnectCheckpointHelper.logCallBluetoothCheckpoint(
                     PeripheralManager.getInstance().isBluetoothOn(), true);
         }
@@ -607,13 +608,13 @@ public final class VoiceManager {
             // Beep in the remaining call when a call was missed during it
             if (!getActiveCalls().isEmpty()) {
                 PeripheralManager.getInstance()
-                        .playFiniteTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, 44);
+                        .playFiniteTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, ToneGenerator.TONE_CDMA_PIP);
             }
         } else {
             // Stop the ringback clicks if they are playing
             PeripheralManager.getInstance().stopFiniteTone();
             PeripheralManager.getInstance()
-                    .playTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, 28, false);
+                    .playTone(AudioManager.STREAM_VOICE_CALL, END_CALL_BEEP_VOLUME, ToneGenerator.TONE_PROP_BEEP2, false);
         }
         NetworkManager.getInstance().unregisterNetworkListener(call);
 
@@ -646,7 +647,7 @@ public final class VoiceManager {
         // With no calls left, audio route, mute and notification are reset, and the defaults are
         // logged.
         if (getActiveCalls().isEmpty()) {
-            PeripheralManager.getInstance().setAudioDevice(2);
+            PeripheralManager.getInstance().setAudioDevice(PeripheralManager.AudioDevice.BLUETOOTH);
             PeripheralManager.getInstance().setMicrophoneMute(false);
 
             // We can assume we reverted to the default state when this call is no longer present
@@ -751,7 +752,7 @@ public final class VoiceManager {
             // If making an outbound call, play ringback tone
             if (call.getCallDirection() == CallDirection.OUTGOING && (call.getCallStatus() == CallStatus.RINGING)) {
                 PeripheralManager.getInstance()
-                        .playTone(AudioManager.STREAM_VOICE_CALL, CALL_RING_BACK_VOLUME, 35);
+                        .playTone(AudioManager.STREAM_VOICE_CALL, CALL_RING_BACK_VOLUME, ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
             } else {
                 // Stop the ringback clicks if they are playing
                 PeripheralManager.getInstance().stopTone(AudioManager.STREAM_VOICE_CALL);

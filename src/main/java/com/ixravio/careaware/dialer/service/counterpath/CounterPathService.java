@@ -31,6 +31,7 @@ import com.ixravio.careaware.dialer.service.counterpath.handler.CounterPathPhone
 import com.ixravio.careaware.dialer.utils.CLog;
 import com.ixravio.careaware.dialer.utils.Constants;
 import com.ixravio.careaware.dialer.utils.KeypadUtils;
+import com.ixravio.careaware.dialer.utils.PeripheralManager;
 import com.ixravio.careaware.dialer.utils.StringUtils;
 import com.ixravio.careaware.dialer.voice.TelecomHelper;
 import com.counterpath.sdk.SipAccount;
@@ -277,13 +278,13 @@ public class CounterPathService extends Service implements Handler.Callback {
         public void onAudioCodecListUpdatedEvent(SipAudio sipAudio, Audio.AudioEvents.AudioCodecListUpdatedEvent event) {
             CLog.d(TAG, "onAudioCodecListUpdatedEvent()");
             // Enable only the preferred codecs, prioritized by their order in PREFERRED_CODECS.
-            for (Audio.AudioCodecInfo codeInfo : event.getCodecInfoList()) {
-                String codecName = codeInfo.getCodecName();
-                int codecId = codeInfo.getId();
+            for (Audio.AudioCodecInfo codecInfo : event.getCodecInfoList()) {
+                String codecName = codecInfo.getCodecName();
+                int codecId = codecInfo.getId();
                 CLog.v(TAG, "onAudioCodecListUpdatedEvent() Found device supported codec: " + codecName + " Id: " + codecId);
 
                 if (PREFERRED_CODECS.contains(codecId)) {
-                    sipAudio.setCodecEnabled(codeInfo.getId(), true);
+                    sipAudio.setCodecEnabled(codecInfo.getId(), true);
                     // Higher numbers win, so with seven preferred codecs the first entry gets
                     // priority 7 and the last gets 1.
                     int priority = PREFERRED_CODECS.size() - PREFERRED_CODECS.indexOf(codecId);
@@ -313,7 +314,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             }
 
             Message message = new Message();
-            message.what = 108;
+            message.what = CounterPathConstants.CONNECTED_BLUETOOTH_DEVICE;
             message.obj = bluetoothDeviceName;
             sendMessageToConnection(message);
         }
@@ -360,7 +361,7 @@ public class CounterPathService extends Service implements Handler.Callback {
         CLog.d(TAG, "handleMessage(): " + msg.what);
 
         switch (msg.what) {
-            case 1: // connection status change
+            case CounterPathConstants.CONNECTION_STATUS: // connection status change
                 ConnectionStatus connectionStatus = (ConnectionStatus) msg.obj;
                 CLog.d(TAG, "handleMessage():Connection status change " + connectionStatus);
                 this.connectionStatus.set(connectionStatus);
@@ -383,14 +384,14 @@ public class CounterPathService extends Service implements Handler.Callback {
                     }
                 }
                 break;
-            case 2: // error: log out and mark as disconnected
+            case CounterPathConstants.CONNECTION_ERROR: // error: log out and mark as disconnected
                 CLog.e(TAG, "handleMessage(): " + msg.what + " Arg: " + msg.arg1);
                 // After logout the status is forced to DISCONNECTED, whatever value an earlier
                 // message stored.
                 counterPathLogout();
                 this.connectionStatus.set(ConnectionStatus.DISCONNECTED);
                 break;
-            case 101: // incoming call
+            case CounterPathConstants.INCOMING_CALL: // incoming call
                 Map<String, Object> data = (Map<String, Object>) msg.obj;
                 SipConversation sipConversation = (SipConversation) data.get(SIP_KEY);
                 Conversation.ConversationEvents.NewConversationEvent event = (Conversation.ConversationEvents.NewConversationEvent) data.get(EVENT_KEY);
@@ -420,7 +421,7 @@ public class CounterPathService extends Service implements Handler.Callback {
                 // the internal map of SDK objects.
                 msg.obj = call;
                 break;
-            case 106: // call status change
+            case CounterPathConstants.CALL_STATUS_CHANGE: // call status change
                 CLog.d(TAG, "handleMessage(): CALL_STATUS_CHANGE: " + msg.arg1);
                 sipConversation = (SipConversation) msg.obj;
                 Call associatedCall = getCall(sipConversation.handle());
@@ -464,7 +465,7 @@ public class CounterPathService extends Service implements Handler.Callback {
                     CLog.e(TAG, "Could not find call object for sipConversation " + sipConversation + " in the callToSipMap");
                     return false;
                 }
-            case 107: // call adornment
+            case CounterPathConstants.CALL_ADORNMENT: // call adornment
                 int messageId = msg.arg1;
                 int sipConversationHandle = msg.arg2;
                 SipConversation adornedSipConversation = sipConversationApi.getConversation(sipConversationHandle);
@@ -499,7 +500,7 @@ public class CounterPathService extends Service implements Handler.Callback {
 
                 adornedSipConversation.adornMessage(messageId, headers);
                 break;
-            case 103: // call end
+            case CounterPathConstants.ENDED_CALL: // call end
                 sipConversation = (SipConversation) msg.obj;
                 associatedCall = getCall(sipConversation.handle());
                 if (associatedCall == null) {
@@ -604,15 +605,13 @@ public class CounterPathService extends Service implements Handler.Callback {
                 case DECLINED: {
                     CLog.d(TAG, "User rejected the call with code 603");
                     // Reject with 603 declined by user
-                    int statusCode = 603;
-                    sipConversation.reject(statusCode);
+                    sipConversation.reject(CounterPathConstants.SIP_MANUAL_REJECT_CODE);
                     break;
                 }
                 case AUTO_REJECTED: {
                     //Reject with 486 (user busy)
                     CLog.d(TAG, "Auto rejecting with code 486");
-                    int statusCode = 486;
-                    sipConversation.reject(statusCode);
+                    sipConversation.reject(CounterPathConstants.SIP_AUTO_REJECT_CODE);
                     break;
                 }
                 default:
@@ -656,7 +655,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             // The local status changes and is broadcast as soon as hold() is called, without
             // waiting for the remote side.
             call.updateCallStatus(CallStatus.ON_HOLD);
-            msg.what = 106;
+            msg.what = CounterPathConstants.CALL_STATUS_CHANGE;
             msg.obj = call;
             sendMessageToConnection(msg);
         } else {
@@ -672,7 +671,7 @@ public class CounterPathService extends Service implements Handler.Callback {
             // A resumed call is marked ESTABLISHED right away, and the change is broadcast as
             // message 106.
             call.updateCallStatus(CallStatus.ESTABLISHED);
-            msg.what = 106;
+            msg.what = CounterPathConstants.CALL_STATUS_CHANGE;
             msg.obj = call;
             sendMessageToConnection(msg);
         } else {
@@ -698,17 +697,17 @@ public class CounterPathService extends Service implements Handler.Callback {
     private void counterPathTransferCall(Call destinationCall, Call sourceCall) {
         checkNotNull(destinationCall, "Destination call cannot be null.");
         checkNotNull(sourceCall, "Source call cannot be null.");
-        SipConversation destinationSessionNumber = getSipConversation(destinationCall);
-        SipConversation activeSessionNumber = getSipConversation(sourceCall);
-        if (destinationSessionNumber != null && activeSessionNumber != null) {
+        SipConversation destinationConversation = getSipConversation(destinationCall);
+        SipConversation activeConversation = getSipConversation(sourceCall);
+        if (destinationConversation != null && activeConversation != null) {
             // Both calls are recorded before ending or transferring anything, so the end events
             // that follow are classified as transferred rather than as ordinary hang-ups.
             sourceTransferCall = sourceCall;
             destinationTransferCall = destinationCall;
             // The destination session is ended first, and the source session is then transferred
             // to the destination's SIP address.
-            destinationSessionNumber.end();
-            activeSessionNumber.transfer(constructSipAddressForCall(destinationCall.getSipAddress()));
+            destinationConversation.end();
+            activeConversation.transfer(constructSipAddressForCall(destinationCall.getSipAddress()));
         }
     }
 
@@ -716,10 +715,10 @@ public class CounterPathService extends Service implements Handler.Callback {
         SipAudioAndroid audio = SipAudioAndroid.get(getPhone());
         // Only values 1 and 2 are mapped. Any other value selects capture device 1.
         switch (audioDevice) {
-            case 1:
+            case PeripheralManager.AudioDevice.SPEAKER:
                 audio.setCaptureDevice(2);
                 break;
-            case 2:
+            case PeripheralManager.AudioDevice.BLUETOOTH:
                 audio.setCaptureDevice(4);
                 break;
             default:
@@ -729,12 +728,12 @@ public class CounterPathService extends Service implements Handler.Callback {
     }
 
     private void counterPathTransferCall(Call sourceCall, String destinationNumber) {
-        SipConversation activeSessionNumber = getSipConversation(sourceCall);
-        if (activeSessionNumber != null) {
+        SipConversation activeConversation = getSipConversation(sourceCall);
+        if (activeConversation != null) {
             // The source is recorded before transfer() so its later end event is reported as
             // transferred remotely.
             this.sourceTransferCall = sourceCall;
-            activeSessionNumber.transfer(constructSipAddressForCall(destinationNumber));
+            activeConversation.transfer(constructSipAddressForCall(destinationNumber));
         }
     }
 
@@ -775,7 +774,7 @@ public class CounterPathService extends Service implements Handler.Callback {
     private void sendCallStatusChangeToConnection(Call call) {
         checkNotNull(call);
         Message message = new Message();
-        message.what = 106;
+        message.what = CounterPathConstants.CALL_STATUS_CHANGE;
         message.obj = call;
 
         sendMessageToConnection(message);
@@ -1009,13 +1008,13 @@ public class CounterPathService extends Service implements Handler.Callback {
      * The map is one-to-one. Putting a handle already mapped to a different Call throws
      * IllegalArgumentException.
      */
-    private void insertToCallSipMap(Call call, int sipEvent) {
+    private void insertToCallSipMap(Call call, int conversationHandle) {
         checkNotNull(call, ERROR_CALL_CANNOT_BE_NULL);
-        callToSipCallBiMap.put(call, sipEvent);
+        callToSipCallBiMap.put(call, conversationHandle);
     }
 
-    private Call getCall(int sipEvent) {
-        return callToSipCallBiMap.inverse().get(sipEvent);
+    private Call getCall(int conversationHandle) {
+        return callToSipCallBiMap.inverse().get(conversationHandle);
     }
 
     private int getSipConversationHandle(Call call) {
