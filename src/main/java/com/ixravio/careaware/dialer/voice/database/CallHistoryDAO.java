@@ -132,10 +132,10 @@ public final class CallHistoryDAO extends HandlerThread {
                     // cache nor the listener is touched.
                     if (val > 0) {
                         // Keep only the latest 100 records in the database
-                        SQLiteInstrumentation.execSQL(database, "DELETE FROM " + CALL_RECORDS_TABLE_NAME + " " +
-                                "WHERE " + CALL_RECORD_FIELD_ID + " NOT IN " +
-                                "(SELECT " + CALL_RECORD_FIELD_ID + " FROM " + CALL_RECORDS_TABLE_NAME + " ORDER BY " +
-                                CALL_RECORD_FIELD_ID + " DESC  LIMIT " + CALL_HISTORY_MAX_RECORD_CNT + ");");
+                        SQLiteInstrumentation.execSQL(database, "DELETE FROM CallRecords " +
+                                "WHERE call_record_id NOT IN " +
+                                "(SELECT call_record_id FROM CallRecords ORDER BY " +
+                                "call_record_id DESC  LIMIT 100);");
 
                         callRecords.add(newCallRecord);
                         // The table now holds at most 100 rows. When the cache grows past that,
@@ -174,9 +174,9 @@ public final class CallHistoryDAO extends HandlerThread {
                 if (StringUtils.isEmpty(updatedCallRecord.getCallUUID())) {
                     // Because UUID wasn't available, match the call by phone number and call start time
                     selectionArgs = new String[]{updatedCallRecord.getSipAddress(), String.valueOf(updatedCallRecord.getCallStartTime().getTime())};
-                    selection = CALL_RECORD_FIELD_CALL_NUMBER + SELECTION_OPERATOR + " AND " + CALL_RECORD_FIELD_CALL_START_TIME + SELECTION_OPERATOR;
+                    selection = "call_record_call_number" + SELECTION_OPERATOR + " AND " + "call_record_call_start_time" + SELECTION_OPERATOR;
                 } else {
-                    selection = CALL_RECORD_FIELD_UUID + SELECTION_OPERATOR;
+                    selection = "call_record_uuid" + SELECTION_OPERATOR;
                     selectionArgs = new String[]{updatedCallRecord.getCallUUID()};
                 }
 
@@ -189,7 +189,7 @@ public final class CallHistoryDAO extends HandlerThread {
                 if (val == 0) {
                     CLog.d(TAG, "Trying update with number and call time");
                     //find last saved call with the call number and call time
-                    selection = CALL_RECORD_FIELD_CALL_NUMBER + SELECTION_OPERATOR + " AND " + CALL_RECORD_FIELD_CALL_START_TIME + SELECTION_OPERATOR;
+                    selection = "call_record_call_number" + SELECTION_OPERATOR + " AND " + "call_record_call_start_time" + SELECTION_OPERATOR;
                     selectionArgs = new String[]{updatedCallRecord.getSipAddress(), String.valueOf(updatedCallRecord.getCallStartTime().getTime())};
                     val = SQLiteInstrumentation.update(database, CALL_RECORDS_TABLE_NAME, initialValues, selection, selectionArgs);
                     CLog.d(TAG, "New update return value: " + val);
@@ -222,7 +222,7 @@ public final class CallHistoryDAO extends HandlerThread {
             @Override
             public void run() {
                 CLog.d(TAG, "Clearing all call history.");
-                SQLiteInstrumentation.execSQL(database, "DELETE FROM " + CALL_RECORDS_TABLE_NAME);
+                SQLiteInstrumentation.execSQL(database, "DELETE FROM CallRecords");
                 callRecords.clear();
                 notifyDataSetChange();
             }
@@ -244,9 +244,9 @@ public final class CallHistoryDAO extends HandlerThread {
                 CLog.v(TAG, "Fetching latest call record from database");
                // Rows are ordered by row id, so this returns the most recently inserted outgoing
                // record, not the one with the latest start time.
-               cursor =  SQLiteInstrumentation.rawQuery(database, "SELECT * FROM " + CALL_RECORDS_TABLE_NAME + " WHERE "
-                                + CALL_RECORD_FIELD_CALL_STATE + SELECTION_OPERATOR + " ORDER BY " +
-                                CALL_RECORD_FIELD_ID + " DESC LIMIT 1",
+               cursor =  SQLiteInstrumentation.rawQuery(database, "SELECT * FROM CallRecords WHERE "
+                                + "call_record_call_state" + SELECTION_OPERATOR + " ORDER BY " +
+                                "call_record_id DESC LIMIT 1",
                         new String[]{CallRecordState.OUTGOING.toString()});
 
                CallRecord callRecord = null;
