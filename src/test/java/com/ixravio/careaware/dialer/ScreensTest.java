@@ -315,14 +315,10 @@ public class ScreensTest {
 
     /** Drags the view by dx with a finger: down, move, up. */
     private static void swipe(View view, float dx) {
-        long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         float[] xs = {100, 100 + dx, 100 + dx};
         for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i], 10, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            touch(view, actions[i], xs[i]);
         }
         settle(300);
     }
